@@ -1,0 +1,18 @@
+package com.mt.app.spaces.notification.GCM.commands;
+
+import com.mt.app.spaces.classes.AppAccountManager;
+import com.mt.app.spaces.notification.GCM.GCMCommandInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LogoutCommand implements GCMCommandInterface {
+
+
+    @Override
+    public void execute(JSONObject data) throws JSONException {
+        // Clears the local account only if "others" or "all" is present; their values are ignored.
+        if (data.has("others") || data.has("all"))
+            AppAccountManager.getInstance().clearAccount(false);
+    }
+}

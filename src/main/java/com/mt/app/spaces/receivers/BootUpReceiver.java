@@ -1,0 +1,14 @@
+package com.mt.app.spaces.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Ignores every broadcast it receives; onReceive has no body.
+ */
+public class BootUpReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}
