@@ -36,7 +36,7 @@ import com.mt.app.spaces.classes.ThreadPool;
 import com.mt.app.spaces.classes.Toolkit;
 import com.mt.app.spaces.controllers.ContactsController;
 import com.mt.app.spaces.db.SpacDbHelper;
-import com.mt.app.spaces.network.SpacImageDownloader;
+import com.mt.app.spaces.classes.network.SpacImageDownloader;
 import com.mt.app.spaces.receivers.ActiveReceiver;
 import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
@@ -618,7 +618,7 @@ public class SpacesApp extends Application {
         return attachmentsImageLoader;
     }
     public String getSid() {
-        final cz.msebera.android.httpclient.cookie.CookieStore mCookieStore =  SpacCookieManager.getInstance().getCookies();
+        final cz.msebera.android.httpclient.client.CookieStore mCookieStore =  SpacCookieManager.getInstance().getCookies();
         for (Cookie cookie: mCookieStore.getCookies()) {
             if(cookie.getName().equals("sid")){
                 return cookie.getValue();

@@ -20,6 +20,7 @@ import com.mt.app.spaces.classes.SpacCookieManager;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -28,6 +29,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +49,7 @@ public class ApiQuery
     private static final int GET = 0x02;
     private static AsyncHttpClient asyncClient;
     private static AsyncHttpClient syncClient;
+    private static OkHttpClient okClient = new OkHttpClient();
 
     /**
      * API code to string resource id, filled once in the static block below.
@@ -50,6 +58,7 @@ public class ApiQuery
 
     private boolean forceSync = false;
     private AsyncHttpResponseHandler specialHandler = null;
+    private Callback responseCallback = null;
     private RequestParams getParams = null;
 
     private String ua;
@@ -127,6 +136,15 @@ public class ApiQuery
     }
 
     /**
+     * execute() then runs the GET with OkHttp and hands the raw response or failure to this
+     * callback; under forceSync, before it returns.
+     */
+    public ApiQuery setResponseCallback(Callback responseCallback) {
+        this.responseCallback = responseCallback;
+        return this;
+    }
+
+    /**
      * Asks for the page after the current one: a current page of 2 sends 3. Adds to any existing
      * GET parameters. Call it after setGetParams, which replaces them.
      */
@@ -197,7 +215,9 @@ public class ApiQuery
     public void execute()
     {
         try {
-            if (Build.VERSION.SDK_INT > 8) {
+            if (responseCallback != null) {
+                executeWithCallback();
+            } else if (Build.VERSION.SDK_INT > 8) {
                 // Off the main thread, or when forced, use the blocking client
                 AsyncHttpClient client = Looper.myLooper() == Looper.getMainLooper() && !forceSync ? asyncClient : syncClient;
 
@@ -324,6 +344,34 @@ public class ApiQuery
             }
         } catch (Exception e) {
             Log.e("ERROR3", e.toString());
+        }
+    }
+
+    /**
+     * GET with the same cookie and headers as the clients above send.
+     */
+    private void executeWithCallback() {
+        Request.Builder builder = new Request.Builder().url(getParams != null ? AsyncHttpClient.getUrlWithQueryString(false, action, getParams) : action);
+        SpacCookieManager.getInstance().syncDefaultCookieManager();
+        String cookie = CookieManager.getInstance().getCookie(Const.getDomain());
+        if (cookie != null)
+            builder.addHeader("Cookie", cookie);
+        if (ua != null)
+            builder.header("User-Agent", ua);
+        for (String key : headers.keySet())
+            builder.addHeader(key, headers.get(key));
+        builder.addHeader("x-proxy", "spaces");
+
+        // As with the clients above: queued on the main thread unless forced, else run here.
+        Call call = okClient.newCall(builder.build());
+        if (Looper.myLooper() == Looper.getMainLooper() && !forceSync) {
+            call.enqueue(responseCallback);
+        } else {
+            try (Response response = call.execute()) {
+                responseCallback.onResponse(call, response);
+            } catch (IOException e) {
+                responseCallback.onFailure(call, e);
+            }
         }
     }
 

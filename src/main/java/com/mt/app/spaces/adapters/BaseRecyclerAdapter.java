@@ -296,7 +296,7 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof HeaderFooterHolder) {
+        if (holder instanceof BaseRecyclerAdapter.HeaderFooterHolder) {
             View header = null;
             HeaderFooterHolder h = (HeaderFooterHolder) holder;
             if (h.viewType == TYPE_HEADER) {

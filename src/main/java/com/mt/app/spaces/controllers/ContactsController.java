@@ -84,7 +84,7 @@ public class ContactsController extends RecyclerController<ContactsController.In
         // Grouping by contact id collapses the one row per joined message back to one row per
         // contact. Offset and limit page through the cache the same way the server is paged.
         from.groupBy("contact._id").orderBy("mtime DESC").limit(loadParams.limit).offset(loadParams.offset);
-        ArrayList<ContactModel> result = (ArrayList<ContactModel>) from.execute(ContactModel.sqlExecutor);
+        ArrayList<ContactModel> result = (ArrayList<ContactModel>) from.<ContactModel>execute(ContactModel.sqlExecutor);
         for (ContactModel cModel : result) {
             cModel.generateLayout();
         }

@@ -414,7 +414,7 @@ public abstract class TextareaFragment extends Fragment implements
                 i.putExtra("list", (Serializable) list);
                 attachModels.addAll(getUploader().parseAttachment(1000, i));
             } else if ("images".equals(key)) {
-                for (Uri f : (ArrayList<Uri>) getActivity().getIntent().getParcelableArrayListExtra(key)) {
+                for (Uri f : getActivity().getIntent().<Uri>getParcelableArrayListExtra(key)) {
                     FilePickModel m = new FilePickModel();
                     m.setUrl(f.toString());
                     list.add(m);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TabHost.TabContentFactory;
 
 import com.loopj.android.http.RequestParams;
 import com.mt.app.spaces.Api.ApiQuery;

@@ -73,6 +73,7 @@ public class MainActivity extends PermissionProcessingActivity {
     boolean backLoad = false;
 
     UploadHandler mUploadHandler;
+    String prevUrl;
 
     public UploadHandler getUploadHandler() {
         return mUploadHandler;
@@ -93,7 +94,7 @@ public class MainActivity extends PermissionProcessingActivity {
     public static final Integer NOTIFY_INTENT = 1;
     public static final Integer RESTORE_INTENT = 2;
 
-    final String[] hosts = new String[]{"webhost.example", "webhost.example"};
+    final String[] hosts = new String[]{Const.SPACES.HOST, Const.SPACES.ANOTHER_HOST};
     private Uri downloadingFileUri;
 
     ConnectionChangeReceiver connectionChangeReceiver;

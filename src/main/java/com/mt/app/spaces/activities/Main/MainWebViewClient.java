@@ -1,12 +1,11 @@
-package com.mt.app.spaces.activities.main;
+package com.mt.app.spaces.activities.Main;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
@@ -15,280 +14,264 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.mt.app.spaces.Const;
 import com.mt.app.spaces.SpacesApp;
-import com.mt.app.spaces.activities.AppActivity;
-import com.mt.app.spaces.classes.AppAccountManager;
-import com.mt.app.spaces.classes.SpacCookieManager;
-import com.mt.app.spaces.classes.Toolkit;
-import com.mt.app.spaces.consts.Const;
-import com.mt.app.spaces.models.InfoModel;
-import com.mt.app.spaces.services.SpacFCMService;
+import com.google.android.gcm.GCMRegistrar;
 
-import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.net.URISyntaxException;
 
-/**
- * Main-screen WebView client. The activity is held weakly so this client does not keep it alive.
- * The two flags carry toolbar and zoom state from one page to the next, so a later page can undo
- * them.
- */
+/*
+    this class custom webview
+    override loading url and other
+*/
 class MainWebViewClient extends WebViewClient {
-    private WeakReference<MainActivity> activity;
-    private boolean isPrevLinkWithoutActionBar = false;
-    private boolean isPrevLinkZoomed = false;
 
-    public MainWebViewClient(MainActivity a){
-       activity = new WeakReference<>(a);
+    private MainActivity activity;
+
+
+    public MainWebViewClient(MainActivity activity) {
+        this.activity = activity;
     }
+
+
+
+
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView v, String url) {
-        return handleUri(v, Uri.parse(url));
-    }
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+        Uri uri = Uri.parse(url);
+        return handleUri(view, uri);
+    }
     @TargetApi(24)
     @Override
-    public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
-        return handleUri(v, request.getUrl());
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){
+        Uri uri = request.getUrl();
+
+        return handleUri(view, uri);
     }
 
-    /**
-     * Returns true when the navigation is handled here and the WebView must not load it, false to
-     * let the WebView load it. The checks run in order: pending host swap, picture download, links
-     * handed to other apps, then native logout.
-     */
-    private boolean handleUri(WebView v, Uri uri){
-        // A pending oldHost is used up by the first navigation. Every occurrence of it in the URL
-        // is replaced with the current host, the result is reloaded, and oldHost is cleared so
-        // only one load is rewritten.
-        if (SpacesApp.getInstance().oldHost != null) {
-            v.loadUrl(uri.toString().replace(SpacesApp.getInstance().oldHost, Const.getHost()));
+    private boolean handleUri(WebView view, Uri uri){
+
+
+        // if Spaces changed url load new url in webview
+        if(SpacesApp.getInstance().oldHost !=null){
+            String uriVal = uri.toString();
+
+
+            view.loadUrl(uriVal.replace(SpacesApp.getInstance().oldHost,com.mt.app.spaces.Const.getHost()));
+
+
             SpacesApp.getInstance().oldHost = null;
+
             return true;
         }
 
-        String link = uri.toString();
-        // Links ending in a picture extension are downloaded instead of shown. The test is on the
-        // whole link, so a query after the extension prevents a match.
-        for (String item: Const.EXT.PICTURE) {
-            if (link.endsWith(item)) {
-                activity.get().downloadFile(uri);
+        // check picture pageing
+        String uri_s = uri.toString();
+        for(String ext:Const.EXT.PICTURE){
+            if(uri_s.endsWith(ext)){
+
+                activity.downloadFile(uri);
                 return true;
             }
         }
 
-        String host = uri.getHost();
-        String domain = host != null &&
-            host.startsWith("www.", 0) ? host.substring(4) : host;
+        // get host for check
+        String potentialLocalhost = uri.getHost();
+        if (potentialLocalhost != null && potentialLocalhost.startsWith("www.")) {
+            potentialLocalhost = potentialLocalhost.substring(4);
+        }
 
 
-        // Anything that is not our link, an OAuth link or an allowed in-WebView external link is
-        // opened by another app.
-        if (domain == null || (! Toolkit.isOurLink(uri)
-            && ! isOAuthLink(uri)
-            && ! Toolkit.isExternalLinkForWebview(uri))) {
+        // check
+        if ( uri != null
+                && potentialLocalhost != null
+                && (this.isOurLink(uri) || this.isOAuthLink(uri))){
 
-            if (v.getOriginalUrl() == null && uri.getHost().matches("([\\d|\\.])+")) {
-                if (Const.getHost().equals("spcs.me")) {
 
-                        Const.setHost("spcs.me");
+            if(uri.getQueryParameter("logout")!=null  && uri.getQueryParameter("rid") ==null){
+                String CK = uri.getQueryParameter("CK");
+                if(CK!=null){
 
-                        SharedPreferences.Editor editor = SpacesApp.getInstance().getSharedPreferences().edit();
-                        editor.putString("Domain", "spcs.me");
-                        editor.commit();
 
-                    // Cookies are rebuilt and synced before the reload so the request to the
-                    // domain carries them.
-                    SpacCookieManager.getInstance().regenerateCookies();
-                    SpacCookieManager.getInstance().syncDefaultCookieManager();
-                    v.loadUrl(Const.getDomain());
+                    try {
 
-                    return true;
+                        GCMRegistrar.checkDevice(SpacesApp.getInstance().context);
+                        GCMRegistrar.checkManifest(SpacesApp.getInstance().context);
+                        String regId = GCMRegistrar.getRegistrationId(SpacesApp.getInstance().context);
+
+
+
+                        URI preUri = new URI(
+                                uri.getScheme(),
+                                uri.getAuthority(),
+                                uri.getPath(),
+                                uri.getQuery() + "&rid=" + regId,
+                                uri.getFragment());
+                        activity.webview.loadUrl(preUri.toString());
+
+                        return false;
+
+                    } catch (URISyntaxException e) {
+
+                        Log.e("ERRORA", e.toString());
+                    }
                 }
             }
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.get().startActivity(intent);
-            return true;
+            return false;
         }
 
-        // Logout is handled natively only when "logout" and "CK" are present and "rid" is absent.
-        // The page itself is not loaded.
-        if (uri.getQueryParameter("logout") != null
-            && uri.getQueryParameter("rid") == null
-            && uri.getQueryParameter("CK") != null) {
-            String token = null;
-
-            // Without Play services no token is fetched, and logout receives null.
-            if(Toolkit.isGooglePlayServicesAvailable(SpacesApp.getInstance().context)) {
-                token = SpacFCMService.getToken_2(SpacesApp.getInstance().context);
-            }
-
-            AppAccountManager.getInstance().logout(token);
-            return true;
-        }
-
-        return false;
-    }
-    /**
-     * "oauth" is matched case-insensitively anywhere in the link, but the host test is
-     * case-sensitive. A null host would throw here. handleUri only calls this with a non-null
-     * host.
-     */
-    private boolean isOAuthLink(Uri u){
-        String link = u.toString();
-        String host = u.getHost();
-        return link.toLowerCase().contains("oauth") || host.contains("login.vk");
+        Intent intent = new Intent( Intent.ACTION_VIEW, uri );
+        activity.startActivity( intent );
+        return true;
     }
 
+
+
+    private boolean isOurLink(Uri uri){
+        String host = uri.getHost();
+        return host.equals(Const.getHost()) || host.endsWith("."+Const.getHost()) || host.endsWith(".arcade-portal.example") || host.endsWith(".short-link.example") || host.contains(".pictures-cdn.example") || host.contains(".member-cdn.example") || host.contains(".bulk-cdn.example");
+    }
+
+    private boolean isOAuthLink(Uri uri){
+        String url = uri.toString();
+        String host = uri.getHost();
+        return url.toLowerCase().contains("oauth") || host.contains("login.vk");
+    }
+
+
+    /*
+        for < api 23
+    */
     @Override
-    public void onReceivedError(WebView v, int errorCode,
-                                String description, String url) {
-
-        if (SpacesApp.getInstance().isForeground() && needInterceptError(Uri.parse(url))) {
-            description = getErrorDescription(errorCode, description, url);
-            SpacesApp.getInstance().showToast(description, Toast.LENGTH_SHORT);
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        String error;
+        if(needInterceptError(Uri.parse(failingUrl))){
+            error = getErrorDescription(errorCode, description, failingUrl);
+            SpacesApp.getInstance().showToast(error, Toast.LENGTH_SHORT);
         }
+        view.stopLoading();
+
     }
 
-    @TargetApi(Build.VERSION_CODES.M)
+    /*
+        for api >= 23
+    */
+    @TargetApi(23)
     @Override
-    public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
-
-        if (SpacesApp.getInstance().isForeground() && needInterceptError(request.getUrl())) {
-            String description = getErrorDescription(error.getErrorCode(), error.getDescription(), request.getUrl().toString());
-            SpacesApp.getInstance().showToast(description, Toast.LENGTH_SHORT);
+    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        String error;
+        if(needInterceptError(req.getUrl())){
+            error = getErrorDescription(rerr.getErrorCode(), rerr.getDescription(), req.getUrl().toString());
+            SpacesApp.getInstance().showToast(error, Toast.LENGTH_SHORT);
         }
+
+        view.stopLoading();
+
     }
 
-    /**
-     * Toasts only for our host or its subdomains (endsWith). API, neoapi, ajax and LP-domain
-     * requests are excluded, so their failures stay silent.
+    /*
+        check paths of own host
      */
     private boolean needInterceptError(Uri uri){
-        String link = uri.toString();
-        InfoModel infoModel = InfoModel.getInstance();
-        return uri.getHost() != null &&
-            uri.getHost().endsWith(Const.getHost()) &&
-            ! link.contains(infoModel.getApiSuffix()) &&
-            ! link.contains(infoModel.getNeoapiSuffix()) &&
-            ! link.contains(infoModel.getAjaxSuffix()) &&
-            ! uri.getHost().contains(infoModel.getLpDomain());
+        String uri_s = uri.toString();
+        return (uri.getHost()!=null && uri.getHost().endsWith(com.mt.app.spaces.Const.getHost()) && !uri_s.contains("/api/") && !uri_s.contains("/neoapi/") && !uri_s.contains("/ajax"));
     }
 
-    /**
-     * Connect and lookup failures get the fixed not-available text. Any other code shows the raw
-     * description and the URL.
-     */
-    private String getErrorDescription(int errorCode, CharSequence description, String url) {
-        switch (errorCode) {
-            case WebViewClient.ERROR_CONNECT:
-            case WebViewClient.ERROR_HOST_LOOKUP:
-                description = Const.ERROR_DESCR.NOT_AVAIL;
+    private String getErrorDescription(int errCode, CharSequence err, String url){
+        String error = "";
+        switch(errCode){
+            case ERROR_CONNECT:
+            case ERROR_HOST_LOOKUP:
+                error = com.mt.app.spaces.Const.ERROR_DESCR.NOT_AVAIL;
                 break;
             default:
-                description = "Произошла ошибка.\n Описание: " + description + "\n Ссылка: " + url;
-                break;
+                error = "Произошла ошибка.\n Описание: "+err+"\n Ссылка: "+url;
         }
-
-        return description.toString();
+        return error;
     }
 
-    @Override
-    public void onLoadResource (WebView v, String u){
-        super.onLoadResource(v, u);
-    }
-    @Override
-    public void onPageStarted(WebView v, String u, Bitmap favicon){
 
-        // When offline, the early return also skips super and every toolbar, sidebar and
-        // fullscreen reset below.
-        if (! SpacesApp.getInstance().isOnline()) {
+
+    @Override
+    public void onLoadResource(WebView view, String url) {
+        super.onLoadResource(view, url);
+    }
+
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+
+
+        if(!SpacesApp.getInstance().isOnline()) {
+
+            view.stopLoading();
             SpacesApp.getInstance().showToast(Const.ERROR_DESCR.NOT_AVAIL, Toast.LENGTH_SHORT);
-            return;
-        }
+        }else{
 
-        // Below Lollipop, super is skipped during back navigation and when the same URL as the
-        // previous finished page starts again.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            if(! activity.get().backLoad){
-                if(activity.get().prevUrl == null || ! activity.get().prevUrl.equals(u)){
-                    super.onPageStarted(v, u, favicon);
+            if(Build.VERSION.SDK_INT < 21){
+                if(!activity.backLoad && (activity.prevUrl==null || ! activity.prevUrl.equals(url))){
+
+                    super.onPageStarted(view, url, favicon);
+                }
+
+            }else{
+                super.onPageStarted(view, url, favicon);
+            }
+
+            if(activity.swipeRefreshLayout!=null && !activity.swipeRefreshLayout.isEnabled()){
+                activity.swipeRefreshLayout.setEnabled(true);
+            }
+
+            if(Build.VERSION.SDK_INT < 16){
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            else{
+                View _decorView = activity.getWindow().getDecorView();
+                if(_decorView.getWindowSystemUiVisibility() == View.SYSTEM_UI_FLAG_FULLSCREEN){
+                    _decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
             }
-        } else{
-            super.onPageStarted(v, u, favicon);
-        }
-        if (activity.get().swipeRefreshLayout != null && ! activity.get().swipeRefreshLayout.isEnabled()){
-            activity.get().swipeRefreshLayout.setEnabled(true);
-        }
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            activity.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            // Когда идёт загрузка новой страницы, все тулбары вылезают, если
-            // ранее страница была полноэкранной
-            final View decorView = activity.get().getWindow().getDecorView();
-            // Exact equality: a visibility that combines FULLSCREEN with other flags does not
-            // match.
-            if (decorView.getWindowSystemUiVisibility() == View.SYSTEM_UI_FLAG_FULLSCREEN) {
-                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    activity.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                }
+
+            if(Build.VERSION.SDK_INT < 11 && shouldOverrideUrlLoading(view,url)){
+                view.stopLoading();
             }
         }
 
-        activity.get().sidebarEnableReset();
-        activity.get().fullscreenEnableReset(! isPrevLinkWithoutActionBar);
     }
+
+
+
 
     @Override
-    public void onPageFinished(WebView v, String urlFromVar){
-        super.onPageFinished(v, urlFromVar);
-        if (activity.get().errorRefresh == true){
-            activity.get().flipper.setDisplayedChild(0);
-            activity.get().errorRefresh = false;
-        }
-        if (activity.get().backLoad == true){
-            activity.get().backLoad = false;
-        }
-        if (activity.get().swipeRefreshLayout.isRefreshing()){
-            activity.get().swipeRefreshLayout.setRefreshing(false);
+    public void onPageFinished(WebView view, String url) {
+
+        super.onPageFinished(view, url);
+
+        if(activity.errorRefresh) {
+
+                activity.flipper.setDisplayedChild(0);
+                // set false to check if second time error
+                activity.errorRefresh = false;
+
         }
 
-        // Toolbar changes go to whichever activity is current, and only if it is an AppActivity.
-        AppCompatActivity a = SpacesApp.getInstance().getCurrentActivity();
+        if(activity.backLoad){
+            activity.backLoad = false;
+        }
 
-        // Игры и внешние ссылки показываются без тулбара
-        if (a instanceof AppActivity) {
-            Uri u = Uri.parse(urlFromVar);
-            if (Toolkit.isGameLink(u) || Toolkit.isExternalLinkForWebview(u)) {
-                // Set so that the next ordinary page restores the toolbar and unlocks the sidebar,
-                // and does so only once.
-                isPrevLinkWithoutActionBar = true;
-                ((AppActivity) a).hideActionBar();
-                ((AppActivity) a).lockSidebar(true);
-            } else if (isPrevLinkWithoutActionBar){
-                ((AppActivity) a).revealActionBar();
-                ((AppActivity) a).lockSidebar(false);
-                isPrevLinkWithoutActionBar = false;
+        if(Build.VERSION.SDK_INT >= 9){
+            if(activity.swipeRefreshLayout.isRefreshing()){
+                activity.swipeRefreshLayout.setRefreshing(false);
             }
-
-            ((AppActivity) a).updateActionBar();
         }
 
-        // Разрешаем зум для медиа-ссылок
-        if (Toolkit.isOurMediaLink(Uri.parse(urlFromVar).getHost())) {
-            // Zoom is switched off again only on the first non-media page after a media page.
-            v.getSettings().setSupportZoom(true);
-            isPrevLinkZoomed = true;
-        } else if (isPrevLinkZoomed) {
-            v.getSettings().setSupportZoom(false);
-            isPrevLinkZoomed = false;
-        }
 
-        // Read by onPageStarted below Lollipop to detect a repeated start of the same URL.
-        activity.get().prevUrl = urlFromVar;
+        activity.prevUrl = url;
     }
-
 }

@@ -1,4 +1,4 @@
-package com.mt.app.spaces.activities.main;
+package com.mt.app.spaces.activities.Main;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

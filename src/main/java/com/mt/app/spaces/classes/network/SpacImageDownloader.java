@@ -3,7 +3,7 @@ package com.mt.app.spaces.classes.network;
 import android.content.Context;
 import android.net.Uri;
 
-import com.mt.app.spaces.classes.api.ApiQuery;
+import com.mt.app.spaces.Api.ApiQuery;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import eu.medsea.mimeutil.MimeType;

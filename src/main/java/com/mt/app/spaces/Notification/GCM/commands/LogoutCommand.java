@@ -1,7 +1,7 @@
-package com.mt.app.spaces.notification.GCM.commands;
+package com.mt.app.spaces.Notification.GCM.commands;
 
-import com.mt.app.spaces.classes.AppAccountManager;
-import com.mt.app.spaces.notification.GCM.GCMCommandInterface;
+import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Notification.GCM.GCMCommandInterface;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,6 +13,6 @@ public class LogoutCommand implements GCMCommandInterface {
     public void execute(JSONObject data) throws JSONException {
         // Clears the local account only if "others" or "all" is present; their values are ignored.
         if (data.has("others") || data.has("all"))
-            AppAccountManager.getInstance().clearAccount(false);
+            SpacesApp.getInstance().clearAccount();
     }
 }

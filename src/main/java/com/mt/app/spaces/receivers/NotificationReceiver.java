@@ -1,6 +1,7 @@
-package com.mt.app.spaces;
+package com.mt.app.spaces.receivers;
 
 import android.content.BroadcastReceiver;
+import com.mt.app.spaces.services.GCMService;
 import android.content.Context;
 import android.content.Intent;
 
