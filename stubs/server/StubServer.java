@@ -7,7 +7,7 @@
  * Hosts, routed by the Host header: spaces.example (the site: neoapi/, api/auth, blacklist/,
  * crossdomain.xml, pages, images, files), upload.example ({pics,files,video,mp3}_upload/),
  * lp03.messenger.example (long poll /lp/<channel_id>), all mapped to 127.0.0.1 by
- * -Djdk.net.hosts.file=stubs/hosts. Listens on 127.0.0.1, plain HTTP and HTTPS.
+ * -Djdk.net.hosts.file=stubs/hosts. Listens on the address the hosts file gives spaces.example, plain HTTP and HTTPS.
  *
  * The HTTPS key (self-signed, one key for the hosts) and the trust store the app's JVM gets
  * with -Djavax.net.ssl.trustStore=target/stub-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit:
@@ -143,7 +143,9 @@ public final class StubServer {
 			t.setDaemon(true);
 			return t;
 		});
-		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
+		// listens where the hosts file (-Djdk.net.hosts.file) puts the site: 127.0.0.1 in stubs/hosts
+		java.net.InetAddress ip = java.net.InetAddress.getByName(SITE);
+		s.http = HttpServer.create(new InetSocketAddress(ip, httpPort), 64);
 		if (keyStore != null) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = Files.newInputStream(keyStore)) { ks.load(in, password); }
@@ -151,7 +153,7 @@ public final class StubServer {
 			kmf.init(ks, password);
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
-			s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 64);
+			s.https = HttpsServer.create(new InetSocketAddress(ip, httpsPort), 64);
 			s.https.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		}
 		for (HttpServer h : new HttpServer[]{s.http, s.https}) {
