@@ -206,7 +206,7 @@ public class AttachModel extends BaseModel
 
 	public static BaseModel factUnpack(AbstractSerializedData stream, boolean exception) 
 	{
-		// The leading int picks the subclass and must be one of the four TYPE_ values that pack
+		// The leading int picks the subclass and must be one of the five TYPE_ values that pack
 		// writes through getConstructor(). Any other value returns null, and the rest of the
 		// stream is left unread.
 		int constructor = stream.readInt32(exception);
@@ -231,6 +231,11 @@ public class AttachModel extends BaseModel
 			case(AttachModel.TYPE_VIDEO):
 			{
 				model = new VideoAttachModel();
+				break;
+			}
+			case(AttachModel.TYPE_EXTERNAL_VIDEO):
+			{
+				model = new ExternalVideoAttachModel();
 				break;
 			}
 			default:
@@ -1457,8 +1462,8 @@ public class AttachModel extends BaseModel
 		}
 		
 		/**
-		 * Reports TYPE_VIDEO for both getType and getConstructor, the same values VideoAttachModel
-		 * uses.
+		 * Reports TYPE_VIDEO as its type, the value VideoAttachModel uses; packs under its own
+		 * TYPE_EXTERNAL_VIDEO, so factUnpack reads it back with this class.
 		 */
 		@Override
 		public int getType() 
@@ -1469,7 +1474,7 @@ public class AttachModel extends BaseModel
 		@Override
 		protected int getConstructor() 
 		{
-			return TYPE_VIDEO;
+			return TYPE_EXTERNAL_VIDEO;
 		}
 		
 		@Override

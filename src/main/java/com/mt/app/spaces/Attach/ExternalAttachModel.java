@@ -17,6 +17,7 @@ import com.mt.app.spaces.R;
 import com.mt.app.spaces.SpacesApp;
 import com.mt.app.spaces.base.Model.BaseModel;
 import com.mt.app.spaces.base.Model.ModelField;
+import com.mt.app.spaces.classes.AbstractSerializedData;
 import com.mt.app.spaces.classes.Toolkit;
 
 import org.json.JSONObject;
@@ -83,6 +84,35 @@ public class ExternalAttachModel extends BaseModel {
             mMd5 = mSaveToFilesLink.replaceFirst(".*?md5sum=([a-f0-9]{32}).*", "$1");
         }
 
+        return this;
+    }
+
+    @Override
+    public ExternalAttachModel pack(AbstractSerializedData stream, int constructor) {
+        super.pack(stream, constructor);
+        // Write order must match the read order in unpack. mMessage is never packed.
+        stream.writeString(mLink);
+        stream.writeString(mName);
+        stream.writeString(mMd5);
+        stream.writeString(mSize);
+        stream.writeString(mSaveToFilesLink);
+        stream.writeString(mSaveToPhotosLink);
+        stream.writeString(mSaveToMusicLink);
+        stream.writeString(mSaveToVideoLink);
+        return this;
+    }
+
+    @Override
+    public ExternalAttachModel unpack(AbstractSerializedData stream, boolean constructorExists, boolean exception) {
+        super.unpack(stream, constructorExists, exception);
+        mLink = stream.readString(exception);
+        mName = stream.readString(exception);
+        mMd5 = stream.readString(exception);
+        mSize = stream.readString(exception);
+        mSaveToFilesLink = stream.readString(exception);
+        mSaveToPhotosLink = stream.readString(exception);
+        mSaveToMusicLink = stream.readString(exception);
+        mSaveToVideoLink = stream.readString(exception);
         return this;
     }
 
