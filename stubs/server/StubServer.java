@@ -118,6 +118,8 @@ public final class StubServer {
 	private final Map<Integer, Object[]> dirs = new LinkedHashMap<>(); // nid -> {owner, name, type, parent}
 	private final Map<Integer, FileRec> files = new LinkedHashMap<>();
 	private final Map<String, String> restoreCodes = new HashMap<>(); // "type:address" -> code
+	private final Map<String, Deque<Long>> failedLogins = new HashMap<>(); // login -> times of failed attempts
+	static final int LOGIN_TRIES = 5, LOGIN_WINDOW = 600; // more failures within the window: code 7 (too often)
 	private final Map<String, List<String>> outbox = new HashMap<>(); // address -> SMS and e-mails sent
 	private final Set<String> offers = new LinkedHashSet<>(); // friend requests "from>to"
 	private final List<Map<String, Object>> complaints = new ArrayList<>(), clicks = new ArrayList<>();
@@ -193,6 +195,11 @@ public final class StubServer {
 	public synchronized String lastSent(String address) {
 		List<String> l = outbox.get(address);
 		return l == null ? null : l.get(l.size() - 1);
+	}
+
+	/** A user's registered push keys (registration ids). */
+	public synchronized Set<String> pushKeys(int userNid) {
+		return new LinkedHashSet<>(users.get(userNid).pushKeys);
 	}
 
 	/** The GCM pushes (`text` extras, P1) sent to a user's registered push keys. */
@@ -490,6 +497,8 @@ public final class StubServer {
 				return obj("code", 0, "attributes", attrs(s));
 			}
 			case "session#logout": {
+				String sid = r.cookies.getOrDefault("sid", r.s("sid"));
+				if (sid == null || sid.isEmpty()) return obj("code", 1001); // nothing to log out of; an ended session is ok
 				Session s = session(r);
 				if (s != null) {
 					sessions.remove(s.sid);
@@ -683,15 +692,21 @@ public final class StubServer {
 		}
 	}
 
-	/** E2: the login is a nick, a phone or an e-mail. */
+	/** E2: the login is a nick, a phone or an e-mail; after LOGIN_TRIES failures within LOGIN_WINDOW seconds, 7. */
 	private Map<String, Object> login(Req r) {
 		String login = String.valueOf(r.s("login")).trim(), pw = r.s("password"), phone = login.replaceAll("[^0-9]", "");
 		if (login.isEmpty() || login.equals("null") || pw == null || pw.isEmpty()) return obj("code", 1002);
+		Deque<Long> fails = failedLogins.computeIfAbsent(login.toLowerCase(Locale.ROOT), k -> new ArrayDeque<>());
+		while (!fails.isEmpty() && fails.peekFirst() < now() - LOGIN_WINDOW) fails.pollFirst();
+		if (fails.size() >= LOGIN_TRIES) return obj("code", 7);
 		User found = null;
 		for (User u : users.values())
 			if (pw.equals(u.password) && (login.equalsIgnoreCase(u.name) || login.equalsIgnoreCase(u.email) || (!phone.isEmpty() && phone.equals(u.phone))))
 				found = u;
-		if (found == null) return obj("code", 1003);
+		if (found == null) {
+			fails.addLast(now());
+			return obj("code", 1003);
+		}
 		if (found.blocked) return obj("code", 25);
 		Session s = new Session();
 		s.sid = hex(16);

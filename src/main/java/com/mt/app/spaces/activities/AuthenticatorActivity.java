@@ -323,6 +323,11 @@ public class AuthenticatorActivity extends AppActivity implements View.OnClickLi
     }
 
     private void finishLogin() {
+        // The stored account is the result handed to the AccountManager caller in finish().
+        Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, AppAccountManager.getInstance().getAccountUserName());
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, AppAccountManager.getInstance().getAccount().type);
+        seAtccountAuthenticatorResult(result);
         MainActivity.startMainActivity(this, finishBundle);
         // Cleared so a later login does not repeat the restore redirect.
         finishBundle = null;

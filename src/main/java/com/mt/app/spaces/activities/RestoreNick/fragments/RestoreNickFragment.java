@@ -41,7 +41,7 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
 
 	private static final int __STAGE_COUNT__ = 4;
 
-	private static int currentStage = 1;
+	private int currentStage = 1;
 	ArrayList<Integer> prevStages = new ArrayList<Integer>(1);
 
 	ErrorEditText restoreTextField;
