@@ -195,6 +195,11 @@ public final class StubServer {
 		return l == null ? null : l.get(l.size() - 1);
 	}
 
+	/** Notification clicks confirmed through E9 (androidNotificationGo): {user, nid, time} each. */
+	public synchronized List<Map<String, Object>> clicks() {
+		return new ArrayList<>(clicks);
+	}
+
 	/** The GCM pushes (`text` extras, P1) sent to a user's registered push keys. */
 	public synchronized List<String> pushes(int userNid) {
 		return new ArrayList<>(users.get(userNid).pushes);

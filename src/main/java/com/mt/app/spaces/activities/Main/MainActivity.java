@@ -565,7 +565,7 @@ public class MainActivity extends PermissionProcessingActivity {
         } else if (Const.getDomain() == null) {
             ChooseDomain(0);
         } else {
-            webview.loadUrl(webview.getUrl());
+            webview.loadUrl(webview.getUrl() != null ? webview.getUrl() : Const.getDomain());
         }
         errorRefresh = true;
     }
