@@ -774,7 +774,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 							// characters.
 							String preview = Toolkit.ellipsis(Toolkit.removeImageSpanObjects(message.getText()).toString(), 64);
 
-							new NotificationObject(SpacesApp.getInstance(), null, 1, SpacesApp.getInstance().getString(R.string.mail) + ": " + contact.getName(),
+							new NotificationObject(SpacesApp.getInstance(), null, contact.getOuterId(), SpacesApp.getInstance().getString(R.string.mail) + ": " + contact.getName(),
 								                      preview, contact.getName() + ": " + preview, null)
 								.setIsBigText().setBigIcon(avatar)
 								.setSound().setNotificationIntent(newMessageIntent).send();
