@@ -1032,8 +1032,9 @@ public final class StubServer {
 		String full = fullLink(f), ext = ext(f.name);
 		Map<String, Object> a = obj("id", f.nid, "nid", f.nid, "dirId", f.dir, "dir_id", f.dir, "type", f.type, "ratio", 1.0,
 				"link", BASE + "files/view/" + f.nid + "/", "name", f.name, "icon", ext, "fullLink", full, "size", f.data.length,
-				"preview", obj("URL", preview(f, 128), "extType", ext, "downloadLink", full, "previewURL", preview(f, 129)));
+				"preview", obj("URL", preview(f, 128), "extType", f.type, "downloadLink", full, "previewURL", preview(f, 129)));
 		if (f.type != 5) with(a, "thumbLink", preview(f, 128), "tinyThumbLink", preview(f, 41), "title", f.name.replaceFirst("\\.[^.]*$", ""));
+		if (f.type == 7) a.put("link", preview(f, 128)); // a picture's link is its preview (the viewer asks for .500.500.)
 		if (f.type == 6) with(a, "link", full, "duration", 0, "album", "", "artist", "", "year", 0);
 		if (f.type == 25) with(a, "durationValue", 0, "videoRes", List.of(obj("converted", true, "link", full, "res", "360")));
 		return a;

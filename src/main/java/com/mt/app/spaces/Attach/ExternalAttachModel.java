@@ -189,7 +189,7 @@ public class ExternalAttachModel extends BaseModel {
                 }
             }
             // Each added item is followed by the separator; this strips the trailing one.
-            if (saveToBuilder.length() > or.length()) {
+            if (saveToBuilder.toString().endsWith(or)) {
                 saveToBuilder.delete(saveToBuilder.length() - or.length(), saveToBuilder.length());
             }
 

@@ -153,14 +153,14 @@ public class DownloadService extends Service {
 
                 // Returns early once the entry is gone (finished, failed or interrupted), so a
                 // cancelled notification is not shown again.
-                public void onProgress(int bytesWritten, int totalSize) {
+                public void onProgress(long bytesWritten, long totalSize) {
                     synchronized (mRequestHandleList) {
                         if(mRequestHandleList.get(hashCode) == null) return;
                     }
 
                     // Whole percent, truncated. For example, 512 of 2048 bytes gives 25.
-                    int progress = bytesWritten * 100 / totalSize;
-                    notificationBuilder.setProgress(totalSize, bytesWritten, false)
+                    int progress = (int) (bytesWritten * 100 / totalSize);
+                    notificationBuilder.setProgress((int) totalSize, (int) bytesWritten, false)
                             .setContentText(SpacesApp.getInstance().getResources().getString(R.string.downloading) +
                                     ": " + Integer.toString(progress) + "%");
                     NotificationManager mNotifyMgr = (NotificationManager) SpacesApp.getInstance().

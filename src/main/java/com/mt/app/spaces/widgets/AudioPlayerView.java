@@ -172,7 +172,7 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
 		// model.
 		if (fromUser && mAudio != null) {
 			mAudio.setPosition(progress);
-			mPosition = progress;
+			mPosition = progress * 1000L;
 			setDuration(false);
 		}
 	}

@@ -121,7 +121,7 @@ public class MessageView extends ViewGroup {
 		mMessage = message;
 		resetPressedLink();
 
-		View attachments = message.getAttachments() != null && !message.getAttachments().isEmpty()
+		View attachments = message.getAttachments() != null && !message.getAttachments().isEmpty() || !message.getExternalAttachmentList().isEmpty()
 			? message.getAttachmentsView(getContext()) : null;
 		if (attachments != mAttachmentsView) {
 			if (mAttachmentsView != null) {

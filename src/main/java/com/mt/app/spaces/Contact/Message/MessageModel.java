@@ -746,6 +746,9 @@ public class MessageModel
 
 		mAttachmentsWrapper = new AttachmentsWrapper(context);
 		mAttachmentsWrapper.setList(getAttachments());
+		for (ExternalAttachModel external : getExternalAttachmentList()) {
+			mAttachmentsWrapper.addView(external.inflateView(android.view.LayoutInflater.from(context), mAttachmentsWrapper));
+		}
 
 		LinearLayout.LayoutParams wrapperParams =
 			new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

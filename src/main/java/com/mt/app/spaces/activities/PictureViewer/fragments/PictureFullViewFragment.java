@@ -192,7 +192,7 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
 
                                 // Example: 1 of 300 bytes gives ceil(0.33) = 1, so the bar leaves
                                 // zero with the first byte.
-                                public void onProgress(final int bytesWritten, final int totalSize) {
+                                public void onProgress(final long bytesWritten, final long totalSize) {
                                     SpacesApp.getInstance().getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
