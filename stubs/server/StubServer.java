@@ -69,7 +69,7 @@ import static stubserver.Json.obj;
 public final class StubServer {
 	static final String SITE = "spaces.example", UPLOAD = "upload.example", LP = "lp03.messenger.example";
 	static final String BASE = "http://" + SITE + "/", EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
-	static final int PAGE = 30, BL_PAGE = 10, EVENTS_KEPT = 500;
+	static final int PAGE = 30, BL_PAGE = 3, EVENTS_KEPT = 500;
 
 	static final class User {
 		int nid, mailTbNm, gender;

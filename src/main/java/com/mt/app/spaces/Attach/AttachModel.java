@@ -62,7 +62,7 @@ import java.util.LinkedList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AttachModel extends BaseModel
+public class AttachModel extends BaseModel implements Cloneable
 {
 	public static final int MAIN_VIEW = 0;
 	

@@ -417,6 +417,8 @@ public abstract class TextareaFragment extends Fragment implements
                 for (Uri f : getActivity().getIntent().<Uri>getParcelableArrayListExtra(key)) {
                     FilePickModel m = new FilePickModel();
                     m.setUrl(f.toString());
+                    // a picture is its own preview (an empty one made every image a duplicate of the first)
+                    m.setPreviewUrl(f.toString());
                     list.add(m);
                 }
                 i.putExtra("list", (Serializable) list);
