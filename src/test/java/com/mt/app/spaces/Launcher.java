@@ -32,6 +32,8 @@ import java.util.List;
  * launcher activity from the MAIN/LAUNCHER intent, follows the activities it starts, and for each
  * screen prints its visible texts and writes a PNG under target/screens/.
  * -Dlogin=NAME -Dpassword=PW types them into the sign-in screen and presses its button.
+ * -Dtap=A,B,... taps, one per screen after it is shown, the view with that id name (R.id), or with
+ * "row" the first row of the screen's list; the screen that the tap starts is followed next.
  * -Dscreens=N follows at most N screens (default 6).
  * Not a test: surefire's default includes skip it; run it with -Dtest=Launcher.
  */
@@ -47,6 +49,8 @@ public class Launcher {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
         intent.setClassName(RuntimeEnvironment.getApplication(), launchers.get(0).activityInfo.name);
         int max = Integer.getInteger("screens", 6);
+        List<String> taps = new java.util.ArrayList<>(java.util.Arrays.asList(System.getProperty("tap", "").split(",")));
+        taps.remove("");
         for (int n = 1; intent != null && n <= max; n++) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -61,7 +65,34 @@ public class Launcher {
             }
             show(Integer.toString(n), activity);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null && !taps.isEmpty()) {
+                tap(activity, taps.remove(0));
+                settle();
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
         }
+    }
+
+    private static void tap(Activity activity, String name) {
+        View decor = activity.getWindow().getDecorView();
+        View target = "row".equals(name) ? firstRow(decor)
+                : decor.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        System.out.println("== tap " + name);
+        if (target != null) target.performClick();
+    }
+
+    private static View firstRow(View v) {
+        if (v instanceof android.support.v7.widget.RecyclerView) {
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAt(i).hasOnClickListeners()) return list.getChildAt(i);
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View row = firstRow(((ViewGroup) v).getChildAt(i));
+                if (row != null) return row;
+            }
+        return null;
     }
 
     /** Lets the app's background work and the main looper run for a while. */
