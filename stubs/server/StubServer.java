@@ -1013,7 +1013,7 @@ public final class StubServer {
 	}
 
 	private Map<String, Object> msgJson(User owner, Msg m, boolean withContact) {
-		Map<String, Object> j = obj("nid", m.nid, "text", m.text, "subject", "", "date", m.date, "received", m.received,
+		Map<String, Object> j = obj("nid", m.nid, "text", markup(m.text), "subject", "", "date", m.date, "received", m.received,
 				"favourite", m.fav, "in_garbage", m.garbage, "not_read", m.notRead, "has_attaches", !m.atts.isEmpty());
 		if (m.hash != 0) j.put("hash", m.hash);
 		if (!m.atts.isEmpty()) {
@@ -1025,6 +1025,20 @@ public final class StubServer {
 		if (withContact) j.put("contact", obj("nid", m.peer.nid, "name", m.peer.name, "user_id", m.peer.nid,
 				"avatar", obj("previewURL", avatar(m.peer)), "spam", c != null && c.type == 2 ? 1 : 0));
 		return j;
+	}
+
+	/**
+	 * A message's text as the site shows it (`text`; getRawText gives it as typed): HTML escaped,
+	 * [b] [i] [u] [s], [quote], [code] or [code=lang], links, the :) smiley, line breaks.
+	 */
+	static String markup(String raw) {
+		return raw.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replaceAll("(?s)\\[([bius])](.*?)\\[/\\1]", "<$1>$2</$1>")
+				.replaceAll("(?s)\\[quote](.*?)\\[/quote]", "<div class=\"quote\">$1</div>")
+				.replaceAll("(?s)\\[code(?:=(\\w+))?](.*?)\\[/code]", "<code data-lang=\"$1\">$2</code>")
+				.replaceAll("https?://[^\\s<\\[]+", "<a href=\"$0\">$0</a>")
+				.replace(":)", "<img src=\"" + BASE + "i/smiles/smile.gif\" alt=\":)\">")
+				.replace("\n", "<br>");
 	}
 
 	/** The Attachment shape (map §6.2) of a stored file. */

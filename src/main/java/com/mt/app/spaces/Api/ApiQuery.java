@@ -210,9 +210,20 @@ public class ApiQuery
     }
 
     /**
-     * Every exception is logged and swallowed, and in that case neither handler is called.
+     * Every exception is logged and swallowed, and in that case neither handler is called. Off
+     * the main thread the blocking client (its headers) and the cookies are shared by every
+     * worker, so the workers' queries run one at a time.
      */
     public void execute()
+    {
+        if (Looper.myLooper() == Looper.getMainLooper() && !forceSync) {
+            executeNow();
+        } else synchronized (syncClient) {
+            executeNow();
+        }
+    }
+
+    private void executeNow()
     {
         try {
             if (responseCallback != null) {
@@ -225,8 +236,10 @@ public class ApiQuery
                 // set is re-added. x-proxy goes last so a custom header with that name is still
                 // followed by "spaces".
                 client.removeAllHeaders();
-                SpacCookieManager.getInstance().syncDefaultCookieManager();
-                client.addHeader("Cookie", CookieManager.getInstance().getCookie(Const.getDomain()));
+                synchronized (SpacCookieManager.class) { // the main thread's queries sync the cookies too
+                    SpacCookieManager.getInstance().syncDefaultCookieManager();
+                    client.addHeader("Cookie", CookieManager.getInstance().getCookie(Const.getDomain()));
+                }
                 if (ua != null)
                     client.setUserAgent(ua);
                 for (String key : headers.keySet())

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * <p/>
  * The first mSize slots of mData are the live items in sort order. BaseRecyclerAdapter.NewSortedList
  * reads both fields by reflection, so their names must stay. An added item that the callback finds
- * the same as a stored one (equal by compare and areItemsTheSame) replaces it in place.
+ * the same as a stored one (areItemsTheSame) replaces it, moved to its new place if it sorts elsewhere.
  */
 public class SortedList<T> {
     public static final int INVALID_POSITION = -1;
@@ -47,8 +47,8 @@ public class SortedList<T> {
     }
 
     /**
-     * Returns the index of the item. A stored item the same as this one is replaced in place, and
-     * onChanged is called if the contents differ.
+     * Returns the index of the item. A stored item the same as this one is replaced (and moved if
+     * it sorts elsewhere), and onChanged is called if the contents differ.
      */
     public int add(T item) {
         return add(item, true);
@@ -65,6 +65,12 @@ public class SortedList<T> {
                     mCallback.onChanged(index, 1);
                 }
                 return index;
+            }
+        }
+        for (int i = 0; i < mSize; i++) {
+            if (mCallback.areItemsTheSame(mData[i], item)) {
+                updateItemAt(i, item);
+                return indexOf(item);
             }
         }
         addToData(index, item);

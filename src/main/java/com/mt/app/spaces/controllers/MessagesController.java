@@ -969,6 +969,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 							contact.getOuterId(),
 							AppAccountManager.getInstance().getUserMailTable()).execute();
 				}
+				oldMessage.setInGarbage(status);
 
 				while(it.hasNext())
 				{
@@ -977,8 +978,9 @@ public class MessagesController extends RecyclerController<MessagesController.In
 						it.remove();
 					else if(mc.getInitParam().contact.getOuterId() == contact.getOuterId())
 					{
-						// Controllers for lists 0 and 3 drop the message, and a controller for
-						// list 4 adds it. Controllers for other lists are left as they are.
+						// Into garbage, controllers for lists 0 and 3 drop the message and a
+						// controller for list 4 adds it; a restore does the reverse. Controllers
+						// for other lists are left as they are.
 						if(mc.getInitParam().list == 0 || mc.getInitParam().list == 3)
 						{
 							mc.mUiHandler.post(new Runnable()
@@ -986,7 +988,8 @@ public class MessagesController extends RecyclerController<MessagesController.In
 								@Override
 								public void run()
 								{
-									mc.removeItem(oldMessage);
+									if(status) mc.removeItem(oldMessage);
+									else mc.addItem(oldMessage);
 								}
 							});
 						}
@@ -997,7 +1000,8 @@ public class MessagesController extends RecyclerController<MessagesController.In
 								@Override
 								public void run()
 								{
-									mc.addItem(oldMessage);
+									if(status) mc.addItem(oldMessage);
+									else mc.removeItem(oldMessage);
 								}
 							});
 						}
