@@ -54,7 +54,7 @@ public class AppStartTest {
 
     @Test
     public void startRestoresTheDomainDropsSandboxCookiesListensAndOpensTheCache() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         SpacCookieManager.getInstance().addCookie("sandbox", "1", Const.SPACES.HOST);
         restart(Const.SPACES.HOST);
         SpacesApp app = SpacesApp.getInstance();
@@ -69,7 +69,7 @@ public class AppStartTest {
             assertEquals(2, tables.getCount());
         }
         app.sendBroadcast(new Intent("com.mt.app.spaces.LOGOUT"), PERMISSION);
-        Shell.idle();
+        Support.idle();
         assertFalse(AppAccountManager.getInstance().isAuth());
     }
 
@@ -81,13 +81,13 @@ public class AppStartTest {
 
     @Test
     public void screensReportForegroundAndBackgroundAndCloseOnLogout() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         SpacesApp app = SpacesApp.getInstance();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = screen.get();
         assertSame(a, app.getCurrentActivity());
         assertEquals(1, sent(app, "com.mt.app.spaces.BECAME_ACTIVE"));
-        Shell.idle();
+        Support.idle();
         assertFalse("active, online and signed in: the long-poll service is bound",
                 shadowOf(app).getBoundServiceConnections().isEmpty());
         screen.pause();
@@ -96,7 +96,7 @@ public class AppStartTest {
         assertEquals(1, sent(app, "com.mt.app.spaces.BECAME_INACTIVE"));
 
         app.sendBroadcast(new Intent("com.mt.app.spaces.LOGOUT"), PERMISSION);
-        Shell.idle();
+        Support.idle();
         assertTrue(a.isFinishing());
     }
 

@@ -28,8 +28,7 @@ public class LogoutTest {
 
     @Before
     public void signedOut() {
-        Const.setHost(Const.SPACES.HOST);
-        AppAccountManager.getInstance().removeAccount();
+        Support.signOut();
     }
 
     @Test
@@ -37,31 +36,31 @@ public class LogoutTest {
         SpacesApp app = SpacesApp.getInstance();
         SpacesApp.registerGCM(app);
         PushRegistrationTest.runRegistration();
-        Await.offMain(() -> app.userSignIn("Alisa", "alisa123"));
+        Support.offMain(() -> app.userSignIn("Alisa", "alisa123"));
         assertFalse(site.server.pushKeys(101).isEmpty());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Await.until(() -> app.getTopCount(3) == 1);
+        Support.until(() -> app.getTopCount(3) == 1);
         SQLiteDatabase db = app.getSpacDbHelper().getWritableDatabase();
         db.execSQL("INSERT INTO contact (_id, table_number, data) VALUES (102, 11, x'00')");
         shadowOf(app).clearNextStartedActivities();
 
         app.logout(null);
-        Await.until(() -> !AppAccountManager.getInstance().isAuth());
+        Support.until(() -> !AppAccountManager.getInstance().isAuth());
         assertTrue(site.server.pushKeys(101).isEmpty());
         assertEquals("", app.getSid());
         assertEquals(0, app.getTopCount(1) + app.getTopCount(2) + app.getTopCount(3));
-        Await.until(main::isFinishing);
+        Support.until(main::isFinishing);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
-        Await.until(() -> DatabaseUtils.queryNumEntries(db, "contact") == 0);
+        Support.until(() -> DatabaseUtils.queryNumEntries(db, "contact") == 0);
     }
 
     @Test
     public void logoutWithoutSessionShowsTheError() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("no_auth", true)).setup().get();
         SpacesApp.getInstance().logout(null);
-        assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED), Await.alert(null));
+        assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED), Support.alert(null));
         assertFalse(main.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.activities.Main.MainActivity;
 import com.mt.app.spaces.services.GCMIntentService;
 
@@ -27,29 +26,28 @@ public class PushRegistrationTest {
 
     @Before
     public void signedOut() {
-        Const.setHost(Const.SPACES.HOST);
-        AppAccountManager.getInstance().removeAccount();
+        Support.signOut();
     }
 
     /** The platform's part: the REGISTRATION broadcast has started the app's intent service; run it. */
     static String runRegistration() {
         SpacesApp app = SpacesApp.getInstance();
         ShadowApplication shadow = shadowOf(app);
-        Await.until(() -> shadow.peekNextStartedService() != null);
+        Support.until(() -> shadow.peekNextStartedService() != null);
         Intent started = shadow.getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
-        Await.until(() -> GCMRegistrar.isRegistered(app));
+        Support.until(() -> GCMRegistrar.isRegistered(app));
         return GCMRegistrar.getRegistrationId(app);
     }
 
     @Test
     public void registersAndSendsTheKeyWhenSignedIn() throws Exception {
         SpacesApp app = SpacesApp.getInstance();
-        Await.offMain(() -> app.userSignIn("Alisa", "alisa123"));
+        Support.offMain(() -> app.userSignIn("Alisa", "alisa123"));
         Robolectric.buildActivity(MainActivity.class).setup();
         String id = runRegistration();
-        Await.until(() -> GCMRegistrar.isRegisteredOnServer(app));
+        Support.until(() -> GCMRegistrar.isRegisteredOnServer(app));
         assertTrue(site.server.pushKeys(101).contains(id));
     }
 
@@ -59,7 +57,7 @@ public class PushRegistrationTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         String id = runRegistration();
         assertFalse(GCMRegistrar.isRegisteredOnServer(app));
-        Await.offMain(() -> app.userSignIn("Boris", "boris123"));
+        Support.offMain(() -> app.userSignIn("Boris", "boris123"));
         assertEquals(java.util.Set.of(id), site.server.pushKeys(102));
     }
 }

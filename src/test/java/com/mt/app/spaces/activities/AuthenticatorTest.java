@@ -16,11 +16,11 @@ import android.widget.EditText;
 
 import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
-import com.mt.app.spaces.Await;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.User.Account.AuthenticatorService;
 import com.mt.app.spaces.activities.Main.MainActivity;
@@ -42,8 +42,7 @@ public class AuthenticatorTest {
 
     @Before
     public void signedOut() {
-        Const.setHost(Const.SPACES.HOST);
-        AppAccountManager.getInstance().removeAccount();
+        Support.signOut();
     }
 
     static AuthenticatorActivity open(Intent intent) {
@@ -64,7 +63,7 @@ public class AuthenticatorTest {
     public void signsInAndOpensTheSite() {
         AuthenticatorActivity a = open(new Intent());
         signIn(a, "Alisa", "alisa123");
-        Await.until(a::isFinishing);
+        Support.until(a::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         AppAccountManager accounts = AppAccountManager.getInstance();
         assertEquals("Alisa", accounts.getAccountUserName());
@@ -90,11 +89,11 @@ public class AuthenticatorTest {
         for (int i = 0; i < 5; i++) {
             Dialog before = ShadowDialog.getLatestDialog();
             signIn(a, "Alisa", "wrong" + i);
-            assertEquals(wrong, Await.alert(before));
+            assertEquals(wrong, Support.alert(before));
         }
         Dialog before = ShadowDialog.getLatestDialog();
         signIn(a, "Alisa", "alisa123");
-        assertEquals(a.getString(R.string.too_often_auth), Await.alert(before));
+        assertEquals(a.getString(R.string.too_often_auth), Support.alert(before));
         assertFalse(a.isFinishing() || AppAccountManager.getInstance().isAuth());
     }
 
@@ -102,7 +101,7 @@ public class AuthenticatorTest {
     public void oauthButtonsOpenTheServersLinks() {
         AuthenticatorActivity.mProvidersLinks.clear();
         AuthenticatorActivity a = open(new Intent());
-        Await.until(() -> AuthenticatorActivity.mProvidersLinks.size() == OAuthConst.PROVIDER_TO_LINK_NAME.size());
+        Support.until(() -> AuthenticatorActivity.mProvidersLinks.size() == OAuthConst.PROVIDER_TO_LINK_NAME.size());
         a.findViewById(R.id.odnk).performClick();
         Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://spaces.example/oauth/ok/", main.getStringExtra("url"));
@@ -125,7 +124,7 @@ public class AuthenticatorTest {
         Intent login = result[0].getParcelable(AccountManager.KEY_INTENT);
         result[0] = null;
         signIn(open(login), "Boris", "boris123");
-        Await.until(() -> result[0] != null);
+        Support.until(() -> result[0] != null);
         assertEquals("Boris", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals("com.mt.app.spaces", result[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
     }

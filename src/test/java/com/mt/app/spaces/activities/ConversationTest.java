@@ -1,10 +1,10 @@
 package com.mt.app.spaces.activities;
 
-import static com.mt.app.spaces.activities.Peer.items;
-import static com.mt.app.spaces.activities.Peer.pick;
-import static com.mt.app.spaces.activities.Peer.row;
-import static com.mt.app.spaces.activities.Peer.signIn;
-import static com.mt.app.spaces.activities.Peer.waitFor;
+import static com.mt.app.spaces.Support.items;
+import static com.mt.app.spaces.Support.pick;
+import static com.mt.app.spaces.Support.row;
+import static com.mt.app.spaces.Support.signIn;
+import static com.mt.app.spaces.Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +27,8 @@ import com.mt.app.spaces.Contact.Message.MessageModel;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
+import com.mt.app.spaces.Support.Peer;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
 import com.mt.app.spaces.fragments.BanFragment;
@@ -58,16 +60,16 @@ public class ConversationTest {
 
     @After
     public void close() throws Exception {
-        Peer.closeAll();
+        Support.closeAll();
     }
 
     /** The conversation as the contact list opens it: the folder's row tapped. */
     static ActivityController<MailDialogActivity> open(int list, String name) throws Exception {
-        ActivityController<ContactsActivity> c = Peer.show(ContactsActivity.class, new Intent().putExtra("list", list));
-        waitFor(() -> row(c.get().getFragment().getListView(), name) != null);
+        ActivityController<ContactsActivity> c = Support.show(ContactsActivity.class, new Intent().putExtra("list", list));
+        until(() -> row(c.get().getFragment().getListView(), name) != null);
         row(c.get().getFragment().getListView(), name).performClick();
-        waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
-        return Peer.show(MailDialogActivity.class, shadowOf(c.get()).getNextStartedActivity());
+        until(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        return Support.show(MailDialogActivity.class, shadowOf(c.get()).getNextStartedActivity());
     }
 
     static BaseRecyclerAdapter<?, ?> adapter(MailDialogActivity a) {
@@ -111,7 +113,7 @@ public class ConversationTest {
         lp.connect();
         try {
             MailDialogActivity a = open(0, "Boris").get();
-            waitFor(() -> adapter(a).size() == 3);
+            until(() -> adapter(a).size() == 3);
             assertEquals("Привет, Борис! | Привет! Как дела? | Смотри, какой кот", texts(a));
             assertEquals("Boris", a.mTitleView.getText().toString());
             assertTrue(a.mSubtitleView.getText().toString().startsWith(a.getString(R.string.was_online)));
@@ -119,14 +121,14 @@ public class ConversationTest {
             Peer boris = new Peer("Boris", "boris123");
             Thread.sleep(300); // the long poll has its first answer
             boris.call("mail", "typing", "contact", "101");
-            waitFor(() -> a.mSubtitleView.getText().toString().equals(a.getString(R.string.typing)));
+            until(() -> a.mSubtitleView.getText().toString().equals(a.getString(R.string.typing)));
             assertEquals(a.getString(R.string.typing), a.mSubtitleView.getText().toString());
 
             boris.call("mail", "sendMessage", "user", "Alisa", "texttT", "Ты тут?");
-            waitFor(() -> adapter(a).size() == 4);
+            until(() -> adapter(a).size() == 4);
             assertEquals("Привет, Борис! | Привет! Как дела? | Смотри, какой кот | Ты тут?", texts(a));
             assertFalse(a.mSubtitleView.getText().toString().equals(a.getString(R.string.typing)));
-            waitFor(() -> !lastNotRead(boris, 101));
+            until(() -> !lastNotRead(boris, 101));
             assertFalse(lastNotRead(boris, 101));
         } finally {
             lp.disconnect();
@@ -140,27 +142,27 @@ public class ConversationTest {
         signIn("Alisa", "alisa123");
         ActivityController<MailDialogActivity> c = open(0, "Boris");
         BaseRecyclerAdapter<?, ?> ad = adapter(c.get());
-        waitFor(() -> ad.size() == 15 && ad.isFirstLoaded());
+        until(() -> ad.size() == 15 && ad.isFirstLoaded());
         assertEquals("n6", message(c.get(), "n6").getText());
         assertEquals("n20", ((MessageModel) ad.get(14)).getText());
         ad.loadMoreClicked();
-        waitFor(() -> ad.size() == 23);
+        until(() -> ad.size() == 23);
         assertEquals("Привет, Борис!", ((MessageModel) ad.get(0)).getText());
         assertTrue(ad.isNoMoreData());
         Intent again = c.getIntent();
         c.pause().stop().destroy();
         boris.call("mail", "sendMessage", "user", "Alisa", "texttT", "n21");
 
-        Peer.pauseNetwork(true);
+        Support.pauseNetwork(true);
         try {
-            MailDialogActivity a = Peer.show(MailDialogActivity.class, again).get();
-            waitFor(() -> adapter(a).size() == 15);
+            MailDialogActivity a = Support.show(MailDialogActivity.class, again).get();
+            until(() -> adapter(a).size() == 15);
             assertEquals("n6", ((MessageModel) adapter(a).get(0)).getText());
-            Peer.pauseNetwork(false);
-            waitFor(() -> adapter(a).size() == 16);
+            Support.pauseNetwork(false);
+            until(() -> adapter(a).size() == 16);
             assertEquals("n21", ((MessageModel) adapter(a).get(15)).getText());
         } finally {
-            Peer.pauseNetwork(false);
+            Support.pauseNetwork(false);
         }
     }
 
@@ -177,7 +179,7 @@ public class ConversationTest {
         signIn("Alisa", "alisa123");
         MailDialogActivity a = open(0, "Vera").get();
         Peer vera = new Peer("Vera", "vera123");
-        waitFor(() -> !lastNotRead(vera, 101));
+        until(() -> !lastNotRead(vera, 101));
         assertFalse(lastNotRead(vera, 101));
         assertEquals(a.getString(R.string.online), a.mSubtitleView.getText().toString());
 
@@ -193,7 +195,7 @@ public class ConversationTest {
         new Peer("Boris", "boris123").call("mail", "sendMessage", "user", "Alisa", "texttT", raw);
         signIn("Alisa", "alisa123");
         MailDialogActivity a = open(0, "Boris").get();
-        waitFor(() -> adapter(a).size() == 4);
+        until(() -> adapter(a).size() == 4);
         MessageModel m = (MessageModel) adapter(a).get(3);
         Spanned text = (Spanned) m.getPreparedText();
         String s = text.toString();
@@ -212,7 +214,7 @@ public class ConversationTest {
         a.getDialog().onListItemClick(null, m);
         pick(a.getString(R.string.copy));
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        waitFor(clip::hasPrimaryClip);
+        until(clip::hasPrimaryClip);
         assertEquals(raw, clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -221,18 +223,18 @@ public class ConversationTest {
         signIn("Alisa", "alisa123");
         Peer alisa = new Peer("Alisa", "alisa123");
         MailDialogActivity a = open(0, "Boris").get();
-        waitFor(() -> adapter(a).size() == 3);
+        until(() -> adapter(a).size() == 3);
         tap(a, "Привет, Борис!");
         assertEquals("В избранное, Удалить, Копировать", items());
         tap(a, "Привет! Как дела?");
         assertEquals("Из избранного, Удалить, В чёрный список, Копировать", items());
         pick(a.getString(R.string.remove_from_favorite));
-        waitFor(() -> !message(a, "Привет! Как дела?").isFavorite());
+        until(() -> !message(a, "Привет! Как дела?").isFavorite());
         assertEquals(0, alisa.call("mail", "getContacts", "List", "1").getJSONArray("contacts").length());
 
         tap(a, "Привет! Как дела?");
         pick(a.getString(R.string.ban));
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(BanFragment.class.getName()) != null);
+        until(() -> a.getSupportFragmentManager().findFragmentByTag(BanFragment.class.getName()) != null);
         BanFragment ban = (BanFragment) a.getSupportFragmentManager().findFragmentByTag(BanFragment.class.getName());
         assertEquals("Boris", ban.getArguments().getString("name"));
         assertEquals(1005, ban.getArguments().getInt("id"));
@@ -240,16 +242,16 @@ public class ConversationTest {
 
         tap(a, "Привет! Как дела?");
         pick(a.getString(R.string.delete));
-        waitFor(() -> adapter(a).size() == 2);
+        until(() -> adapter(a).size() == 2);
         assertEquals("Привет, Борис! | Смотри, какой кот", texts(a));
         assertEquals(2, alisa.call("mail", "getMessages", "Contact", "102", "List", "4").getJSONArray("messages").length());
 
         MailDialogActivity g = open(4, "Boris").get();
-        waitFor(() -> adapter(g).size() == 2);
+        until(() -> adapter(g).size() == 2);
         tap(g, "Привет! Как дела?");
         assertEquals("В избранное, Восстановить, Копировать", items());
         pick(g.getString(R.string.restore));
-        waitFor(() -> adapter(g).size() == 1 && adapter(a).size() == 3);
+        until(() -> adapter(g).size() == 1 && adapter(a).size() == 3);
         assertEquals("Старое сообщение", texts(g));
         assertEquals("Привет, Борис! | Привет! Как дела? | Смотри, какой кот", texts(a));
         tap(a, "Привет! Как дела?");
@@ -264,14 +266,14 @@ public class ConversationTest {
         a.mActionBarMenuButton.performClick();
         assertEquals("В архив, Удалить", items());
         pick(a.getString(R.string.to_archive));
-        waitFor(a::isFinishing);
+        until(a::isFinishing);
         assertTrue(a.isFinishing());
 
         MailDialogActivity g = open(4, "Boris").get();
         assertEquals(View.GONE, g.findViewById(R.id.textarea).getVisibility());
         g.mActionBarMenuButton.performClick();
         pick(g.getString(R.string.full_delete));
-        waitFor(g::isFinishing);
+        until(g::isFinishing);
         assertTrue(g.isFinishing());
     }
 
@@ -279,18 +281,18 @@ public class ConversationTest {
     public void aMessageFailedOnALostSessionIsSentAgainByRetry() throws Exception {
         signIn("Alisa", "alisa123");
         MailDialogActivity a = open(0, "Boris").get();
-        waitFor(() -> adapter(a).size() == 3);
+        until(() -> adapter(a).size() == 3);
         site.server.stop(); // the site restarts: its sessions are gone
         site.server = StubServer.start(Paths.get("stubs/server/seed.json"), 80, 443, Paths.get("target/stub/server.p12"), "changeit".toCharArray());
         a.sendMessage("Ты тут?", null);
-        waitFor(() -> adapter(a).size() == 4 && message(a, "Ты тут?").isError());
+        until(() -> adapter(a).size() == 4 && message(a, "Ты тут?").isError());
         assertTrue(message(a, "Ты тут?").isError());
 
         AppAccountManager.getInstance().removeAccount();
         signIn("Alisa", "alisa123");
         tap(a, "Ты тут?");
         pick(a.getString(R.string.retry_send));
-        waitFor(() -> !message(a, "Ты тут?").isError() && !message(a, "Ты тут?").isSending());
+        until(() -> !message(a, "Ты тут?").isError() && !message(a, "Ты тут?").isSending());
         assertFalse(message(a, "Ты тут?").isError());
         assertTrue(site.server.lastMessage(102, 101).contains("Ты тут?"));
     }

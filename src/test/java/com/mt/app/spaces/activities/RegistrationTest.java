@@ -12,10 +12,9 @@ import android.widget.EditText;
 
 import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
-import com.mt.app.spaces.Await;
-import com.mt.app.spaces.Const;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 
 import org.junit.Before;
@@ -34,14 +33,13 @@ public class RegistrationTest {
 
     @Before
     public void signedOut() {
-        Const.setHost(Const.SPACES.HOST);
-        AppAccountManager.getInstance().removeAccount();
+        Support.signOut();
     }
 
     static String register(RegistrationActivity r, String contact) {
         ((EditText) r.findViewById(R.id.editLogin)).setText(contact);
         r.findViewById(R.id.btnRegister).performClick();
-        return Await.alert(null);
+        return Support.alert(null);
     }
 
     /** A GSM SMS-DELIVER PDU with a 7-bit text (letters, digits, ':' and space are ASCII in GSM 7-bit). */
@@ -65,7 +63,7 @@ public class RegistrationTest {
         String phone = "+7 900 555-11-22";
         assertEquals(r.getString(R.string.registration_on_phone, phone), register(r, phone));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(r::isFinishing);
+        Support.until(r::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
         shadowOf(auth).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(r).getResultIntent());
         assertEquals(phone, AuthenticatorTest.field(auth, R.id.editLogin).getText().toString());
@@ -73,9 +71,9 @@ public class RegistrationTest {
         Dialog before = ShadowDialog.getLatestDialog();
         auth.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
                 .putExtra("pdus", new Object[]{pdu(site.server.lastSent("79005551122"))}));
-        assertEquals(auth.getString(R.string.registration_pass_received), Await.alert(before));
+        assertEquals(auth.getString(R.string.registration_pass_received), Support.alert(before));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(auth::isFinishing);
+        Support.until(auth::isFinishing);
         assertEquals(phone, AppAccountManager.getInstance().getAccountUserName());
     }
 
@@ -86,7 +84,7 @@ public class RegistrationTest {
         EditText field = (EditText) r.findViewById(R.id.editLogin);
         field.setText("no contact");
         r.findViewById(R.id.btnRegister).performClick();
-        Await.until(() -> field.getError() != null);
+        Support.until(() -> field.getError() != null);
         assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.REG.ERR_WRONG_CONTACT), field.getError().toString());
     }
 }

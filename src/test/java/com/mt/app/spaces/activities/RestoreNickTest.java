@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
-import com.mt.app.spaces.Await;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 
 import org.junit.Before;
@@ -33,8 +33,7 @@ public class RestoreNickTest {
 
     @Before
     public void signedOut() {
-        Const.setHost(Const.SPACES.HOST);
-        AppAccountManager.getInstance().removeAccount();
+        Support.signOut();
     }
 
     static RestoreNickActivity open(Intent intent) {
@@ -49,7 +48,7 @@ public class RestoreNickTest {
     static void step(Activity a, int fieldId, String text, int nextId) {
         field(a, fieldId).setText(text);
         a.findViewById(R.id.btnRestore).performClick();
-        Await.until(() -> a.findViewById(nextId).isShown());
+        Support.until(() -> a.findViewById(nextId).isShown());
     }
 
     static String code(SiteRule site, String address) {
@@ -70,7 +69,7 @@ public class RestoreNickTest {
         field(r, R.id.restoreNickEdit).setText("Alisa");
         r.findViewById(R.id.btnRestore).performClick();
         View container = r.findViewById(R.id.container);
-        Await.until(() -> withText(container, r.getString(R.string.email)) != null && withText(container, r.getString(R.string.email)).isShown());
+        Support.until(() -> withText(container, r.getString(R.string.email)) != null && withText(container, r.getString(R.string.email)).isShown());
         ((View) withText(container, r.getString(R.string.email)).getParent()).performClick();
     }
 
@@ -82,15 +81,15 @@ public class RestoreNickTest {
         RestoreNickActivity r = open(request.intent);
         chooseEmail(r);
         r.findViewById(R.id.btnRestore).performClick();
-        Await.until(() -> r.findViewById(R.id.codeEdit).isShown());
+        Support.until(() -> r.findViewById(R.id.codeEdit).isShown());
         assertEquals(r.getString(R.string.send_code_on_email), ((TextView) r.findViewById(R.id.code_text_view)).getText().toString());
         field(r, R.id.codeEdit).setText(code(site, "alisa@mail.example"));
         r.findViewById(R.id.btnRestore).performClick();
-        Await.until(r::isFinishing);
+        Support.until(r::isFinishing);
         assertEquals("Alisa", shadowOf(r).getResultIntent().getStringExtra("ACCOUNT_NAME"));
 
         shadowOf(auth).receiveResult(request.intent, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
-        Await.until(auth::isFinishing);
+        Support.until(auth::isFinishing);
         assertEquals("Alisa", AppAccountManager.getInstance().getAccountUserName());
         assertEquals(Const.getDomain() + "settings/password/?daopv=1", shadowOf(auth).getNextStartedActivity().getStringExtra("url"));
     }
@@ -120,13 +119,13 @@ public class RestoreNickTest {
         EditText contact = field(r, R.id.restoreNickEdit);
         contact.setText("nobody@mail.example");
         r.findViewById(R.id.btnRestore).performClick();
-        Await.until(() -> contact.getError() != null);
+        Support.until(() -> contact.getError() != null);
         assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.REG.ERR_WRONG_CONTACT), contact.getError().toString());
         step(r, R.id.restoreNickEdit, "Vera", R.id.codeEdit);
         EditText code = field(r, R.id.codeEdit);
         code.setText("000000");
         r.findViewById(R.id.btnRestore).performClick();
-        Await.until(() -> code.getError() != null);
+        Support.until(() -> code.getError() != null);
         assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.REG.ERR_WRONG_CODE), code.getError().toString());
         // left at the code stage: the next restore screen starts over with the contact and offers the choice
         chooseEmail(open(new Intent()));

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.mt.app.spaces.R;
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.ContactsActivity;
 import com.mt.app.spaces.activities.Main.MainActivity;
 
@@ -29,7 +29,7 @@ public class ActionBarTest {
 
     @Before
     public void signedIn() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         app = SpacesApp.getInstance();
     }
 
@@ -40,9 +40,9 @@ public class ActionBarTest {
 
     @Test
     public void mainScreenBarCountsFromTheSiteAndItsShortcutsDriveThePage() throws Exception {
-        MainActivity a = Shell.launch(null);
+        MainActivity a = Support.launch(null);
         View bar = a.findViewById(R.id.action_bar);
-        Shell.idleUntil(() -> app.getTopCount(3) > 0);
+        Support.until(() -> app.getTopCount(3) > 0);
         // seed: two unread journal records, two feed items, one conversation with unread mail
         assertEquals(2, shown(bar, R.id.journal_count));
         assertEquals(2, shown(bar, R.id.lenta_count));
@@ -65,7 +65,7 @@ public class ActionBarTest {
     @Test
     public void shortcutOnAnotherScreenOpensTheMainScreenAtThePage() {
         ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        Shell.idle();
+        Support.idle();
         c.findViewById(R.id.action_bar).findViewById(R.id.menu_lenta).performClick();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.R;
+import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.WrapActivity;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
 import com.mt.app.spaces.classes.Observation;
@@ -29,7 +31,7 @@ import java.util.List;
 /** J31: the black list screen (BlackListFragment in WrapActivity): pages of E38, removal by E40. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest {
-    @Rule public Rig site = new Rig();
+    @Rule public SiteRule site = new SiteRule();
 
     static View row(RecyclerView list, int k) {
         return list.findViewHolderForAdapterPosition(((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getAdapterPosition(k)).itemView;
@@ -37,14 +39,14 @@ public class BlackListTest {
 
     @Test
     public void allPagesShowAndARemovedUserLeavesTheList() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        for (String u : new String[]{"Boris", "Vera", "Gleb", "Zloy"}) Rig.ban(u); // the site pages them by 3
+        Support.signIn("Alisa", "alisa123");
+        for (String u : new String[]{"Boris", "Vera", "Gleb", "Zloy"}) Support.ban(u); // the site pages them by 3
         BlackListFragment.start(SpacesApp.getInstance());
         Intent i = shadowOf(SpacesApp.getInstance()).getNextStartedActivity();
         WrapActivity w = Robolectric.buildActivity(WrapActivity.class, i).setup().get();
         RecyclerView list = StickersTest.first(w.findViewById(R.id.fragment_wrapper), RecyclerView.class);
         BaseRecyclerAdapter<?, ?> rows = (BaseRecyclerAdapter<?, ?>) list.getAdapter();
-        Rig.until(() -> rows.size() == 4);
+        Support.until(() -> rows.size() == 4);
         assertEquals("Boris", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
         assertEquals("навсегда", ((TextView) row(list, 0).findViewById(R.id.time)).getText().toString());
         List<Object> removed = new ArrayList<>();
@@ -52,9 +54,9 @@ public class BlackListTest {
         Observation.getInstance().addListener(l, 6);
         row(list, 0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Rig.until(() -> rows.size() == 3);
+        Support.until(() -> rows.size() == 3);
         Observation.getInstance().removeListener(l);
         assertEquals(List.of("Boris"), removed);
-        assertFalse(Rig.call(ApiQuery.get(ApiQuery.getAction("blacklist"))).toString().contains("Boris"));
+        assertFalse(Support.call(ApiQuery.get(ApiQuery.getAction("blacklist"))).toString().contains("Boris"));
     }
 }

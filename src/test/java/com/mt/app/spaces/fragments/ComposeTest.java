@@ -15,6 +15,8 @@ import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Contact.Message.MessageModel;
 import com.mt.app.spaces.Files.FilePickModel;
 import com.mt.app.spaces.R;
+import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
 import com.mt.app.spaces.base.Model.SortedModel;
@@ -32,7 +34,7 @@ import java.util.Arrays;
 /** J27: the conversation's text field and send button, MessagesController.sendMessage, E17. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
-    @Rule public Rig site = new Rig();
+    @Rule public SiteRule site = new SiteRule();
 
     static BaseRecyclerAdapter<?, ?> list(MailDialogActivity a) {
         return (BaseRecyclerAdapter<?, ?>) a.getDialog().getListView().getAdapter();
@@ -51,10 +53,10 @@ public class ComposeTest {
 
     @Test
     public void sentTextReachesThePeerAndTakesTheServersId() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         send(a, "Как дела?");
-        Rig.until(() -> find(a, "Как дела?") != null && !find(a, "Как дела?").isSending());
+        Support.until(() -> find(a, "Как дела?") != null && !find(a, "Как дела?").isSending());
         MessageModel m = find(a, "Как дела?");
         JSONObject got = new JSONObject(site.server.lastMessage(102, 101));
         assertEquals("Как дела?", got.getString("text"));
@@ -66,11 +68,11 @@ public class ComposeTest {
 
     @Test
     public void cantWriteDropsTheMessageAndTheBannerLinksToTheBlackList() throws Exception {
-        Rig.signIn("Vera", "vera123"); // Vera has Zloy in her black list
-        MailDialogActivity a = Rig.open(Rig.contact(105, "Zloy"));
+        Support.signIn("Vera", "vera123"); // Vera has Zloy in her black list
+        MailDialogActivity a = Support.open(Support.contact(105, "Zloy"));
         send(a, "Эй");
-        Rig.until(() -> ApiQuery.getCodeString(2009).equals(ShadowToast.getTextOfLatestToast()));
-        Rig.until(() -> find(a, "Эй") == null);
+        Support.until(() -> ApiQuery.getCodeString(2009).equals(ShadowToast.getTextOfLatestToast()));
+        Support.until(() -> find(a, "Эй") == null);
         assertNull(site.server.lastMessage(103, 105));
         TextView cwe = a.getTextarea().getView().findViewById(R.id.cwe);
         assertEquals(View.VISIBLE, cwe.getVisibility());
@@ -84,18 +86,18 @@ public class ComposeTest {
 
     @Test
     public void otherCodesMarkTheMessageFailed() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(999, "Nikto"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(999, "Nikto"));
         send(a, "Ау");
-        Rig.until(() -> find(a, "Ау") != null && find(a, "Ау").isError());
+        Support.until(() -> find(a, "Ау") != null && find(a, "Ау").isError());
         assertFalse(find(a, "Ау").isSending());
         assertEquals(ApiQuery.getCodeString(3), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void textStopsAt20000CharsAndAttachmentsAt10() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         char[] text = new char[20005];
         Arrays.fill(text, 'я');
         a.getTextarea().getEditText().setText(new String(text));

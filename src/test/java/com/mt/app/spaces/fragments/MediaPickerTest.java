@@ -14,7 +14,9 @@ import com.mt.app.spaces.Attach.AttachModel;
 import com.mt.app.spaces.Files.BaseFilePickModel;
 import com.mt.app.spaces.Files.FilePickModel;
 import com.mt.app.spaces.R;
+import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.activities.WrapActivity;
 
@@ -33,7 +35,7 @@ import java.util.ArrayList;
 /** J29: my files on the server (MediaPickerFragment in WrapActivity, loaders/FilesLoader, E37). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
-    @Rule public Rig site = new Rig();
+    @Rule public SiteRule site = new SiteRule();
 
     static WrapActivity start(Intent i) {
         return Robolectric.buildActivity(WrapActivity.class, i).setup().get();
@@ -41,7 +43,7 @@ public class MediaPickerTest {
 
     static AbsListView grid(WrapActivity w) throws InterruptedException {
         AbsListView g = ((MediaPickerFragment) w.getSupportFragmentManager().findFragmentById(R.id.fragment_wrapper)).getListView();
-        Rig.until(() -> g.getAdapter().getCount() > 0);
+        Support.until(() -> g.getAdapter().getCount() > 0);
         return g;
     }
 
@@ -51,8 +53,8 @@ public class MediaPickerTest {
 
     @Test
     public void aPhotoFromAFolderIsAttachedAndSent() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         UploadTest.choose(a, 0).getListView().performItemClick(null, 2, 0); // photos from Spaces
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         WrapActivity root = start(pick.intent);
@@ -74,7 +76,7 @@ public class MediaPickerTest {
         AttachModel att = a.getTextarea().getAttachmentEditView().getAttachments().get(0);
         assertTrue(att.isLoaded());
         ComposeTest.send(a, "Кот");
-        Rig.until(() -> site.server.lastMessage(102, 101).contains("Кот"));
+        Support.until(() -> site.server.lastMessage(102, 101).contains("Кот"));
         assertEquals(4001, new JSONObject(site.server.lastMessage(102, 101)).getJSONObject("attaches_widget").getJSONArray("attaches").getJSONObject(0).getInt("id"));
     }
 
@@ -95,7 +97,7 @@ public class MediaPickerTest {
 
     @Test
     public void checkedFilesGoBackTogetherAndAForeignFolderShowsTheError() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         WrapActivity w = start(picker(3001, 2));
         AbsListView g = grid(w);
         g.getAdapter().getView(1, null, g).findViewById(R.id.check).performClick();
@@ -107,7 +109,7 @@ public class MediaPickerTest {
         assertEquals(4001, back.get(1).getOuterId());
 
         WrapActivity foreign = start(picker(3005, 10)); // Boris's folder
-        Rig.until(() -> shows(foreign.getWindow().getDecorView(), a(R.string.try_again)));
+        Support.until(() -> shows(foreign.getWindow().getDecorView(), a(R.string.try_again)));
         assertEquals(0, ((MediaPickerFragment) foreign.getSupportFragmentManager().findFragmentById(R.id.fragment_wrapper)).getListView().getAdapter().getCount());
     }
 

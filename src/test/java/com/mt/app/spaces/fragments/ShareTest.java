@@ -9,7 +9,9 @@ import android.support.v7.widget.RecyclerView;
 
 import com.mt.app.spaces.Attach.AttachModel;
 import com.mt.app.spaces.Contact.ContactModel;
+import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.ContactsActivity;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
@@ -30,7 +32,7 @@ import java.util.List;
 /** J32: ContactsActivity started with "send" picks a contact and hands the shared text or images to the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-    @Rule public Rig site = new Rig();
+    @Rule public SiteRule site = new SiteRule();
 
     /** Starts the picker with the share extras, taps the named contact and opens the conversation it starts. */
     static MailDialogActivity shareTo(Intent share, String name) throws Exception {
@@ -38,24 +40,24 @@ public class ShareTest {
         RecyclerView list = StickersTest.first(c.findViewById(com.mt.app.spaces.R.id.container), RecyclerView.class);
         BaseRecyclerAdapter<?, ?> rows = (BaseRecyclerAdapter<?, ?>) list.getAdapter();
         int[] at = {-1};
-        Rig.until(() -> {
+        Support.until(() -> {
             for (int k = 0; k < rows.size(); k++) if (name.equals(((ContactModel) rows.get(k)).getName())) at[0] = k;
             return at[0] >= 0 && list.findViewHolderForAdapterPosition(rows.getAdapterPosition(at[0])) != null;
         });
         list.findViewHolderForAdapterPosition(rows.getAdapterPosition(at[0])).itemView.performClick();
-        Rig.until(() -> shadowOf(c).peekNextStartedActivity() != null);
+        Support.until(() -> shadowOf(c).peekNextStartedActivity() != null);
         assertTrue(c.isFinishing());
-        return Robolectric.buildActivity(MailDialogActivity.class, Rig.delivered(shadowOf(c).getNextStartedActivity())).setup().get();
+        return Robolectric.buildActivity(MailDialogActivity.class, Support.delivered(shadowOf(c).getNextStartedActivity())).setup().get();
     }
 
     @Test
     public void sharedTextGoesToThePickedContact() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         MailDialogActivity a = shareTo(new Intent(SpacesApp.getInstance(), ContactsActivity.class)
                 .putExtra("send", "text").putExtra("text", "Смотри: http://spaces.example/lenta/"), "Boris");
         assertEquals("Смотри: http://spaces.example/lenta/", a.getTextarea().getEditText().getText().toString());
         a.getTextarea().getView().findViewById(com.mt.app.spaces.R.id.send).performClick();
-        Rig.until(() -> site.server.lastMessage(102, 101).contains("Смотри"));
+        Support.until(() -> site.server.lastMessage(102, 101).contains("Смотри"));
     }
 
     static Uri picture(String name) throws Exception {
@@ -66,21 +68,21 @@ public class ShareTest {
 
     @Test
     public void sharedImagesAreUploadedAndAttached() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         MailDialogActivity one = shareTo(new Intent(SpacesApp.getInstance(), ContactsActivity.class)
                 .putExtra("send", "image").putExtra("image", picture("odin.jpg")), "Vera");
         List<AttachModel> att1 = one.getTextarea().getAttachmentEditView().getAttachments();
         assertEquals(1, att1.size());
-        Rig.until(att1.get(0)::isLoaded);
+        Support.until(att1.get(0)::isLoaded);
 
         ArrayList<Uri> two = new ArrayList<>(Arrays.asList(picture("dva.jpg"), picture("tri.jpg")));
         MailDialogActivity a = shareTo(new Intent(SpacesApp.getInstance(), ContactsActivity.class)
                 .putExtra("send", "images").putParcelableArrayListExtra("images", two), "Boris");
         List<AttachModel> att = a.getTextarea().getAttachmentEditView().getAttachments();
         assertEquals(2, att.size());
-        Rig.until(() -> att.get(0).isLoaded() && att.get(1).isLoaded());
+        Support.until(() -> att.get(0).isLoaded() && att.get(1).isLoaded());
         a.getTextarea().getView().findViewById(com.mt.app.spaces.R.id.send).performClick();
-        Rig.until(() -> site.server.lastMessage(102, 101).contains("tri.jpg"));
+        Support.until(() -> site.server.lastMessage(102, 101).contains("tri.jpg"));
         assertEquals(2, new JSONObject(site.server.lastMessage(102, 101)).getJSONObject("attaches_widget").getJSONArray("attaches").length());
     }
 }

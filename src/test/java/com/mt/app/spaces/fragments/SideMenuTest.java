@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.mt.app.spaces.R;
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.activities.ContactsActivity;
 import com.mt.app.spaces.activities.Main.MainActivity;
@@ -28,9 +28,9 @@ public class SideMenuTest {
 
     @Test
     public void itemsOpenTheSiteAndMailAndExitSignsOut() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        Shell.idle();
+        Support.idle();
         MenuFragment menu = (MenuFragment) c.getSupportFragmentManager().findFragmentById(R.id.side_menu);
         int[] ids = {R.id.site, R.id.mail, R.id.exit};
         assertEquals(ids.length, menu.getListAdapter().getCount());
@@ -44,7 +44,7 @@ public class SideMenuTest {
         assertEquals(ContactsActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(menu.getListView()).performItemClick(2);
-        Shell.idleUntil(() -> !AppAccountManager.getInstance().isAuth());
+        Support.until(() -> !AppAccountManager.getInstance().isAuth());
         assertTrue(c.isFinishing());
         assertFalse(site.getBooleanExtra("no_auth", false));
     }

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.Text.StickerModel;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.widgets.EmojiView;
@@ -25,11 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-
 /** J27b: the emoji popup of the text field (widgets/EmojiView): bundled emoji, stickers from E11. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
-    @Rule public Rig site = new Rig();
+    @Rule public SiteRule site = new SiteRule();
 
     static <T extends View> T first(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
@@ -47,16 +48,16 @@ public class StickersTest {
 
     @Test
     public void emojiAndStickersGoIntoTheText() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         EmojiView v = popup(a);
         ShadowTabHost tabs = Shadow.extract(v);
-        Rig.until(() -> tabs.getSpecByTag("sticker1") != null); // emoji, then the server's two categories
+        Support.until(() -> tabs.getSpecByTag("sticker1") != null); // emoji, then the server's two categories
         assertEquals(2, new JSONArray(SpacesApp.getInstance().getSharedPreferences("com.mt.app.spaces.SpacesSettings", Context.MODE_PRIVATE)
                 .getString(EmojiView.STICKERS_CACHE, null)).length());
         SpacViewPager pager = first(v.getCurrentView(), SpacViewPager.class); // the page the pager shows first
         TextView page = first((View) pager.getAdapter().instantiateItem(pager, 0), TextView.class);
-        Rig.until(() -> page.getText() instanceof Spanned && ((Spanned) page.getText()).getSpans(0, page.length(), ClickableSpan.class).length == 4);
+        Support.until(() -> page.getText() instanceof Spanned && ((Spanned) page.getText()).getSpans(0, page.length(), ClickableSpan.class).length == 4);
         ((Spanned) page.getText()).getSpans(0, page.length(), ClickableSpan.class)[0].onClick(page);
         v.setCurrentTab(1);
         GridView grid = (GridView) v.getCurrentView();
@@ -66,12 +67,12 @@ public class StickersTest {
 
     @Test
     public void aCachedCatalogueIsUsedWithoutAsking() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         SpacesApp.getInstance().getSharedPreferences("com.mt.app.spaces.SpacesSettings", Context.MODE_PRIVATE).edit()
                 .putString(EmojiView.STICKERS_CACHE, "[{\"id\":9,\"bought\":true,\"stickers\":[{\"descr\":\"Ёж\",\"img\":\"ezh\",\"index\":0,\"name\":\"ezh\"}]}]").commit();
-        EmojiView v = popup(Rig.open(Rig.contact(102, "Boris")));
+        EmojiView v = popup(Support.open(Support.contact(102, "Boris")));
         ShadowTabHost tabs = Shadow.extract(v);
-        Rig.until(() -> tabs.getSpecByTag("sticker0") != null);
+        Support.until(() -> tabs.getSpecByTag("sticker0") != null);
         v.setCurrentTab(1);
         GridView grid = (GridView) v.getCurrentView();
         assertEquals(1, grid.getAdapter().getCount());

@@ -20,7 +20,9 @@ import android.widget.ProgressBar;
 import com.mt.app.spaces.Attach.AttachModel;
 import com.mt.app.spaces.Files.FilePickModel;
 import com.mt.app.spaces.R;
+import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.classes.Uploader;
 import com.mt.app.spaces.exceptions.FileSizeLimitException;
@@ -41,7 +43,7 @@ import java.util.ArrayList;
 /** J28: the attach menu of the text field, classes/Uploader, AttachModel.upload to upload.example (E41). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-    @Rule public Rig site = new Rig();
+    @Rule public SiteRule site = new SiteRule();
 
     /** Attach menu entry (0 picture, 1 video, 2 file, 3 audio), then the row of the source dialog. */
     static AlertDialog choose(MailDialogActivity a, int entry) {
@@ -60,8 +62,8 @@ public class UploadTest {
 
     @Test
     public void aPickedPictureIsUploadedAndSent() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         choose(a, 0).getListView().performItemClick(null, 0, 0); // from the device
         grant(a, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
@@ -70,11 +72,11 @@ public class UploadTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
         pick(a, picker, photo);
         AttachModel tile = a.getTextarea().getAttachmentEditView().getAttachments().get(0);
-        Rig.until(tile::isLoaded);
+        Support.until(tile::isLoaded);
         assertTrue(tile.getOuterId() > 0);
         assertEquals(100, ((ProgressBar) tile.getEditView().findViewById(R.id.progress)).getProgress());
         ComposeTest.send(a, "Фото");
-        Rig.until(() -> site.server.lastMessage(102, 101).contains("Фото"));
+        Support.until(() -> site.server.lastMessage(102, 101).contains("Фото"));
         JSONObject sent = new JSONObject(site.server.lastMessage(102, 101)).getJSONObject("attaches_widget").getJSONArray("attaches").getJSONObject(0);
         assertEquals("sad.png", sent.getString("name"));
         assertEquals(tile.getOuterId(), sent.getInt("id"));
@@ -88,8 +90,8 @@ public class UploadTest {
 
     @Test
     public void eachTypeOffersItsSourcesAndSpacesPickersGetTheFreeSlots() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         String device = a.getString(R.string.choose_from_device);
         assertArrayEquals(new String[]{device, a.getString(R.string.take_photo), a.getString(R.string.photo_spaces)}, rows(choose(a, 0)));
         assertArrayEquals(new String[]{device, a.getString(R.string.take_video), a.getString(R.string.video_spaces)}, rows(choose(a, 1)));
@@ -112,8 +114,8 @@ public class UploadTest {
 
     @Test
     public void aCameraShotIsUploaded() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        Support.signIn("Alisa", "alisa123");
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         choose(a, 0).getListView().performItemClick(null, 1, 0); // take a photo
         grant(a, Manifest.permission.CAMERA);
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
@@ -124,25 +126,25 @@ public class UploadTest {
         Files.write(new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()).toPath(), new byte[]{9, 8, 7});
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         AttachModel tile = a.getTextarea().getAttachmentEditView().getAttachments().get(0);
-        Rig.until(tile::isLoaded);
+        Support.until(tile::isLoaded);
         assertEquals(7, tile.getType());
     }
 
     @Test
     public void aFailedUploadRetriesOnTapTilesCanBeDeletedAndOversizedFilesAreRefused() throws Exception {
-        Rig.signIn("Alisa", "alisa123");
+        Support.signIn("Alisa", "alisa123");
         shadowOf(SpacesApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MailDialogActivity a = Rig.open(Rig.contact(102, "Boris"));
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         File empty = new File(SpacesApp.getInstance().getCacheDir(), "pusto.txt");
         Files.write(empty.toPath(), new byte[0]);
         pickFile(a, empty);
         AttachModel tile = a.getTextarea().getAttachmentEditView().getAttachments().get(0);
         View error = tile.getEditView().findViewById(R.id.error);
-        Rig.until(() -> error.getVisibility() == View.VISIBLE); // the server refuses an empty file
+        Support.until(() -> error.getVisibility() == View.VISIBLE); // the server refuses an empty file
         assertFalse(tile.isLoaded());
         Files.write(empty.toPath(), "текст".getBytes("UTF-8"));
         error.performClick();
-        Rig.until(tile::isLoaded);
+        Support.until(tile::isLoaded);
         tile.getEditView().findViewById(R.id.delete).performClick();
         assertTrue(a.getTextarea().getAttachmentEditView().getAttachments().isEmpty());
 
@@ -151,7 +153,7 @@ public class UploadTest {
             f.setLength(Uploader.MAX_FILE_SIZE + 1);
         }
         pickFile(a, huge);
-        Rig.until(() -> a.getTextarea().getAttachmentEditView().getAttachments().isEmpty());
+        Support.until(() -> a.getTextarea().getAttachmentEditView().getAttachments().isEmpty());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(new FileSizeLimitException(Uploader.MAX_FILE_SIZE).getMessage()));
         huge.delete();
     }

@@ -15,9 +15,9 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.services.GCMService;
-import com.mt.app.spaces.services.Platform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +39,8 @@ public class ReceiversTest {
     /** J20's start: ActiveReceiver binds the channel only while in front, online and signed in. */
     @Test
     public void channelIsBoundOnlyWhileInFrontOnlineAndSignedIn() {
-        Platform.reset();
-        ServiceController<GCMService> channel = Platform.channel();
+        Support.reset();
+        ServiceController<GCMService> channel = Support.channel();
         AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).get();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager net = shadowOf(cm);

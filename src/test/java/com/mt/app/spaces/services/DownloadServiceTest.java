@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ResultReceiver;
 
-import com.mt.app.spaces.Looping;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class DownloadServiceTest {
     public void aLinkIsSavedToTheDownloadFolderWithProgress() throws Exception {
         command(DownloadService.ACTION_DOWNLOAD, FILE);
         assertEquals("Загрузка", notice(FILE));
-        Looping.until(() -> results.contains("0 spisok.txt"));
+        Support.until(() -> results.contains("0 spisok.txt"));
         assertEquals(List.of("1 spisok.txt 100", "0 spisok.txt"), results);
         assertEquals("Загрузка завершена", notice(FILE));
         assertEquals("Файл spisok.txt\n", new String(Files.readAllBytes(downloaded("spisok.txt").toPath()), StandardCharsets.UTF_8));
@@ -73,7 +73,7 @@ public class DownloadServiceTest {
     public void aFailureLeavesNoFileAndARunningLinkIsADuplicateOrInterrupted() throws Exception {
         String missing = "http://spaces.example/f/9999/net.txt";
         command(DownloadService.ACTION_DOWNLOAD, missing);
-        Looping.until(() -> results.contains("2 net.txt"));
+        Support.until(() -> results.contains("2 net.txt"));
         assertEquals("Ошибка", notice(missing));
         assertFalse(downloaded("net.txt").exists());
 

@@ -1,6 +1,6 @@
 package com.mt.app.spaces.services;
 
-import static com.mt.app.spaces.services.Platform.until;
+import static com.mt.app.spaces.Support.serve;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,50 +8,34 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.mt.app.spaces.Const;
 import com.mt.app.spaces.R;
-import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
+import com.mt.app.spaces.Support.Peer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
 /** J23: while the app is in front the shown users' online status is polled every 15 s. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStatusTest {
-    @Rule public SiteRule site = new SiteRule();
+    @Rule public Support.Realtime site = new Support.Realtime();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<GCMService> channel;
-
-    @Before
-    public void signIn() throws Exception {
-        Const.setHost(Const.SPACES.HOST);
-        Platform.signIn("Alisa", "alisa123");
-        channel = Platform.channel();
-    }
-
-    @After
-    public void endProcess() {
-        channel.destroy();
-    }
 
     @Test
     public void theOpenConversationShowsWhenThePeerComesOnline() throws Exception {
         // the app comes to front on one screen, then shows the conversation
-        Platform.openConversation(channel, 103).pause();
-        TextView subtitle = Platform.openConversation(channel, 102).get().findViewById(R.id.subtitle);
-        Platform.settle(500);
+        Support.openConversation(site.channel, 103).pause();
+        TextView subtitle = Support.openConversation(site.channel, 102).get().findViewById(R.id.subtitle);
+        Support.settle(500);
         assertNotEquals(app.getString(R.string.online), subtitle.getText().toString());
-        Platform.login("Boris", "boris123");
+        new Peer("Boris", "boris123");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        until(() -> subtitle.getText().toString().equals(app.getString(R.string.online)));
+        serve(() -> subtitle.getText().toString().equals(app.getString(R.string.online)));
     }
 }

@@ -1,6 +1,6 @@
 package com.mt.app.spaces.services;
 
-import static com.mt.app.spaces.services.Platform.until;
+import static com.mt.app.spaces.Support.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,8 @@ import com.google.android.gcm.GCMRegistrar;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
+import com.mt.app.spaces.Support.Peer;
 import com.mt.app.spaces.activities.Main.MainActivity;
 
 import org.junit.Before;
@@ -47,8 +49,9 @@ public class PushTest {
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Const.setHost(Const.SPACES.HOST);
         GCMRegistrar.register(app, GCMIntentService.SENDER_ID);
-        until(() -> GCMRegistrar.isRegistered(app));
-        Platform.signIn("Alisa", "alisa123");
+        serve(() -> GCMRegistrar.isRegistered(app));
+        Support.reset();
+        Support.signIn("Alisa", "alisa123");
     }
 
     private void push(String text) {
@@ -58,11 +61,11 @@ public class PushTest {
 
     @Test
     public void newMessagePushNotifiesAndOpensTheConversation() throws Exception {
-        String[] boris = Platform.login("Boris", "boris123");
-        Platform.post(boris, "mail", "method", "sendMessage", "user", "Alisa", "texttT", "Привет, Алиса");
+        Peer boris = new Peer("Boris", "boris123");
+        boris.call("mail", "sendMessage", "user", "Alisa", "texttT", "Привет, Алиса");
         List<String> pushes = site.server.pushes(101);
         push(pushes.get(pushes.size() - 1));
-        until(() -> notifications.getNotification(null, 1) != null);
+        serve(() -> notifications.getNotification(null, 1) != null);
         Notification n = notifications.getNotification(null, 1);
         assertEquals("Boris", shadowOf(n).getContentTitle().toString());
         assertEquals("Привет, Алиса", shadowOf(n).getContentText().toString());
@@ -72,7 +75,7 @@ public class PushTest {
         assertEquals(Const.UrlPrefix("mail") + "message_list/?Contact=102", tap.getStringExtra("url"));
         assertEquals(1, tap.getIntExtra("id", 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Platform.settle(1000);
+        Support.settle(1000);
         assertEquals(Const.UrlPrefix("mail") + "message_list/?Contact=102", shadowOf(main.webview).getLastLoadedUrl());
     }
 
@@ -80,7 +83,7 @@ public class PushTest {
     public void eventAndJournalPushesNotifyAndJournalCountsUp() throws Exception {
         push("{\"act\":20,\"text\":\"Вас пригласили в сообщество\"}");
         push("{\"act\":21,\"recordsIds\":[7001],\"type\":1,\"cnt\":4}");
-        until(() -> notifications.getNotification(null, 20) != null && notifications.getNotification("9001", 21) != null);
+        serve(() -> notifications.getNotification(null, 20) != null && notifications.getNotification("9001", 21) != null);
         Notification event = notifications.getNotification(null, 20);
         assertEquals("Новое событие", shadowOf(event).getContentTitle().toString());
         assertEquals("Вас пригласили в сообщество", shadowOf(event).getContentText().toString());
@@ -98,7 +101,7 @@ public class PushTest {
         ShadowAlarmManager.ScheduledAlarm daily = alarms.peekNextScheduledAlarm();
         assertEquals(86400000L, daily.getIntervalMs());
         alarms.fireAlarm(daily);
-        until(() -> notifications.getNotification(null, 1000) != null);
+        serve(() -> notifications.getNotification(null, 1000) != null);
         Notification n = notifications.getNotification(null, 1000);
         assertEquals("Популярное в вашей ленте", shadowOf(n).getContentTitle().toString());
         assertEquals("Vera\nПост про осенний лес", shadowOf(n).getBigText().toString());
@@ -109,12 +112,12 @@ public class PushTest {
     public void pushesInFrontAndUnknownActsAreDropped() throws Exception {
         SpacesApp.getInstance().setCurrentActivity(Robolectric.buildActivity(AppCompatActivity.class).get());
         push("{\"act\":20,\"text\":\"в фоне\"}");
-        Platform.settle(300);
+        Support.settle(300);
         SpacesApp.getInstance().clearCurrentActivity(SpacesApp.getInstance().getCurrentActivity());
         push("{\"act\":99,\"text\":\"неизвестно\"}");
         push("{\"act\":20,\"text\":\"после\"}");
-        until(() -> notifications.size() > 0);
-        Platform.settle(300);
+        serve(() -> notifications.size() > 0);
+        Support.settle(300);
         assertEquals(1, notifications.size());
         assertEquals("после", shadowOf(notifications.getNotification(null, 20)).getContentText().toString());
     }
@@ -132,7 +135,7 @@ public class PushTest {
         assertNull(shadowOf(app).peekNextStartedService());
         SpacesApp.getInstance().clearCurrentActivity(SpacesApp.getInstance().getCurrentActivity());
         job.onHandleWork(work);
-        until(() -> notifications.getNotification(null, 20) != null);
+        serve(() -> notifications.getNotification(null, 20) != null);
         assertEquals("из очереди", shadowOf(notifications.getNotification(null, 20)).getContentText().toString());
     }
 }

@@ -8,10 +8,9 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.os.Bundle;
 
-import com.mt.app.spaces.Await;
-import com.mt.app.spaces.Const;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.Main.MainActivity;
 
 import org.json.JSONObject;
@@ -29,17 +28,16 @@ public class SessionTest {
 
     @Before
     public void signedOut() {
-        Const.setHost(Const.SPACES.HOST);
-        AppAccountManager.getInstance().removeAccount();
+        Support.signOut();
     }
 
     @Test
     public void storedSessionIsCheckedThenCountersRead() throws Exception {
         SpacesApp app = SpacesApp.getInstance();
-        Await.offMain(() -> app.userSignIn("Alisa", "alisa123"));
+        Support.offMain(() -> app.userSignIn("Alisa", "alisa123"));
         Robolectric.buildActivity(MainActivity.class).setup();
         // Alisa's seed: 2 unread journal records, 2 feed items, 1 conversation with new mail
-        Await.until(() -> app.getTopCount(1) == 2);
+        Support.until(() -> app.getTopCount(1) == 2);
         assertEquals(2, app.getTopCount(2));
         assertEquals(1, app.getTopCount(3));
         assertTrue(AppAccountManager.getInstance().isAuth());
@@ -49,7 +47,7 @@ public class SessionTest {
     public void goneSessionClearsTheAccount() throws Exception {
         SpacesApp.getInstance().signAccount("Alisa", "alisa123", new JSONObject("{\"nid\":101,\"sid\":\"gone\",\"mailTbNm\":11}"));
         Robolectric.buildActivity(MainActivity.class).setup();
-        Await.until(() -> !AppAccountManager.getInstance().isAuth());
+        Support.until(() -> !AppAccountManager.getInstance().isAuth());
     }
 
     @Test

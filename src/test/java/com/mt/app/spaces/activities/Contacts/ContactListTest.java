@@ -1,10 +1,10 @@
 package com.mt.app.spaces.activities.Contacts;
 
-import static com.mt.app.spaces.activities.Peer.items;
-import static com.mt.app.spaces.activities.Peer.pick;
-import static com.mt.app.spaces.activities.Peer.row;
-import static com.mt.app.spaces.activities.Peer.signIn;
-import static com.mt.app.spaces.activities.Peer.waitFor;
+import static com.mt.app.spaces.Support.items;
+import static com.mt.app.spaces.Support.pick;
+import static com.mt.app.spaces.Support.row;
+import static com.mt.app.spaces.Support.signIn;
+import static com.mt.app.spaces.Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +18,9 @@ import com.mt.app.spaces.Contact.ContactModel;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
+import com.mt.app.spaces.Support.Peer;
 import com.mt.app.spaces.activities.ContactsActivity;
-import com.mt.app.spaces.activities.Peer;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -44,11 +45,11 @@ public class ContactListTest {
 
     @After
     public void close() throws Exception {
-        Peer.closeAll();
+        Support.closeAll();
     }
 
     static ActivityController<ContactsActivity> open(int list) {
-        return Peer.show(ContactsActivity.class, new Intent().putExtra("list", list));
+        return Support.show(ContactsActivity.class, new Intent().putExtra("list", list));
     }
 
     static BaseRecyclerAdapter<?, ?> adapter(ContactsActivity a) {
@@ -63,7 +64,7 @@ public class ContactListTest {
     }
 
     static String showing(ContactsActivity a, String names) throws InterruptedException {
-        waitFor(() -> names(a).equals(names));
+        until(() -> names(a).equals(names));
         return names(a);
     }
 
@@ -82,7 +83,7 @@ public class ContactListTest {
         signIn("Alisa", "alisa123");
         ContactsActivity a = open(0).get();
         assertEquals("Vera Boris Spaces", showing(a, "Vera Boris Spaces"));
-        waitFor(() -> text(a, "Корзина", R.id.counter).equals(" 1 "));
+        until(() -> text(a, "Корзина", R.id.counter).equals(" 1 "));
         assertEquals(" 1 ", text(a, "Избранное", R.id.counter));
         assertEquals(" 1 ", text(a, "Архив", R.id.counter));
         assertEquals(" 1 ", text(a, "Спам", R.id.counter));
@@ -99,19 +100,19 @@ public class ContactListTest {
         signIn("Alisa", "alisa123");
         ActivityController<ContactsActivity> c = open(0);
         showing(c.get(), "Vera Boris Spaces");
-        waitFor(() -> adapter(c.get()).isFirstLoaded());
+        until(() -> adapter(c.get()).isFirstLoaded());
         c.pause().stop().destroy();
         new Peer("Boris", "boris123").call("mail", "sendMessage", "user", "Alisa", "texttT", "Ты где?");
 
-        Peer.pauseNetwork(true);
+        Support.pauseNetwork(true);
         try {
             ContactsActivity a = open(0).get();
             assertEquals("Vera Boris Spaces", showing(a, "Vera Boris Spaces"));
             assertEquals(row(a.getFragment().getListView(), "Boris"), row(a.getFragment().getListView(), "Смотри, какой кот"));
-            Peer.pauseNetwork(false);
+            Support.pauseNetwork(false);
             assertEquals("Boris Vera Spaces", showing(a, "Boris Vera Spaces"));
         } finally {
-            Peer.pauseNetwork(false);
+            Support.pauseNetwork(false);
         }
     }
 
@@ -125,10 +126,10 @@ public class ContactListTest {
         signIn("Alisa", "alisa123");
         ContactsActivity a = open(0).get();
         BaseRecyclerAdapter<?, ?> ad = adapter(a);
-        waitFor(() -> ad.size() == 30 && ad.isFirstLoaded());
+        until(() -> ad.size() == 30 && ad.isFirstLoaded());
         assertEquals(30, ad.size());
         ad.loadMoreClicked();
-        waitFor(() -> ad.size() == 34);
+        until(() -> ad.size() == 34);
         assertEquals("Spaces", ((ContactModel) ad.get(33)).getName());
         assertTrue(ad.isNoMoreData());
     }
@@ -162,7 +163,7 @@ public class ContactListTest {
         showing(a, "Vera Boris Spaces");
         longPress(a, "Vera", R.string.to_archive);
         assertEquals("Boris Spaces", showing(a, "Boris Spaces"));
-        waitFor(() -> text(a, "Архив", R.id.counter).equals(" 2 "));
+        until(() -> text(a, "Архив", R.id.counter).equals(" 2 "));
         assertEquals(" 2 ", text(a, "Архив", R.id.counter));
         longPress(a, "Boris", R.string.delete);
         assertEquals("Spaces", showing(a, "Spaces"));
@@ -173,7 +174,7 @@ public class ContactListTest {
         showing(g, "Boris");
         longPress(g, "Boris", R.string.restore);
         assertEquals("", showing(g, ""));
-        waitFor(() -> names(a).equals("Boris Spaces"));
+        until(() -> names(a).equals("Boris Spaces"));
         assertEquals("Boris Spaces", names(a));
         assertEquals(0, alisa.call("mail", "getContacts", "List", "4").getJSONArray("contacts").length());
     }

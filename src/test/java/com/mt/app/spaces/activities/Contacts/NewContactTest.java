@@ -1,7 +1,7 @@
 package com.mt.app.spaces.activities.Contacts;
 
-import static com.mt.app.spaces.activities.Peer.signIn;
-import static com.mt.app.spaces.activities.Peer.waitFor;
+import static com.mt.app.spaces.Support.signIn;
+import static com.mt.app.spaces.Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,16 +18,15 @@ import android.widget.TextView;
 import com.mt.app.spaces.Contact.ContactModel;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.Contacts.fragments.NewContactFragment;
 import com.mt.app.spaces.activities.ContactsActivity;
-import com.mt.app.spaces.activities.Peer;
 import com.mt.app.spaces.activities.MailDialogActivity;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,20 +38,20 @@ public class NewContactTest {
 
     @After
     public void close() throws Exception {
-        Peer.closeAll();
+        Support.closeAll();
     }
 
     ContactsActivity list;
 
     AlertDialog openDialog() throws Exception {
         signIn("Boris", "boris123");
-        list = Peer.show(ContactsActivity.class, null).get();
+        list = Support.show(ContactsActivity.class, null).get();
         return newContact();
     }
 
     AlertDialog newContact() throws Exception {
         list.findViewById(R.id.new_contact_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -67,7 +66,7 @@ public class NewContactTest {
     ContactModel write(AlertDialog d, String text) throws Exception {
         this.<AutoCompleteTextView>view("mContact").setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !d.isShowing() || this.<View>view("mError").getVisibility() == View.VISIBLE);
+        until(() -> !d.isShowing() || this.<View>view("mError").getVisibility() == View.VISIBLE);
         Intent next = shadowOf(list).getNextStartedActivity();
         if (next == null) return null;
         assertEquals(MailDialogActivity.class.getName(), next.getComponent().getClassName());
@@ -89,7 +88,7 @@ public class NewContactTest {
         AlertDialog d = openDialog();
         AutoCompleteTextView field = view("mContact");
         field.setText("Al");
-        waitFor(() -> field.getAdapter().getCount() == 1);
+        until(() -> field.getAdapter().getCount() == 1);
         assertEquals("Alisa", field.getAdapter().getItem(0));
 
         ContactModel alisa = write(d, "Alisa");
@@ -120,8 +119,8 @@ public class NewContactTest {
     @Test
     public void nameFromTheSitesPageOpensTheConversationAtOnce() throws Exception {
         signIn("Boris", "boris123");
-        list = Peer.show(ContactsActivity.class, new Intent().putExtra("name", "Vera")).get();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        list = Support.show(ContactsActivity.class, new Intent().putExtra("name", "Vera")).get();
+        until(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals("Vera", ((ContactModel) shadowOf(list).getNextStartedActivity().getParcelableExtra("data")).getName());
     }
 }

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.mt.app.spaces.R;
-import com.mt.app.spaces.Shell;
+import com.mt.app.spaces.Support;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class DownloadTest {
 
     @Before
     public void mainScreen() {
-        a = Shell.launchSignedOut();
+        a = Support.launchSignedOut();
         downloads = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
         shadowOf(a.webview).getDownloadListener().onDownloadStart(FILE, "UA", "attachment", "text/plain", 20);
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import com.mt.app.spaces.Const;
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +25,7 @@ public class HostDiscoveryTest {
 
     @Before
     public void noHostYet() {
-        Shell.fresh();
+        Support.forget();
         ReflectionHelpers.setStaticField(Const.class, "host", null);
     }
 
@@ -36,8 +36,8 @@ public class HostDiscoveryTest {
 
     @Test
     public void firstStartFindsTheHostStoresItAndLoadsTheSite() throws Exception {
-        MainActivity a = Shell.launch(new Intent().putExtra("no_auth", true));
-        Shell.idleUntil(() -> Const.getHost() != null);
+        MainActivity a = Support.launch(new Intent().putExtra("no_auth", true));
+        Support.until(() -> Const.getHost() != null);
         assertEquals(Const.SPACES.HOST, Const.getHost());
         assertEquals(Const.SPACES.HOST, SpacesApp.getInstance().getSharedPreferences().getString("Domain", null));
         assertEquals(Const.getDomain(), a.webview.getUrl());
@@ -46,8 +46,8 @@ public class HostDiscoveryTest {
     @Test
     public void noHostAnsweringShowsTheErrorPage() throws Exception {
         site.server.stop();
-        MainActivity a = Shell.launch(new Intent().putExtra("no_auth", true));
-        Shell.idleUntil(() -> a.flipper.getDisplayedChild() == 1);
+        MainActivity a = Support.launch(new Intent().putExtra("no_auth", true));
+        Support.until(() -> a.flipper.getDisplayedChild() == 1);
         assertNull(Const.getHost());
         assertNull(a.webview.getUrl());
     }

@@ -13,8 +13,8 @@ import android.net.ConnectivityManager;
 import android.webkit.WebViewClient;
 
 import com.mt.app.spaces.Const;
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class LinkRoutingTest {
 
     @Before
     public void mainScreen() {
-        a = Shell.launchSignedOut();
+        a = Support.launchSignedOut();
         client = shadowOf(a.webview).getWebViewClient();
     }
 
@@ -77,7 +77,7 @@ public class LinkRoutingTest {
 
     @Test
     public void errorsStopTheLoadAndOnlyOwnPagesToast() {
-        Shell.PageView page = Shell.pageView(a);
+        Support.PageView page = Support.pageView(a);
         client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", "http://spaces.example/neoapi/mail/");
         assertEquals(1, page.stops);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -90,7 +90,7 @@ public class LinkRoutingTest {
 
     @Test
     public void pageStartStopsOfflineAndPageFinishLeavesTheErrorPage() {
-        Shell.PageView page = Shell.pageView(a);
+        Support.PageView page = Support.pageView(a);
         a.showError("x");
         a.errorRefresh = true;
         a.swipeRefreshLayout.setEnabled(false);

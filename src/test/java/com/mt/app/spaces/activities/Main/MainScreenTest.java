@@ -14,9 +14,9 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.mt.app.spaces.Const;
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,8 +34,8 @@ public class MainScreenTest {
 
     @Test
     public void launcherShowsTheSiteForASignedInUser() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
-        MainActivity a = Shell.launch(null);
+        Support.signIn("Alisa", "alisa123");
+        MainActivity a = Support.launch(null);
         assertEquals(Const.getDomain(), a.webview.getUrl());
         assertEquals(0, a.flipper.getDisplayedChild());
         assertTrue(a.webview.getSettings().getUserAgentString().endsWith(" SpacesApp/1.4"));
@@ -44,11 +44,11 @@ public class MainScreenTest {
 
     @Test
     public void notificationConfirmsItselfAndOpensItsPageAndRestoreOpensAPage() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
-        MainActivity a = Shell.launch(new Intent().putExtra("type", MainActivity.NOTIFY_INTENT)
+        Support.signIn("Alisa", "alisa123");
+        MainActivity a = Support.launch(new Intent().putExtra("type", MainActivity.NOTIFY_INTENT)
                 .putExtra("id", 77).putExtra("url", "http://spaces.example/mail/"));
         assertEquals("http://spaces.example/mail/", a.webview.getUrl());
-        Shell.idleUntil(() -> !site.server.clicks().isEmpty());
+        Support.until(() -> !site.server.clicks().isEmpty());
         Map<String, Object> click = site.server.clicks().get(0);
         assertEquals(77, ((Number) click.get("nid")).intValue());
         assertEquals(101, ((Number) click.get("user")).intValue());
@@ -64,30 +64,30 @@ public class MainScreenTest {
         ConnectivityManager cm = (ConnectivityManager) SpacesApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity a = Shell.launchSignedOut();
+        MainActivity a = Support.launchSignedOut();
         assertEquals(1, a.flipper.getDisplayedChild());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         shadowOf(a.webview).performSuccessfulPageLoadClientCallbacks();
         ((ViewGroup) a.errorView).getChildAt(1).performClick();
-        Shell.idle();
+        Support.idle();
         assertEquals(Const.getDomain(), a.webview.getUrl());
         assertEquals(0, a.flipper.getDisplayedChild());
     }
 
     @Test
     public void pullToRefreshReloadsAndBackWalksTheHistory() throws Exception {
-        MainActivity a = Shell.launchSignedOut();
+        MainActivity a = Support.launchSignedOut();
         shadowOf(a.webview).performSuccessfulPageLoadClientCallbacks();
         shadowOf(a.webview).pushEntryToHistory(Const.getDomain());
         shadowOf(a.webview).pushEntryToHistory("http://spaces.example/lenta/");
         a.webview.loadUrl("http://spaces.example/lenta/");
-        Shell.idle();
+        Support.idle();
 
         SwipeRefreshLayout swipe = a.swipeRefreshLayout;
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        Shell.idle();
+        Support.idle();
         assertEquals("http://spaces.example/lenta/", a.webview.getUrl());
         assertFalse(swipe.isRefreshing());
 
@@ -101,7 +101,7 @@ public class MainScreenTest {
 
     @Test
     public void pullToRefreshOfflineOnlyWarns() throws Exception {
-        MainActivity a = Shell.launchSignedOut();
+        MainActivity a = Support.launchSignedOut();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         a.swipeRefreshLayout.setRefreshing(true);
@@ -112,18 +112,18 @@ public class MainScreenTest {
 
     @Test
     public void connectionLossStopsThePageLoad() throws Exception {
-        MainActivity a = Shell.launchSignedOut();
-        Shell.PageView page = Shell.pageView(a);
+        MainActivity a = Support.launchSignedOut();
+        Support.PageView page = Support.pageView(a);
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         // the platform's sticky delivery on registration comes first and is skipped
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Shell.idle();
+        Support.idle();
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Shell.idle();
+        Support.idle();
         assertEquals(0, page.stops);
         shadowOf(cm).setActiveNetworkInfo(null);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Shell.idle();
+        Support.idle();
         assertEquals(1, page.stops);
     }
 }

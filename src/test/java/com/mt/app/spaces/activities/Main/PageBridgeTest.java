@@ -9,16 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.mt.app.spaces.Const;
 import com.mt.app.spaces.Contact.ContactModel;
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.activities.AuthenticatorActivity;
 import com.mt.app.spaces.activities.ContactsActivity;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.classes.SpacCookieManager;
-import com.mt.app.spaces.Const;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,10 +36,10 @@ public class PageBridgeTest {
 
     @Before
     public void signedIn() throws Exception {
-        Shell.signIn("Alisa", "alisa123");
-        a = Shell.launch(null);
+        Support.signIn("Alisa", "alisa123");
+        a = Support.launch(null);
         app = SpacesApp.getInstance();
-        Shell.idleUntil(() -> app.getTopCount(1) > 0);
+        Support.until(() -> app.getTopCount(1) > 0);
         app.setTopCount(1, 0);
     }
 
@@ -53,12 +53,12 @@ public class PageBridgeTest {
     @Test
     public void initOfThePageUserSignsTheAppInAndAnswersParams() throws Exception {
         AppAccountManager.getInstance().clearUserAuth(); // signed in on the site only: the page keeps its sid
-        Shell.idle();
-        assertEquals("", Shell.prompt(a, SITE, "init", "{\"nid\":101}"));
+        Support.idle();
+        assertEquals("", Support.prompt(a, SITE, "init", "{\"nid\":101}"));
         assertEquals("SpacesApp.onParams({\"hideHeader\":false});void(0);", shadowOf(a.webview).getLastEvaluatedJavascript());
-        Shell.idleUntil(() -> app.getTopCount(1) > 0);
+        Support.until(() -> app.getTopCount(1) > 0);
         assertEquals(101, (int) AppAccountManager.getInstance().getUserId());
-        assertEquals("", Shell.prompt(a, SITE, "init", "{\"nid\":101}"));
+        assertEquals("", Support.prompt(a, SITE, "init", "{\"nid\":101}"));
         assertEquals("SpacesApp.onParams({\"hideHeader\":true});void(0);", shadowOf(a.webview).getLastEvaluatedJavascript());
     }
 
@@ -66,39 +66,39 @@ public class PageBridgeTest {
     public void initWithAGoneSessionSignsOutHere() throws Exception {
         SpacCookieManager.getInstance().addCookie("sid", "gone", Const.getHost());
         SpacCookieManager.getInstance().syncDefaultCookieManager();
-        Shell.prompt(a, SITE, "init", "{\"nid\":101}");
-        Shell.idleUntil(() -> !AppAccountManager.getInstance().isAuth());
+        Support.prompt(a, SITE, "init", "{\"nid\":101}");
+        Support.until(() -> !AppAccountManager.getInstance().isAuth());
     }
 
     @Test
     public void goOpensNativeScreensAndTellsThePage() throws Exception {
-        assertEquals("1", Shell.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"contact_list\",\"List\":2}"));
+        assertEquals("1", Support.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"contact_list\",\"List\":2}"));
         Intent contacts = lastStarted();
         assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
         assertEquals(2, contacts.getIntExtra("list", -1));
         assertTrue(a.isFinishing());
 
-        assertEquals("1", Shell.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"message_list\",\"user\":\"Vera\"}"));
+        assertEquals("1", Support.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"message_list\",\"user\":\"Vera\"}"));
         assertEquals("Vera", lastStarted().getStringExtra("name"));
 
-        assertEquals("1", Shell.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"message_list\",\"Contact\":102}"));
+        assertEquals("1", Support.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"message_list\",\"Contact\":102}"));
         lastStarted();
-        Shell.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Support.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(MailDialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("Boris", ((ContactModel) dialog.getParcelableExtra("data")).getName());
 
-        assertEquals("1", Shell.prompt(a, SITE, "go", "{\"name\":\"Reg\",\"action\":\"authorization\"}"));
+        assertEquals("1", Support.prompt(a, SITE, "go", "{\"name\":\"Reg\",\"action\":\"authorization\"}"));
         assertEquals(AuthenticatorActivity.class.getName(), lastStarted().getComponent().getClassName());
 
-        assertEquals("", Shell.prompt(a, SITE, "go", "{\"name\":\"Lenta\",\"action\":\"index\"}"));
+        assertEquals("", Support.prompt(a, SITE, "go", "{\"name\":\"Lenta\",\"action\":\"index\"}"));
         assertNull(lastStarted());
     }
 
     @Test
     public void goLogoutEndsTheSessionAndRestartsTheMainScreen() throws Exception {
-        assertEquals("1", Shell.prompt(a, SITE, "go", "{\"name\":\"Index\",\"action\":\"logout\"}"));
-        Shell.idleUntil(() -> !AppAccountManager.getInstance().isAuth());
+        assertEquals("1", Support.prompt(a, SITE, "go", "{\"name\":\"Index\",\"action\":\"logout\"}"));
+        Support.until(() -> !AppAccountManager.getInstance().isAuth());
         Intent main = lastStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -107,23 +107,23 @@ public class PageBridgeTest {
     @Test
     public void pageSwitchesFullscreenPullToRefreshAndClosesTheApp() {
         View bar = a.findViewById(com.mt.app.spaces.R.id.action_bar);
-        Shell.prompt(a, SITE, "fullscreen", "{\"enable\":true}");
+        Support.prompt(a, SITE, "fullscreen", "{\"enable\":true}");
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, a.getWindow().getDecorView().getSystemUiVisibility());
         assertFalse(bar.findViewById(com.mt.app.spaces.R.id.menu_menu).isShown());
-        Shell.prompt(a, SITE, "fullscreen", "{\"enable\":false}");
+        Support.prompt(a, SITE, "fullscreen", "{\"enable\":false}");
         assertTrue(bar.findViewById(com.mt.app.spaces.R.id.menu_menu).isShown());
 
-        Shell.prompt(a, SITE, "pullToRefresh", "{\"enable\":false}");
+        Support.prompt(a, SITE, "pullToRefresh", "{\"enable\":false}");
         assertFalse(a.swipeRefreshLayout.isEnabled());
-        Shell.prompt(a, SITE, "log", "текст");
-        Shell.prompt(a, SITE, "closeApp", "");
+        Support.prompt(a, SITE, "log", "текст");
+        Support.prompt(a, SITE, "closeApp", "");
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void aPageOfAnotherHostGetsNoBridge() {
-        assertEquals("", Shell.prompt(a, "http://other.example/", "go", "{\"name\":\"Reg\",\"action\":\"authorization\"}"));
-        Shell.prompt(a, "http://spaces.example.other.example/", "closeApp", "");
+        assertEquals("", Support.prompt(a, "http://other.example/", "go", "{\"name\":\"Reg\",\"action\":\"authorization\"}"));
+        Support.prompt(a, "http://spaces.example.other.example/", "closeApp", "");
         assertNull(lastStarted());
         assertFalse(a.isFinishing());
     }

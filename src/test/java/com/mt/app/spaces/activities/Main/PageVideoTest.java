@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.mt.app.spaces.Shell;
+import com.mt.app.spaces.Support;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowActivity;
 public class PageVideoTest {
     @Test
     public void playVideoOpensAPlayerAndTellsThePagePlayAndPause() {
-        MainActivity a = Shell.launchSignedOut();
-        Shell.PageView page = Shell.pageView(a);
-        Shell.prompt(a, "http://spaces.example/", "playVideo", "{\"src\":\"http://spaces.example/f/4005/progulka.mp4\"}");
+        MainActivity a = Support.launchSignedOut();
+        Support.PageView page = Support.pageView(a);
+        Support.prompt(a, "http://spaces.example/", "playVideo", "{\"src\":\"http://spaces.example/f/4005/progulka.mp4\"}");
         assertEquals("SpacesApp.onVideoPlay();void(0);", page.js.get(0));
         ShadowActivity.IntentForResult player = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(2, player.requestCode);

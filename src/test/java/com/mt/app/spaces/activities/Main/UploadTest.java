@@ -22,8 +22,8 @@ import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import com.mt.app.spaces.Shell;
 import com.mt.app.spaces.SiteRule;
+import com.mt.app.spaces.Support;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,7 +70,7 @@ public class UploadTest {
     @Before
     public void mainScreen() {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        a = Shell.launchSignedOut();
+        a = Support.launchSignedOut();
         chrome = (MainWebChromeClient) shadowOf(a.webview).getWebChromeClient();
     }
 
@@ -131,21 +131,21 @@ public class UploadTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Shell.PageView page = Shell.pageView(a);
+        Support.PageView page = Support.pageView(a);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         try {
-            Shell.prompt(a, "http://spaces.example/", "selectFile", "");
+            Support.prompt(a, "http://spaces.example/", "selectFile", "");
             assertEquals(Intent.ACTION_PICK, ((Intent) started().intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
             a.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/9")));
             String path = org.json.JSONObject.quote(picked.getPath());
             assertEquals("SpacesApp.onFile(" + path + ", '" + picked.length() + "');void(0);", page.js.get(0));
 
-            Shell.prompt(a, "http://spaces.example/", "getPreview", "{\"file\":" + path + "}");
+            Support.prompt(a, "http://spaces.example/", "getPreview", "{\"file\":" + path + "}");
             assertTrue(page.js.get(1).startsWith("SpacesApp.onPreview(" + path + ", '/9j/"));
 
-            Shell.prompt(a, "http://spaces.example/", "upload", "{\"name\":\"photo\",\"file\":" + path
+            Support.prompt(a, "http://spaces.example/", "upload", "{\"name\":\"photo\",\"file\":" + path
                     + ",\"params\":{\"album\":\"5\"},\"action\":\"http://spaces.example/photos/upload/\"}");
-            Shell.idleUntil(() -> page.js.get(page.js.size() - 1).startsWith("SpacesApp.onUploadSuccess("));
+            Support.until(() -> page.js.get(page.js.size() - 1).startsWith("SpacesApp.onUploadSuccess("));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }

@@ -23,13 +23,13 @@ import com.mt.app.spaces.Attach.AttachModel;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.Contact.Message.MessageModel;
 import com.mt.app.spaces.Files.PictureModel;
-import com.mt.app.spaces.Looping;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.User.Account.AppAccountManager;
-import com.mt.app.spaces.activities.PictureViewerActivity;
 import com.mt.app.spaces.activities.PictureViewer.fragments.PictureFullViewFragment;
+import com.mt.app.spaces.activities.PictureViewerActivity;
 import com.mt.app.spaces.classes.Toolkit;
 import com.mt.app.spaces.widgets.AttachmentsWrapper;
 import com.mt.app.spaces.widgets.PictureView;
@@ -62,12 +62,12 @@ public class PictureViewerTest {
         Const.setHost(Const.SPACES.HOST);
         AppAccountManager.getInstance().removeAccount(); // an account left by another test would keep its session
         shadowOf(Looper.getMainLooper()).idle();
-        Looping.offMain(() -> SpacesApp.getInstance().userSignIn("Alisa", "alisa123"));
+        Support.offMain(() -> SpacesApp.getInstance().userSignIn("Alisa", "alisa123"));
         JSONObject[] got = new JSONObject[1];
         RequestParams params = new RequestParams();
         params.put("method", "getMessages");
         params.put("Contact", 102);
-        Looping.offMain(() -> {
+        Support.offMain(() -> {
             ApiQuery.post(ApiQuery.getAction("neoapi/mail"), params).onSuccess((code, r) -> got[0] = r).execute();
             return null;
         });
@@ -107,7 +107,7 @@ public class PictureViewerTest {
         PictureViewerActivity activity = Robolectric.buildActivity(PictureViewerActivity.class, started).setup().get();
         assertEquals("2 из 2", activity.getSupportActionBar().getTitle().toString());
         PictureFullViewFragment page = page(activity, 1);
-        Looping.until(() -> child(page, PhotoView.class) != null && SpacesApp.getInstance().getImageLoader().getMemoryCache().keys()
+        Support.until(() -> child(page, PhotoView.class) != null && SpacesApp.getInstance().getImageLoader().getMemoryCache().keys()
                 .stream().anyMatch(key -> key.startsWith("http://spaces.example/p/4001.500.500.jpg")));
         assertEquals(View.GONE, child(page, ProgressBar.class).getVisibility());
 
@@ -121,7 +121,7 @@ public class PictureViewerTest {
         String gif = "http://spaces.example/i/tanets.gif";
         PictureViewerActivity activity = open(new ArrayList<>(Arrays.asList(picture(gif), picture("http://spaces.example/f/4002/more.png"))), 0);
         PictureFullViewFragment page = page(activity, 0);
-        Looping.until(() -> child(page, GifImageView.class) != null);
+        Support.until(() -> child(page, GifImageView.class) != null);
         GifDrawable drawable = (GifDrawable) child(page, GifImageView.class).getDrawable();
         assertTrue(drawable.isRunning());
         assertEquals(100, child(page, ProgressBar.class).getProgress());

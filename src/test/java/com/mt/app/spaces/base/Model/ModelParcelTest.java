@@ -17,6 +17,7 @@ import com.mt.app.spaces.Contact.Message.MessageModel;
 import com.mt.app.spaces.Files.PictureModel;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.SpacesApp;
+import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.classes.ByteBufferDesc;
 import com.mt.app.spaces.widgets.PictureView;
@@ -33,21 +34,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ModelParcelTest {
 
-    /** What another process gets: the intent written to bytes and read back. */
-    static Intent throughParcel(Intent intent) {
-        Parcel out = Parcel.obtain();
-        intent.writeToParcel(out, 0);
-        byte[] bytes = out.marshall();
-        out.recycle();
-        Parcel in = Parcel.obtain();
-        in.unmarshall(bytes, 0, bytes.length);
-        in.setDataPosition(0);
-        Intent back = Intent.CREATOR.createFromParcel(in);
-        in.recycle();
-        back.setExtrasClassLoader(PJModel.class.getClassLoader());
-        return back;
-    }
-
     @Test
     public void contactAndPicturesComeBackFromIntentExtras() throws Exception {
         SpacesApp app = SpacesApp.getInstance();
@@ -56,7 +42,7 @@ public class ModelParcelTest {
         last.getPreparedText(null);
         // as saveMany and the new-message paths join them: contact -> last message -> contact
         vera.setLastMessage(last.setContact(vera).setAuthor(vera));
-        ContactModel data = throughParcel(new Intent(app, MailDialogActivity.class).putExtra("data", vera)).getParcelableExtra("data");
+        ContactModel data = Support.delivered(new Intent(app, MailDialogActivity.class).putExtra("data", vera)).getParcelableExtra("data");
         assertSameFields(vera, data);
         assertTrue(data.getLastMessage().getContact() == data);
 
@@ -69,7 +55,7 @@ public class ModelParcelTest {
         view.setList(pictures);
         view.setPositionInList(1);
         view.performClick();
-        Intent started = throughParcel(shadowOf(app).getNextStartedActivity());
+        Intent started = Support.delivered(shadowOf(app).getNextStartedActivity());
         ArrayList<PictureModel> urls = started.getParcelableArrayListExtra("urls");
         assertSameFields(pictures, urls);
         assertEquals(1, started.getIntExtra("pos", 0));
