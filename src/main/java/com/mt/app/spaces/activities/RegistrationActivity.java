@@ -1,6 +1,7 @@
 package com.mt.app.spaces.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 
 import com.mt.app.spaces.R;
@@ -8,15 +9,24 @@ import com.mt.app.spaces.activities.Registration.fragments.RegistrationFragment;
 
 /**
  * Hosts RegistrationFragment, which returns the new contact under "authAccount" with RESULT_OK and
- * finishes.
+ * finishes. RestoreNickActivity hosts its fragment the same way.
  */
 public class RegistrationActivity extends AppActivity {
+    protected static final String FRAGMENT_TAG = "auth";
+
+    protected int getTitleRes() {
+        return R.string.registration;
+    }
+
+    protected Fragment createFragment() {
+        return new RegistrationFragment();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setNeedSideMenu(false);
         super.onCreate(savedInstanceState);
-        setTitle(R.string.registration);
+        setTitle(getTitleRes());
         // Up returns to the login screen.
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -28,7 +38,7 @@ public class RegistrationActivity extends AppActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragment_wrapper, new RegistrationFragment())
+                    .replace(R.id.fragment_wrapper, createFragment(), FRAGMENT_TAG)
                     .commit();
         }
     }

@@ -1,7 +1,6 @@
 package com.mt.app.spaces.activities;
 
-import android.os.Bundle;
-import android.widget.FrameLayout;
+import android.support.v4.app.Fragment;
 
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.activities.RestoreNick.fragments.RestoreNickFragment;
@@ -10,33 +9,21 @@ import com.mt.app.spaces.activities.RestoreNick.fragments.RestoreNickFragment;
  * Hosts RestoreNickFragment, which returns "ACCOUNT_NAME" and "ACCOUNT_PASS" with RESULT_OK and
  * finishes. Back first steps through the fragment's stages.
  */
-public class RestoreNickActivity extends AppActivity {
-    private static final String FRAGMENT_RESTORE = "restore";
+public class RestoreNickActivity extends RegistrationActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        setNeedSideMenu(false);
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.restore_nick_title);
-        // Up returns to the login screen.
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+    protected int getTitleRes() {
+        return R.string.restore_nick_title;
+    }
 
-        FrameLayout contentView = new FrameLayout(this);
-        contentView.setId(R.id.fragment_wrapper);
-        setContentView(contentView);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .replace(R.id.fragment_wrapper, new RestoreNickFragment(), FRAGMENT_RESTORE)
-                    .commit();
-        }
+    @Override
+    protected Fragment createFragment() {
+        return new RestoreNickFragment();
     }
 
     @Override
     public void onBackPressed() {
-        RestoreNickFragment fragment = (RestoreNickFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_RESTORE);
+        RestoreNickFragment fragment = (RestoreNickFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null || !fragment.OnBackPressed()) {
             super.onBackPressed();
         }
