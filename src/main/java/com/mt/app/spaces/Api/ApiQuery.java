@@ -365,8 +365,11 @@ public class ApiQuery
      */
     private void executeWithCallback() {
         Request.Builder builder = new Request.Builder().url(getParams != null ? AsyncHttpClient.getUrlWithQueryString(false, action, getParams) : action);
-        SpacCookieManager.getInstance().syncDefaultCookieManager();
-        String cookie = CookieManager.getInstance().getCookie(Const.getDomain());
+        String cookie;
+        synchronized (SpacCookieManager.class) {
+            SpacCookieManager.getInstance().syncDefaultCookieManager();
+            cookie = CookieManager.getInstance().getCookie(Const.getDomain());
+        }
         if (cookie != null)
             builder.addHeader("Cookie", cookie);
         if (ua != null)

@@ -87,11 +87,14 @@ public class SpacCookieManager
 
         CookieManager webViewCookie = CookieManager.getInstance();
         // WebView cookies are cleared first so the WebView ends up holding only the store's
-        // cookies, copied as bare name=value pairs.
-        webViewCookie.removeAllCookie();
+        // cookies, copied as bare name=value pairs. Under the lock ApiQuery reads them with, so a
+        // worker's query never sees the cleared store.
+        synchronized (SpacCookieManager.class) {
+            webViewCookie.removeAllCookie();
 
-        for (Cookie c : getCookies().getCookies()) {
-            webViewCookie.setCookie(c.getDomain(), c.getName() + "=" + c.getValue());
+            for (Cookie c : getCookies().getCookies()) {
+                webViewCookie.setCookie(c.getDomain(), c.getName() + "=" + c.getValue());
+            }
         }
     }
 
