@@ -1,5 +1,7 @@
 package com.mt.app.spaces.activities;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,6 +39,7 @@ public class ContactsActivity extends AppActivity implements Observation.OnActio
         mSwipeRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.contactsRefresh);
         mNewContactBtn = (Button) findViewById(R.id.new_contact_btn);
 
+        shareToSend(getIntent());
         mSendKey = getIntent().getStringExtra("send");
         if (!TextUtils.isEmpty(mSendKey)) mSend = true;
         // runFragment casts this int to byte, so 200 becomes -56 and the list is then left unset.
@@ -69,6 +72,18 @@ public class ContactsActivity extends AppActivity implements Observation.OnActio
     public void onPause() {
         super.onPause();
         mResumed = false;
+    }
+
+    /** Android's share (ACTION_SEND, ACTION_SEND_MULTIPLE) starts the send mode under the extras read below. */
+    private static void shareToSend(Intent intent) {
+        String type = intent.getType() == null ? "" : intent.getType();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && type.startsWith("text/")) {
+            intent.putExtra("send", "text").putExtra("text", intent.getStringExtra(Intent.EXTRA_TEXT));
+        } else if (Intent.ACTION_SEND.equals(intent.getAction()) && type.startsWith("image/")) {
+            intent.putExtra("send", "image").putExtra("image", (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()) && type.startsWith("image/")) {
+            intent.putExtra("send", "images").putParcelableArrayListExtra("images", intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        }
     }
 
     private Bundle setSendData(Bundle args) {

@@ -958,20 +958,25 @@ public class ContactsController extends RecyclerController<ContactsController.In
         sDbHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Deletes every cached contact row, then clears and destroys each live controller.
+                // Deletes every cached contact row here, then clears and destroys each live
+                // controller on the main thread, where their views are.
                 new SqlCreator.Delete().from("contact").execute();
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
+                sUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // destroy() removes its controller from sInstances, so a copy is walked.
+                        for (WeakReference<ContactsController> reference : new ArrayList<>(sInstances)) {
+                            ContactsController controller = reference.get();
+                            if (controller != null) {
+                                controller.clearCacheOnController();
+                                controller.destroy();
+                            }
+                        }
+                        sInstances.clear();
                     }
-                    controller.clearCacheOnController();
-                    controller.destroy();
-                }
+                });
             }
         });
-        sInstances.clear();
     }
 
     public static void clearGarbage() {

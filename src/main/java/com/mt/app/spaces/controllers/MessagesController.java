@@ -355,8 +355,9 @@ public class MessagesController extends RecyclerController<MessagesController.In
 						RequestParams params = new RequestParams();
 						params.put("method", "sendMessage");
 						// Talk contacts are addressed by the absolute contact id. All others are
-						// addressed by the trimmed text address.
-						if(contact.isTalk())
+						// addressed by the trimmed text address, external ones too (a new one keeps
+						// the -1 user id that isTalk counts).
+						if(contact.isTalk() && !contact.isExternal())
 							params.put("Contact", Math.abs(contact.getContactId()));
 						else
 							params.put("user", user);

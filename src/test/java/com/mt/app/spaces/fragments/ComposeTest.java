@@ -56,7 +56,8 @@ public class ComposeTest {
         Support.signIn("Alisa", "alisa123");
         MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
         send(a, "Как дела?");
-        Support.until(() -> find(a, "Как дела?") != null && !find(a, "Как дела?").isSending());
+        // the server's message and then its contact are taken after the sending mark is dropped
+        Support.until(() -> find(a, "Как дела?") != null && !find(a, "Как дела?").isSending() && a.getData().getOutCnt() == 3);
         MessageModel m = find(a, "Как дела?");
         JSONObject got = new JSONObject(site.server.lastMessage(102, 101));
         assertEquals("Как дела?", got.getString("text"));

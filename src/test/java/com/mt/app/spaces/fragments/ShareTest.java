@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
@@ -29,14 +30,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J32: ContactsActivity started with "send" picks a contact and hands the shared text or images to the conversation. */
+/** J32: Android's share reaches ContactsActivity, which picks a contact and hands the shared text or images to the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule public SiteRule site = new SiteRule();
 
-    /** Starts the picker with the share extras, taps the named contact and opens the conversation it starts. */
+    /** Sends Android's share intent to the activity the app's manifest gives it, taps the named contact and opens the conversation it starts. */
     static MailDialogActivity shareTo(Intent share, String name) throws Exception {
-        ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class, share).setup().get();
+        ActivityInfo target = SpacesApp.getInstance().getPackageManager().resolveActivity(share, 0).activityInfo;
+        assertEquals(ContactsActivity.class.getName(), target.name);
+        share.setClassName(target.packageName, target.name);
+        ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class, Support.delivered(share)).setup().get();
         RecyclerView list = StickersTest.first(c.findViewById(com.mt.app.spaces.R.id.container), RecyclerView.class);
         BaseRecyclerAdapter<?, ?> rows = (BaseRecyclerAdapter<?, ?>) list.getAdapter();
         int[] at = {-1};
@@ -53,8 +57,8 @@ public class ShareTest {
     @Test
     public void sharedTextGoesToThePickedContact() throws Exception {
         Support.signIn("Alisa", "alisa123");
-        MailDialogActivity a = shareTo(new Intent(SpacesApp.getInstance(), ContactsActivity.class)
-                .putExtra("send", "text").putExtra("text", "Смотри: http://spaces.example/lenta/"), "Boris");
+        MailDialogActivity a = shareTo(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Смотри: http://spaces.example/lenta/"), "Boris");
         assertEquals("Смотри: http://spaces.example/lenta/", a.getTextarea().getEditText().getText().toString());
         a.getTextarea().getView().findViewById(com.mt.app.spaces.R.id.send).performClick();
         Support.until(() -> site.server.lastMessage(102, 101).contains("Смотри"));
@@ -69,15 +73,15 @@ public class ShareTest {
     @Test
     public void sharedImagesAreUploadedAndAttached() throws Exception {
         Support.signIn("Alisa", "alisa123");
-        MailDialogActivity one = shareTo(new Intent(SpacesApp.getInstance(), ContactsActivity.class)
-                .putExtra("send", "image").putExtra("image", picture("odin.jpg")), "Vera");
+        MailDialogActivity one = shareTo(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, picture("odin.jpg")), "Vera");
         List<AttachModel> att1 = one.getTextarea().getAttachmentEditView().getAttachments();
         assertEquals(1, att1.size());
         Support.until(att1.get(0)::isLoaded);
 
         ArrayList<Uri> two = new ArrayList<>(Arrays.asList(picture("dva.jpg"), picture("tri.jpg")));
-        MailDialogActivity a = shareTo(new Intent(SpacesApp.getInstance(), ContactsActivity.class)
-                .putExtra("send", "images").putParcelableArrayListExtra("images", two), "Boris");
+        MailDialogActivity a = shareTo(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, two), "Boris");
         List<AttachModel> att = a.getTextarea().getAttachmentEditView().getAttachments();
         assertEquals(2, att.size());
         Support.until(() -> att.get(0).isLoaded() && att.get(1).isLoaded());

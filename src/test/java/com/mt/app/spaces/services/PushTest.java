@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -112,7 +113,9 @@ public class PushTest {
     public void pushesInFrontAndUnknownActsAreDropped() throws Exception {
         SpacesApp.getInstance().setCurrentActivity(Robolectric.buildActivity(AppCompatActivity.class).get());
         push("{\"act\":20,\"text\":\"в фоне\"}");
-        Support.settle(300);
+        // the service's worker thread drops it while the app is in front
+        GCMIntentService front = Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf(ReflectionHelpers.<Looper>getField(front, "mServiceLooper")).idle();
         SpacesApp.getInstance().clearCurrentActivity(SpacesApp.getInstance().getCurrentActivity());
         push("{\"act\":99,\"text\":\"неизвестно\"}");
         push("{\"act\":20,\"text\":\"после\"}");

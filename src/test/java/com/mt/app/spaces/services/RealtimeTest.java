@@ -47,13 +47,14 @@ public class RealtimeTest {
         serve(() -> subtitle.getText().toString().equals(app.getString(R.string.typing)));
         boris.call("mail", "sendMessage", "user", "Alisa", "texttT", "Как дела?");
         int unread = Peer.app().call("common", "getTopCounts").getInt("3");
-        serve(() -> Support.shown("Как дела?") != null && SpacesApp.getInstance().getTopCount(3) == unread);
-        assertFalse(subtitle.getText().toString().equals(app.getString(R.string.typing)));
+        // the typing line is cleared by a message queued after the new one shows
+        serve(() -> Support.shown("Как дела?") != null && SpacesApp.getInstance().getTopCount(3) == unread
+                && !subtitle.getText().toString().equals(app.getString(R.string.typing)));
 
         // in the background the app lets the service go, and the platform ends it
         conversation.pause();
-        serve(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
-        assertFalse(OnlineStatusDetector.isActive());
+        // the unbind comes first, the status polling stops after it on the same timer thread
+        serve(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty() && !OnlineStatusDetector.isActive());
         site.channel.destroy();
         assertFalse(site.channel.get().isListening());
     }

@@ -101,6 +101,13 @@ public class NewContactTest {
         ContactModel outside = write(newContact(), "drug@mail.example");
         assertEquals("drug@mail.example", outside.getName());
         assertTrue(outside.isExternal() && outside.isNew());
+        // the conversation with it sends to the address
+        MailDialogActivity talk = Support.show(MailDialogActivity.class, new Intent().putExtra("data", outside)).get();
+        talk.getTextarea().getEditText().setText("Привет");
+        talk.getTextarea().getView().findViewById(R.id.send).performClick();
+        until(() -> Support.shown("Привет") != null && !Support.shown("Привет").isSending());
+        assertFalse(Support.shown("Привет").isError());
+        assertEquals("Boris: Привет", site.server.lastSent("drug@mail.example"));
     }
 
     @Test
