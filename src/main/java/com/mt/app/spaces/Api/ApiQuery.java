@@ -181,8 +181,8 @@ public class ApiQuery
     }
 
     /**
-     * Returns "" when "code" is missing or not an int. A code with no entry maps to resource id 0,
-     * because SparseIntArray returns 0 for absent keys.
+     * Returns "" when "code" is missing or not an int. A code with no entry also gives "", because
+     * SparseIntArray returns resource id 0 for absent keys.
      */
     public static String getCodeString(JSONObject jerror)
     {
@@ -191,7 +191,7 @@ public class ApiQuery
             int codeInt = jerror.getInt("code");
             if (codeInt == 2002)
                 errStr = jerror.getString("message");
-            else
+            else if (codeStrings.get(codeInt) != 0)
                 errStr = SpacesApp.getInstance().getString(codeStrings.get(codeInt));
         } catch (JSONException e) {
             Log.e("ERROR", "Parsing error problem " + e.toString());
@@ -201,7 +201,8 @@ public class ApiQuery
     }
 
     public static String getCodeString(int code) {
-        return SpacesApp.getInstance().getString(codeStrings.get(code));
+        int resId = codeStrings.get(code);
+        return resId != 0 ? SpacesApp.getInstance().getString(resId) : "";
     }
 
     public ApiQuery addHeader(String name, String val) {
@@ -383,10 +384,15 @@ public class ApiQuery
         if (Looper.myLooper() == Looper.getMainLooper() && !forceSync) {
             call.enqueue(responseCallback);
         } else {
+            boolean responded = false;
             try (Response response = call.execute()) {
+                responded = true;
                 responseCallback.onResponse(call, response);
             } catch (IOException e) {
-                responseCallback.onFailure(call, e);
+                if (!responded)
+                    responseCallback.onFailure(call, e);
+                else
+                    Log.e("ERROR3", e.toString());
             }
         }
     }
