@@ -12,6 +12,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -183,34 +185,51 @@ public class ApiQuery {
                 String stringParams = params.toString();
                 connection.setRequestProperty("Content-Length", "" +
                         Integer.toString(stringParams.getBytes().length));
-                OutputStream os = connection.getOutputStream();
-                byte[] data = stringParams.getBytes("UTF-8");
-                os.write(data);
+                OutputStream os = null;
+                InputStream is = null;
+                try {
+                    os = connection.getOutputStream();
+                    byte[] data = stringParams.getBytes("UTF-8");
+                    os.write(data);
 
-                connection.connect();
+                    connection.connect();
 
-                InputStream is = connection.getInputStream();
-                // "\\A" as delimiter reads the whole stream as a single token
-                Scanner s = new Scanner(is).useDelimiter("\\A");
-                // A body that is not a JSON object makes new JSONObject throw. The catch below
-                // logs it, and no handler runs.
-                String response = s.hasNext() ? s.next() : "";
+                    // Statuses of 400 and above deliver their body through the error stream
+                    int responseCode = connection.getResponseCode();
+                    is = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    // "\\A" as delimiter reads the whole stream as a single token
+                    Scanner s = is == null ? null : new Scanner(is).useDelimiter("\\A");
+                    // A body that is not a JSON object makes new JSONObject throw. The catch below
+                    // logs it, and no handler runs.
+                    String response = s != null && s.hasNext() ? s.next() : "";
 
-                // Only status 200 counts as success; every other code goes to failHandler.
-                if (connection.getResponseCode() == 200) {
-                    if (successHandler != null)
-                        successHandler.handle(connection.getResponseCode(), new JSONObject(response));
-                } else {
-                    if (failHandler != null)
-                        failHandler.handle(connection.getResponseCode(), new JSONObject(response));
+                    // Only status 200 counts as success; every other code goes to failHandler.
+                    if (connection.getResponseCode() == 200) {
+                        if (successHandler != null)
+                            successHandler.handle(connection.getResponseCode(), new JSONObject(response));
+                    } else {
+                        if (failHandler != null)
+                            failHandler.handle(connection.getResponseCode(), new JSONObject(response));
 
+                    }
+                } finally {
+                    closeQuietly(os);
+                    closeQuietly(is);
+                    connection.disconnect();
                 }
-                connection.disconnect();
             }
         } catch (Exception e) {
             Log.e("ERROR",e.toString());
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public ApiQuery onSuccess(ApiResponseHandler handler) {
