@@ -562,12 +562,14 @@ public class AttachModel extends BaseModel implements Cloneable
 			// without notifying listeners.
 			if (mLoadingHandler == null) 
 			{
+				mLoading = false;
 				onError();
 				return false;
 			}
 		} 
 		catch (Exception e) 
 		{
+			mLoading = false;
 			onError();
 			fireOnFailed(e);
 			return false;
@@ -1124,9 +1126,11 @@ public class AttachModel extends BaseModel implements Cloneable
 				try 
 				{
 					// The file name is URL-decoded for display, so "my%20file.txt" shows as "my
-					// file.txt". If the encoding is unsupported, the raw name is kept.
+					// file.txt". If the name cannot be decoded, the raw name is kept.
 					text = URLDecoder.decode(text, "UTF-8");
 				} catch (UnsupportedEncodingException e) 
+				{
+				} catch (IllegalArgumentException e) 
 				{
 				}
 			}
@@ -1391,6 +1395,8 @@ public class AttachModel extends BaseModel implements Cloneable
 				{
 					text = URLDecoder.decode(text, "UTF-8");
 				} catch (UnsupportedEncodingException e) 
+				{
+				} catch (IllegalArgumentException e) 
 				{
 				}
 			}
