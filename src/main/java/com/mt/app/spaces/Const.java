@@ -101,9 +101,10 @@ public class Const {
         @Override
         public void run() {
             if (SpacesApp.getInstance() == null || !SpacesApp.getInstance().isForeground()) return;
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(Const.hostToDomain(SPACES.ANOTHER_HOST) + SPACES.FILE_FOR_CHECK);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.connect();
                 InputStream inputStream = con.getInputStream();
@@ -115,10 +116,12 @@ public class Const {
                     SpacesApp.getInstance().oldHost = Const.host;
                     Const.setHost(SPACES.ANOTHER_HOST);
                     cancel();
+                    Const.timer.cancel();
                 }
-                con.disconnect();
             } catch (Exception e) {
                 Log.e("ERROR2", e.toString());
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
     }
