@@ -688,7 +688,7 @@ public class ContactModel extends BaseModel implements IOnlineDetectorModel {
                             .setRun(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ContactsController.onContactTypeChange(ContactModel.this, CT_ARCHIVE, CT_NORMAL, true);
+                                    ContactsController.onContactTypeChange(ContactModel.this, CT_ARCHIVE, type == CT_SPAM ? CT_SPAM : CT_NORMAL, true);
                                 }
                             })
             );
@@ -1038,11 +1038,13 @@ public class ContactModel extends BaseModel implements IOnlineDetectorModel {
     public static boolean saveMany(ContactModel[] models) {
         // Capacity for two buffers per contact: one for the contact, one for its last message.
         ArrayList<ByteBufferDesc> preallocatedBuffers = new ArrayList<>(models.length * 2);
+        SQLiteStatement state = null;
+        SQLiteStatement stateMessage = null;
         try {
             SQLiteDatabase database = SpacesApp.getInstance().getSpacDbHelper().getWritableDatabase();
-            SQLiteStatement state = database
+            state = database
                 .compileStatement("REPLACE INTO contact VALUES(?, ?, ?, ?, ?)");
-            SQLiteStatement stateMessage = MessageModel.getIgnoreState();
+            stateMessage = MessageModel.getIgnoreState();
             for (ContactModel contact : models) {
                 ByteBufferDesc buffer = buffersStorage.getFreeBuffer(contact.getObjectSize());
                 preallocatedBuffers.add(buffer);
@@ -1064,11 +1066,15 @@ public class ContactModel extends BaseModel implements IOnlineDetectorModel {
                 }
             }
 
-            state.close();
-            stateMessage.close();
         } catch (Exception e) {
             return false;
         } finally {
+            if (state != null) {
+                state.close();
+            }
+            if (stateMessage != null) {
+                stateMessage.close();
+            }
             for (ByteBufferDesc buffer : preallocatedBuffers) {
                 buffersStorage.reuseFreeBuffer(buffer);
             }
