@@ -687,13 +687,15 @@ public class MessageModel
 			reProcessText();
 		}
 		if (isShare() || isSystem) {
-			String text;
+			CharSequence text;
 			int offset;
 			if (isShare()) {
 				// If the prepared text is "Hi", offset is 2 and the grey span covers only
 				// "\n[...]".
-				offset = mPreparedText != null ? mPreparedText.length() : 0;
-				text = (mPreparedText != null ? mPreparedText + "\n" : "") + "[" + SpacesApp.getInstance().getString(R.string.attachments_unavailable) + "]";
+				CharSequence base = TextUtils.isEmpty(mText) ? null : Toolkit.processText(mText, false);
+				String notice = "[" + SpacesApp.getInstance().getString(R.string.attachments_unavailable) + "]";
+				offset = base != null ? base.length() : 0;
+				text = base != null ? TextUtils.concat(base, "\n", notice) : notice;
 			}
 			else {
 				text = mText;
@@ -868,6 +870,7 @@ public class MessageModel
 			}
 
 			mTextHeight = myStaticLayout.getHeight();
+			mTextWidth = 0;
 			int linesCount = myStaticLayout.getLineCount();
 
 			int currentLine = 0;
@@ -968,8 +971,7 @@ public class MessageModel
 					else if (i == 0) {
 						mLastLineWidth = integerWidth;
 					}
-					// Takes the max with the previous value. Nothing in this method resets
-					// mTextWidth.
+					// Takes the max with the value set earlier in this layout pass.
 					mTextWidth = Math.max(mTextWidth, (int) Math.ceil(maxLine));
 				}
 				else {
@@ -1045,18 +1047,27 @@ public class MessageModel
 
 	@Override
 	public boolean save() {
+		ByteBufferDesc data = null;
+		SQLiteStatement state = null;
 		try {
-			ByteBufferDesc data = buffersStorage.getFreeBuffer(getObjectSize());
-			SQLiteStatement state = getReplaceState();
-			if (bindValues(this, state, data)) {
+			data = buffersStorage.getFreeBuffer(getObjectSize());
+			state = getReplaceState();
+			boolean bound = bindValues(this, state, data);
+			if (bound) {
 				state.execute();
 			}
-			state.close();
-			buffersStorage.reuseFreeBuffer(data);
-			return true;
+			return bound;
 		}
 		catch (Exception e) {
 			return false;
+		}
+		finally {
+			if (state != null) {
+				state.close();
+			}
+			if (data != null) {
+				buffersStorage.reuseFreeBuffer(data);
+			}
 		}
 	}
 
@@ -1066,8 +1077,9 @@ public class MessageModel
 	 */
 	public static boolean saveMany(MessageModel[] models) {
 		ArrayList<ByteBufferDesc> buffers = new ArrayList<>(models.length);
+		SQLiteStatement state = null;
 		try {
-			SQLiteStatement state = getReplaceState();
+			state = getReplaceState();
 
 			for (MessageModel m : models) {
 				ByteBufferDesc data = buffersStorage.getFreeBuffer(m.getObjectSize());
@@ -1076,12 +1088,14 @@ public class MessageModel
 					state.execute();
 				}
 			}
-			state.close();
 		}
 		catch (Exception e) {
 			return false;
 		}
 		finally {
+			if (state != null) {
+				state.close();
+			}
 			for (ByteBufferDesc desc : buffers) {
 				buffersStorage.reuseFreeBuffer(desc);
 			}
