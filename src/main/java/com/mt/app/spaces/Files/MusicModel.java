@@ -404,11 +404,11 @@ public class MusicModel extends BaseModel implements MediaPlayer.OnPreparedListe
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    // The cache falls back to the bundled ic_cd drawable, but the listener gets
-                    // the loader's own result, which may be null. A failed or cancelled load never
+                    // The cache falls back to the bundled ic_cd drawable, and the listener gets
+                    // the cached image. A failed or cancelled load never
                     // reaches the listener.
                     mAlbumPicture = bitmap != null ? bitmap : BitmapFactory.decodeResource(SpacesApp.getInstance().getResources(), R.drawable.ic_cd);
-                    listener.onImageLoaded(bitmap);
+                    listener.onImageLoaded(mAlbumPicture);
                 }
 
                 @Override
