@@ -203,15 +203,17 @@ public class MainActivity extends Activity {
             });
         }
         else {
+            HttpURLConnection urlConnection = null;
             try {
                 URL actionURL = new URL(Const.hostToWWWDomain(hosts[hostIndex])+ "crossdomain.xml");
 
-                HttpURLConnection urlConnection = (HttpURLConnection) actionURL.openConnection();
+                urlConnection = (HttpURLConnection) actionURL.openConnection();
                 urlConnection.setReadTimeout(1000);
                 urlConnection.connect();
                 InputStream is = urlConnection.getInputStream();
                 Scanner scanner = new Scanner(is).useDelimiter("\\A");
                 String data = scanner.hasNext() ? scanner.next() : "";
+                scanner.close();
 
                 if (Const.getDomain()==null) {
 
@@ -232,6 +234,19 @@ public class MainActivity extends Activity {
             catch(Exception e)
             {
                 Log.e("ERRORA", "CHOOSE DOMAIN: " + e.toString());
+                if (Const.getDomain() == null) {
+                    if (hostIndex < hosts.length - 1) {
+                        ChooseDomain(hostIndex + 1);
+                    } else {
+                        showError(Const.ERROR_DESCR.NOT_AVAIL);
+                    }
+                }
+            }
+            finally
+            {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
         }
@@ -351,8 +366,8 @@ public class MainActivity extends Activity {
         settings.setUserAgentString(settings.getUserAgentString() + " SpacesApp/1.3.1");
         SpacesApp.INSTANCE.userAgent = settings.getUserAgentString();
 
-        methodInvoke(settings, "setAllowUniversalAccessFromFileURLs", new Class[]{Boolean.TYPE}, new Object[]{true});
-        methodInvoke(settings, "setAllowFileAccessFromFileURLs", new Class[]{Boolean.TYPE}, new Object[]{true});
+        methodInvoke(settings, "setAllowUniversalAccessFromFileURLs", new Class[]{Boolean.TYPE}, new Object[]{false});
+        methodInvoke(settings, "setAllowFileAccessFromFileURLs", new Class[]{Boolean.TYPE}, new Object[]{false});
         methodInvoke(settings, "setJavaScriptEnabled", new Class[]{Boolean.TYPE}, new Object[]{true});
 
 
@@ -406,13 +421,17 @@ public class MainActivity extends Activity {
                         if (uri != null) {
                             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                             if(cursor!=null) {
-                                int colDataIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                                int colSizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-                                cursor.moveToFirst();
-                                String path = cursor.getString(colDataIndex);
-                                if(path!=null) {
-                                    SpacesApp.INSTANCE.filePaths.add(path);
-                                    webview.evaluateJavascript("SpacesApp.onFile(" + JSONObject.quote(path) + ", '" + Long.toString(cursor.getLong(colSizeIndex))+ "');void(0);", null);
+                                try {
+                                    int colDataIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                                    int colSizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                                    cursor.moveToFirst();
+                                    String path = cursor.getString(colDataIndex);
+                                    if(path!=null) {
+                                        SpacesApp.INSTANCE.filePaths.add(path);
+                                        webview.evaluateJavascript("SpacesApp.onFile(" + JSONObject.quote(path) + ", '" + Long.toString(cursor.getLong(colSizeIndex))+ "');void(0);", null);
+                                    }
+                                } finally {
+                                    cursor.close();
                                 }
                             }
                         }
