@@ -48,7 +48,7 @@ public class MainWebChromeClient extends WebChromeClient {
 
     // file upload callback
     public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-        openFileChooser(uploadMsg, "", "filesystem");
+        openFileChooser(uploadMsg, acceptType, "filesystem");
     }
 
     // file upload callback
@@ -250,6 +250,10 @@ public class MainWebChromeClient extends WebChromeClient {
                     options.inSampleSize = sampleSize;
                     options.inJustDecodeBounds = false;
                     Bitmap preview = BitmapFactory.decodeFile(filePath, options);
+                    if(preview == null){
+                        result.confirm("");
+                        return true;
+                    }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     preview.compress(Bitmap.CompressFormat.JPEG, 90, baos);
