@@ -47,8 +47,9 @@ public class NotificationUtils
 		if (PreferenceManager.getDefaultSharedPreferences(SpacesApp.getInstance()).getBoolean("notifySound", true))
 		{
 			Uri soundUri = getSoundUri();
-			Ringtone r = RingtoneManager.getRingtone(SpacesApp.getInstance(), soundUri);
-			r.play();
+			Ringtone r = soundUri == null ? null : RingtoneManager.getRingtone(SpacesApp.getInstance(), soundUri);
+			if (r != null)
+				r.play();
 		}
 	}
 
