@@ -373,9 +373,13 @@ public class SpacesApp extends Application {
         String registrationId = rid;
         // A null rid means the device's current GCM registration id is sent.
         if (rid == null) {
-            GCMRegistrar.checkDevice(SpacesApp.this.getInstance());
-            GCMRegistrar.checkManifest(SpacesApp.this.getInstance());
-            registrationId = GCMRegistrar.getRegistrationId(SpacesApp.this.getInstance());
+            try {
+                GCMRegistrar.checkDevice(SpacesApp.this.getInstance());
+                GCMRegistrar.checkManifest(SpacesApp.this.getInstance());
+                registrationId = GCMRegistrar.getRegistrationId(SpacesApp.this.getInstance());
+            } catch (RuntimeException e) {
+                Log.e("ERRORA", e.toString());
+            }
         }
 
         RequestParams params = new RequestParams();
@@ -513,10 +517,14 @@ public class SpacesApp extends Application {
 
 
     /**
-     * Must be called while an activity is current, because the dialog is built on
-     * getCurrentActivity().
+     * The dialog is built on getCurrentActivity(); with no current activity the message is shown
+     * as a toast instead.
      */
     public void setError(String message) {
+        if (SpacesApp.this.getCurrentActivity() == null) {
+            showToast(message, Toast.LENGTH_LONG);
+            return;
+        }
         new AlertDialog.Builder(SpacesApp.this.getCurrentActivity())
                 .setTitle(R.string.error)
                 .setMessage(message)
