@@ -63,6 +63,13 @@ public abstract class AppActivity extends AppCompatActivity {
 
     private FrameLayout  mDecorView;
     private ProgressBar mProgressBar;
+    private final ViewTreeObserver.OnGlobalLayoutListener mProgressLayoutListener =
+            new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    reLayoutProgressBar();
+                }
+            };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +187,7 @@ public abstract class AppActivity extends AppCompatActivity {
     public void setProgressBar() {
         // Assumes the decor view is a FrameLayout; the cast fails otherwise.
         mDecorView = (FrameLayout) getWindow().getDecorView();
+        mDecorView.getViewTreeObserver().removeGlobalOnLayoutListener(mProgressLayoutListener);
         // Drops the previous bar so repeated calls leave only one.
         if(mProgressBar!=null){
             mDecorView.removeView(mProgressBar);
@@ -189,17 +197,15 @@ public abstract class AppActivity extends AppCompatActivity {
         mProgressBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 24));
         mProgressBar.setIndeterminate(true);
         mDecorView.addView(mProgressBar);
-        ViewTreeObserver vto = mProgressBar.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                reLayoutProgressBar();
-            }
-        });
+        ViewTreeObserver vto = mDecorView.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener(mProgressLayoutListener);
     }
 
     public void removeProgressBar() {
         if(mProgressBar != null) {
+            if (mDecorView != null) {
+                mDecorView.getViewTreeObserver().removeGlobalOnLayoutListener(mProgressLayoutListener);
+            }
             // Repeat calls do nothing, since a detached bar has no parent.
             ViewGroup parent = (ViewGroup) mProgressBar.getParent();
             if (parent != null) {
@@ -612,10 +618,14 @@ public abstract class AppActivity extends AppCompatActivity {
         };
     }
     public void closeMenu(OnMenuClosedListener onMenuClosedListener) {
-        // The listener runs at once, before the close animation ends, not from onDrawerClosed. It
-        // must be non-null, and the drawer layout must exist.
-        mDrawerLayout.closeDrawer(mMenuView);
-        onMenuClosedListener.onMenuClosed();
+        // The listener runs from onDrawerClosed once the drawer has closed, or at once if the
+        // drawer is already closed. It must be non-null, and the drawer layout must exist.
+        if (mDrawerLayout.isDrawerOpen(mMenuView)) {
+            mOnMenuClosedListener = onMenuClosedListener;
+            mDrawerLayout.closeDrawer(mMenuView);
+        } else {
+            onMenuClosedListener.onMenuClosed();
+        }
     }
 
     @Override
