@@ -375,6 +375,12 @@ public class ContactsFragment extends RecyclerFragment implements MenuItemCompat
             // Actions are fetched again on selection. The index is bounds-checked because the list
             // can differ from the one that built the dialog.
             List<ItemAction> actions = contact.getItemActions(getList());
+            List<ItemAction> named = new ArrayList<ItemAction>();
+            if(actions != null)
+                for(ItemAction a: actions)
+                    if(a != null && !TextUtils.isEmpty(a.getName()))
+                        named.add(a);
+            actions = named;
             if(actions != null && which >= 0 && which < actions.size())
             {
                 ItemAction action = actions.get(which);
