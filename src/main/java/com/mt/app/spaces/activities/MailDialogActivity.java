@@ -377,9 +377,18 @@ public class MailDialogActivity extends ChatActivity implements DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (getData() != null) {
-            List<ItemAction> actions = getData().getItemActions(getList());
-            // `which` indexes the list from getItemActions(getList()). Out-of-range values do
-            // nothing.
+            List<ItemAction> all = getData().getItemActions(getList());
+            List<ItemAction> actions = null;
+            if (all != null) {
+                actions = new ArrayList<>();
+                for (ItemAction item : all) {
+                    if (item != null && !TextUtils.isEmpty(item.getName())) {
+                        actions.add(item);
+                    }
+                }
+            }
+            // `which` indexes the named actions from getItemActions(getList()), as listed by
+            // createDialog. Out-of-range values do nothing.
             if (actions != null && which >= 0 && which < actions.size()) {
                 final ItemAction action = actions.get(which);
                 if (action != null) {
