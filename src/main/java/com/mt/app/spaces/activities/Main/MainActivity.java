@@ -137,7 +137,7 @@ public class MainActivity extends PermissionProcessingActivity {
                             } else if (Const.getDomain() == null) {
                                ChooseDomain(0);
                             } else {
-                                webview.loadUrl(webview.getUrl());
+                                webview.loadUrl(webview.getUrl() != null ? webview.getUrl() : Const.getDomain());
                             }
                         }
                     });
@@ -466,10 +466,10 @@ public class MainActivity extends PermissionProcessingActivity {
 
 
         methodInvoke(settings, "setAllowUniversalAccessFromFileURLs",
-                new Class[]{boolean.class}, new Object[]{true});
+                new Class[]{boolean.class}, new Object[]{false});
 
         methodInvoke(settings, "setAllowFileAccessFromFileURLs",
-                new Class[]{boolean.class}, new Object[]{true});
+                new Class[]{boolean.class}, new Object[]{false});
 
         methodInvoke(settings, "setJavaScriptEnabled",
                 new Class[]{boolean.class}, new Object[]{true});
@@ -521,6 +521,7 @@ public class MainActivity extends PermissionProcessingActivity {
                             ContentResolver cr = this.getContentResolver();
                             Cursor cursor = cr.query(uri, null, null, null, null);
                             if (cursor != null) {
+                                try {
                                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                                 int columnSize = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                                 cursor.moveToFirst();
@@ -529,6 +530,9 @@ public class MainActivity extends PermissionProcessingActivity {
                                     String fsize = Long.toString(cursor.getLong(columnSize));
                                     SpacesApp.getInstance().filePaths.add(image_path);
                                     webview.evaluateJavascript("SpacesApp.onFile(" + JSONObject.quote(image_path) + ", '" + fsize + "');void(0);", null);
+                                }
+                                } finally {
+                                    cursor.close();
                                 }
                             }
                         }
