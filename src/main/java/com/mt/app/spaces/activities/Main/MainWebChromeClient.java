@@ -2,6 +2,7 @@ package com.mt.app.spaces.activities.Main;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,7 +59,7 @@ public class MainWebChromeClient extends WebChromeClient {
     }
 
     public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-        openFileChooser(uploadMsg, "", "filesystem");
+        openFileChooser(uploadMsg, acceptType, "filesystem");
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -189,6 +190,7 @@ public class MainWebChromeClient extends WebChromeClient {
                                             result.confirm("1");
                                             cancelDefault = true;
                                             new GetContactTask().execute(json.getInt("Contact"), list);
+                                            intent = null;
                                         }
                                     } else {
                                         result.confirm("1");
@@ -319,6 +321,10 @@ public class MainWebChromeClient extends WebChromeClient {
                         bounds.inSampleSize = scale;
                         bounds.inJustDecodeBounds = false;
                         Bitmap bitmap = BitmapFactory.decodeFile(path, bounds);
+                        if (bitmap == null) {
+                            result.confirm("");
+                            return true;
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
                         String base64 = Base64.encodeToString(baos.toByteArray(), 0);
@@ -347,6 +353,8 @@ public class MainWebChromeClient extends WebChromeClient {
                         activity.webview.loadUrl("javascript:SpacesApp.onVideoPlay();void(0);");
                     }
                     activity.startActivityForResult(intent, 2);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("ERRORA", e.toString());
                 } catch (JSONException e) {
                     Log.e("JSON", e.toString());
                 }
