@@ -1,6 +1,7 @@
 package com.mt.app.spaces.activities.Main;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -112,9 +113,12 @@ class MainWebViewClient extends WebViewClient {
                                 uri.getFragment());
                         activity.webview.loadUrl(preUri.toString());
 
-                        return false;
+                        return true;
 
                     } catch (URISyntaxException e) {
+
+                        Log.e("ERRORA", e.toString());
+                    } catch (RuntimeException e) {
 
                         Log.e("ERRORA", e.toString());
                     }
@@ -125,7 +129,11 @@ class MainWebViewClient extends WebViewClient {
         }
 
         Intent intent = new Intent( Intent.ACTION_VIEW, uri );
-        activity.startActivity( intent );
+        try {
+            activity.startActivity( intent );
+        } catch (ActivityNotFoundException e) {
+            Log.e("ERRORA", e.toString());
+        }
         return true;
     }
 
@@ -169,7 +177,9 @@ class MainWebViewClient extends WebViewClient {
             SpacesApp.getInstance().showToast(error, Toast.LENGTH_SHORT);
         }
 
-        view.stopLoading();
+        if(req.isForMainFrame()){
+            view.stopLoading();
+        }
 
     }
 

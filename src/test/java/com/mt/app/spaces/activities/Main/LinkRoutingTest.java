@@ -58,7 +58,7 @@ public class LinkRoutingTest {
     @Test
     public void siteLogoutLinkIsReloadedWithThePushId() {
         SpacesApp.getInstance().getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "R1").commit();
-        assertFalse(go("http://spaces.example/?logout=1&CK=abc"));
+        assertTrue(go("http://spaces.example/?logout=1&CK=abc"));
         assertEquals("http://spaces.example/?logout=1&CK=abc&rid=R1", a.webview.getUrl());
         a.webview.loadUrl(Const.getDomain());
         assertFalse(go("http://spaces.example/?logout=1"));
