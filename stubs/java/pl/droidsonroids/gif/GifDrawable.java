@@ -1,9 +1,10 @@
 /*
  * Stand-in for android-gif-drawable's GifDrawable: the library's decoder is a native library built
  * only for Android devices. Only the members the app calls: the constructors from a file and from
- * a stream, start and stop (with Animatable's isRunning). The frames are drawn by the platform's
- * android.graphics.Movie; where the platform has no Movie decoder (a plain JVM host), the first
- * frame from BitmapFactory is shown still. Like the library's, a new drawable is playing.
+ * a stream, start and stop (with Animatable's isRunning), and recycle, which frees the frame. The
+ * frames are drawn by the platform's android.graphics.Movie; where the platform has no Movie
+ * decoder (a plain JVM host), the first frame from BitmapFactory is shown still. Like the
+ * library's, a new drawable is playing.
  */
 package pl.droidsonroids.gif;
 
@@ -34,6 +35,7 @@ public class GifDrawable extends Drawable implements Animatable {
     private long mStart = SystemClock.uptimeMillis();
     /** While stopped, the frame time to show. */
     private long mTime;
+    private boolean mRecycled;
 
     public GifDrawable(File file) throws IOException {
         this(new FileInputStream(file));
@@ -77,6 +79,15 @@ public class GifDrawable extends Drawable implements Animatable {
         }
     }
 
+    /** Frees the decoded frame; the drawable draws nothing afterwards. */
+    public void recycle() {
+        stop();
+        mRecycled = true;
+        if (mFrame != null) {
+            mFrame.recycle();
+        }
+    }
+
     @Override
     public boolean isRunning() {
         return mRunning;
@@ -85,6 +96,9 @@ public class GifDrawable extends Drawable implements Animatable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
+        if (mRecycled) {
+            return;
+        }
         if (mMovie == null) {
             canvas.drawBitmap(mFrame, null, bounds, mPaint);
             return;

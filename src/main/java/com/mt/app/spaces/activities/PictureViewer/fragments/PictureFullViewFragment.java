@@ -107,6 +107,7 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
         // The view hierarchy is rebuilt here, so a PhotoView from an earlier view is dropped and
         // display() creates a new one inside mView.
         mImage = null;
+        mLoaded = false;
         if(mPicture != null)
             loadImages();
 
@@ -130,6 +131,7 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
 
     public void setPicture(PictureModel model) {
         mPicture = model;
+        mLoaded = false;
         // Before onCreateView has run, nothing loads here; onCreateView picks the picture up
         // instead.
         if(mView != null)
@@ -139,8 +141,8 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
     private void loadImages() {
         mLoading = true;
 
-        // mLoaded is never cleared, so the preview is requested at most once per fragment
-        // instance, even after setPicture or view recreation.
+        // mLoaded is cleared by setPicture and view recreation, so the preview is requested once
+        // per picture and view.
         if(!mLoaded) {
             String thumbUrl = mPicture.getLink();
             if(!TextUtils.isEmpty(thumbUrl))
@@ -158,10 +160,10 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
                     public void run() {
                         // hashCode can be negative, giving names like "-1234.gif". Links with
                         // equal hash codes share one file.
-                        final File f = new File(getActivity().getCacheDir().getPath(), fullLink.hashCode() + ".gif");
-                        // Any existing file counts as cached and is displayed without a network
-                        // request.
-                        final boolean gifCached = f.exists();
+                        final File f = new File(SpacesApp.getInstance().getCacheDir().getPath(), fullLink.hashCode() + ".gif");
+                        // Any existing non-empty file counts as cached and is displayed without a
+                        // network request.
+                        final boolean gifCached = f.exists() && f.length() > 0;
 
                         if(!gifCached)
                             try {
@@ -276,6 +278,10 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
         // Drops GIF jobs still queued on the background thread, so none starts after the view is
         // gone.
         mHandler.removeCallbacksAndMessages(null);
+        if(mGifDrawable != null) {
+            mGifDrawable.recycle();
+            mGifDrawable = null;
+        }
     }
 
     public boolean isZoomed() {
@@ -319,11 +325,23 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
             return;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, 0xffffffff);
+        if(mGifImage != null)
+            mView.removeView(mGifImage);
+        if(mGifDrawable != null) {
+            mGifDrawable.recycle();
+            mGifDrawable = null;
+        }
         mGifImage = new GifImageView(getActivity());
         try {
             mGifDrawable = new GifDrawable(file);
             mGifImage.setImageDrawable(mGifDrawable);
-        } catch(IOException ex) {}
+        } catch(IOException ex) {
+            file.delete();
+            mProgress.setVisibility(View.GONE);
+            SpacesApp.getInstance().showToast(SpacesApp.getInstance().getString(R.string.downloading_failed), Toast.LENGTH_SHORT);
+            mLoading = false;
+            return;
+        }
         mView.addView(mGifImage, params);
 
         mProgress.setVisibility(View.GONE);
