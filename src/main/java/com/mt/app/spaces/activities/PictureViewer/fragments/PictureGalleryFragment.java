@@ -42,6 +42,7 @@ public class PictureGalleryFragment extends Fragment implements ViewPager.OnPage
         mAdapter = new PicturesAdapter(getActivity().getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
         mPager.setCurrentItem(savedInstanceState.getInt("pos", 0));
+        mCurrentItem = mPager.getCurrentItem();
         mPager.setOnPageChangeListener(this);
 
         return view;
