@@ -162,6 +162,8 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
                         Toolkit.hideProgressDialog();
                     } catch (JSONException e) {
                         Log.e("ERROR", "Bad nick restore response: " + e.toString());
+                        Toolkit.hideProgressDialog();
+                        restoreTextField.setError(getString(R.string.error));
                     }
                 }
             }).onFailure(new ApiQuery.ApiResponseHandler() {
@@ -196,14 +198,19 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
                             if (requestParams.containsKey("name")) {
                                 // this user already knows his login, search for it in the list of all users
                                 String knownName = requestParams.getString("name");
+                                boolean found = false;
                                 int usersLength = users.length();
                                 for (int i=0; i < usersLength; ++i) {
                                     JSONObject userObj = (JSONObject)users.get(i);
                                     String name = userObj.getString("name");
                                     if (name.equalsIgnoreCase(knownName)) {
+                                        found = true;
                                         finish(name, userObj.getString("password"));
                                         break;
                                     }
+                                }
+                                if (!found) {
+                                    codeTextField.setError(getString(R.string.error));
                                 }
                             }
                             else {
@@ -296,6 +303,7 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
                         }
                     } catch (JSONException e) {
                         Log.e("ERROR", "Bad nick restore response: " + e.toString());
+                        codeTextField.setError(getString(R.string.error));
                     }
 
                 }
