@@ -42,6 +42,8 @@ public class VideoPlayerActivity extends AppActivity
     private boolean mInitialized = false;
     private boolean mReady = false;
     private boolean mPlaying = false;
+    private boolean mPaused = false;
+    private boolean mPlayOnResume = false;
     private int mDuration = 0;
     private int mBuffered = 0;
 
@@ -134,8 +136,21 @@ public class VideoPlayerActivity extends AppActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mPaused = false;
+        if (mPlayOnResume) {
+            mPlayOnResume = false;
+            if (mReady) {
+                mPlayback.play();
+            }
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        mPaused = true;
         if (mPlaying) {
             mPlayback.pause();
         }
@@ -232,7 +247,11 @@ public class VideoPlayerActivity extends AppActivity
         mReady = true;
         mProgress.setVisibility(View.GONE);
         fitSurface(videoWidth, videoHeight);
-        mPlayback.play();
+        if (mPaused) {
+            mPlayOnResume = true;
+        } else {
+            mPlayback.play();
+        }
     }
 
     @Override
