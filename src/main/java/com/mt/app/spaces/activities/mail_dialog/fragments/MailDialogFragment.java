@@ -249,7 +249,9 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                         SpacesApp.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                ((MailDialogActivity) getActivity()).getTextarea().getAttachButton().setVisibility(View.VISIBLE);
+                                MailDialogActivity activity = (MailDialogActivity) getActivity();
+                                if (activity == null) return;
+                                activity.getTextarea().getAttachButton().setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -367,7 +369,10 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                                             item_temp.setSending(false);
                                             mAdapter.updateItemAt(mAdapter.indexOf(item_temp), item_temp);
                                         }
-                                    } catch (JSONException e) {}
+                                    } catch (JSONException e) {
+                                        item_temp.setSending(false);
+                                        mAdapter.updateItemAt(mAdapter.indexOf(item_temp), item_temp);
+                                    }
                                 }
                             }).execute();
                         }
