@@ -1,6 +1,7 @@
 package com.mt.app.spaces.activities.main;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -87,8 +88,8 @@ class MainWebViewClient extends WebViewClient {
             && ! isOAuthLink(uri)
             && ! Toolkit.isExternalLinkForWebview(uri))) {
 
-            if (v.getOriginalUrl() == null && uri.getHost().matches("([\\d|\\.])+")) {
-                if (Const.getHost().equals("spcs.me")) {
+            if (v.getOriginalUrl() == null && host != null && host.matches("([\\d|\\.])+")) {
+                if (! Const.getHost().equals("spcs.me")) {
 
                         Const.setHost("spcs.me");
 
@@ -107,7 +108,11 @@ class MainWebViewClient extends WebViewClient {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.get().startActivity(intent);
+            try {
+                activity.get().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app can open this link; the navigation is dropped.
+            }
             return true;
         }
 
