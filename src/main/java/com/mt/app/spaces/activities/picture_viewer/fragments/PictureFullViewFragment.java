@@ -55,6 +55,7 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
     
     private static final String LOG_TAG = "PictureFullView";
     private static final String REQUEST_TAG = "PICTURE_VIEW_TAG";
+    private final String mRequestTag = REQUEST_TAG + System.identityHashCode(this);
     private RelativeLayout mView;
     private ImageView mPreview;
     private PhotoView mImage;
@@ -246,7 +247,7 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
                             });
 
                             // The tag lets onDestroyView cancel pending GIF downloads.
-                            DocumentRequest.setTag(REQUEST_TAG);
+                            DocumentRequest.setTag(mRequestTag);
                             DocumentRequest.execute();
                         } else {
                             SpacesApp.getInstance().getHandler().post(new Runnable() {
@@ -322,9 +323,9 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
             SpacesApp.getInstance().getImageLoader().cancelDisplayTask(this.mImage);
         }
 
-        // REQUEST_TAG is the same for every instance of this fragment. Clearing mHandler drops GIF
+        // mRequestTag is unique to this instance of the fragment. Clearing mHandler drops GIF
         // work that has not started yet.
-        ApiQuery.cancelRequestsByTAG(REQUEST_TAG, true);
+        ApiQuery.cancelRequestsByTAG(mRequestTag, true);
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -395,12 +396,14 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         mGifImage = new GifImageView(getActivity());
-        // If the file cannot be decoded, the view is still added without an image and mGifDrawable
-        // keeps its earlier value.
+        // If the file cannot be decoded, it is deleted and the load is reported as failed.
         try {
             mGifDrawable = new GifDrawable(tmp);
             mGifImage.setImageDrawable(mGifDrawable);
         } catch (IOException e) {
+            tmp.delete();
+            onLoadingFailed(null, null, null);
+            return;
         }
         mGifImage.setOnClickListener(this);
 
@@ -448,9 +451,19 @@ public final class PictureFullViewFragment extends Fragment implements ImageLoad
             // The source is closed in finally even when writing throws.
             try {
                 source = response.body().source();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 BufferedSink sink = Okio.buffer(Okio.sink(tmp));
-                sink.writeAll(source);
-                sink.close();
+                try {
+                    sink.writeAll(source);
+                } finally {
+                    sink.close();
+                }
+            } catch (IOException e) {
+                onFailure(call, e);
+                throw e;
             } finally {
                 if (null != source) {
                     source.close();
