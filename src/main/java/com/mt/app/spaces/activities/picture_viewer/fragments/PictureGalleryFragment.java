@@ -51,6 +51,7 @@ public class PictureGalleryFragment extends Fragment implements ViewPager.OnPage
 
         this.mPager.setCurrentItem(bundle.getInt("pos", 0));
         this.mPager.setOnPageChangeListener(this);
+        this.mCurrentItem = this.mPager.getCurrentItem();
 
         return view;
     }
