@@ -53,10 +53,9 @@ public class RestoreNickFragment extends Fragment implements OnClickListener {
     private static final int __STAGE_COUNT__ = 4;
 
     /**
-     * This is static, so every instance reads and writes the same stage, and the stage keeps its
-     * value when a new fragment instance is created.
+     * The stage shown by this instance. Each new fragment instance starts at ENTER_CONTACT.
      */
-    private static int currentStage = ENTER_CONTACT;
+    private int currentStage = ENTER_CONTACT;
 
     ErrorEditText restoreTextField;
 
