@@ -206,7 +206,7 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
             position = mFooters.indexOf(mEmptyView);
             if (position != -1) {
                 mFooters.remove(position);
-                notifyItemRemoved(mHeaders.size() + mItems.size() + position);
+                notifyItemRemoved(mHeaders.size() + mItems.size() + mInfoItems.size() + position);
             }
         } else {
             position = mHeaders.indexOf(mEmptyView);
@@ -352,7 +352,7 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
 
     public void addFooter(View view) {
         mFooters.add(view);
-        notifyItemInserted(mHeaders.size() + mItems.size() + mFooters.size());
+        notifyItemInserted(mHeaders.size() + mItems.size() + mInfoItems.size() + mFooters.size() - 1);
     }
 
     /**
@@ -360,13 +360,17 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
      * adding a row.
      */
     public void addInfo(int position, View view) {
-        mInfoItems.put(position, view);
-        notifyItemInserted(position);
+        View previous = mInfoItems.put(position, view);
+        if (previous != null) {
+            notifyItemChanged(mHeaders.size() + position);
+        } else {
+            notifyItemInserted(mHeaders.size() + position);
+        }
     }
 
     public void removeInfo(int position) {
         mInfoItems.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(mHeaders.size() + position);
     }
 
     public Integer getContentItemsCount() {
@@ -398,14 +402,13 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
     }
 
     /**
-     * Adds the headers, then moves forward once for each key at or below the running result, so
-     * one shift can carry the result onto a later key. Example: no headers, keys {2, 5}: index 3
+     * Moves forward once for each key at or below the running result, so one shift can carry the
+     * result onto a later key, then adds the headers. Example: no headers, keys {2, 5}: index 3
      * becomes 4, and index 4 becomes 5 and then 6.
      */
     public int getAdapterPosition(int sortListPosition) {
-        sortListPosition += mHeaders.size();
         if (mInfoItems.isEmpty()) {
-            return sortListPosition;
+            return sortListPosition + mHeaders.size();
         } else {
             Iterator<Integer> iterator = mInfoItems.keySet().iterator();
             int result = sortListPosition;
@@ -416,7 +419,7 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
                     break;
                 }
             }
-            return result;
+            return result + mHeaders.size();
         }
     }
 
