@@ -191,6 +191,7 @@ public class FilePickAdapter extends BaseModelsAdapter {
                     }
                     else {
                         vh.image.setImageDrawable(sEmpty);
+                        vh.image.setTag(null);
                     }
 
                     convertView.setBackgroundDrawable(mBgDrawable);
@@ -216,6 +217,7 @@ public class FilePickAdapter extends BaseModelsAdapter {
                 // one when no URL is available.
                 if (r == MODE_LINE || TextUtils.isEmpty(previewUrl)) {
                     vh.image.setImageResource(r == MODE_LINE ? R.drawable.ic_folder_small : R.drawable.ic_folder_large);
+                    vh.image.setTag(null);
                 }
                 else {
                     if (!previewUrl.equals(vh.image.getTag())) {
