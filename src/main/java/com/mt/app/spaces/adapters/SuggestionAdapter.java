@@ -39,14 +39,15 @@ public abstract class SuggestionAdapter extends ArrayAdapter<String> {
             protected FilterResults performFiltering(CharSequence str) {
                 FilterResults result = new FilterResults();
                 // Filter runs performFiltering on a worker thread, so getList is called there.
-                mSuggestions = getList(str);
-                result.values = mSuggestions;
-                result.count = mSuggestions.size();
+                List<BaseModel> list = getList(str);
+                result.values = list;
+                result.count = list.size();
                 return result;
             }
 
             @Override
             protected void publishResults(CharSequence str, FilterResults filterResults) {
+                if (filterResults != null && filterResults.values != null) mSuggestions = (List<BaseModel>) filterResults.values;
                 // An empty or missing result invalidates the list instead of refreshing it.
                 if (filterResults != null && filterResults.count > 0) {
                     notifyDataSetChanged();
