@@ -159,7 +159,7 @@ public abstract class BaseModel extends PJModel implements SortedModel {
             }
         }
 
-        if (object.hashCode() == hashCode()) return true;
+        if (object instanceof BaseModel && mUserHash != 0 && ((BaseModel) object).getUserHash() == mUserHash) return true;
 
         return this == object;
     }
@@ -188,6 +188,8 @@ public abstract class BaseModel extends PJModel implements SortedModel {
         else if (getOuterId() == INIT_ID || another.getOuterId() == INIT_ID) {
             if (this.hashCode() == another.hashCode())
                 return 0;
+            if (getOuterId() == another.getOuterId())
+                return this.hashCode() > another.hashCode() ? 1 : -1;
         }
 
         return getOuterId() > another.getOuterId() ? 1 : getOuterId() == another.getOuterId() ? 0 : -1;
