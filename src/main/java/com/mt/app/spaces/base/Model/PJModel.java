@@ -15,6 +15,7 @@ import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -154,7 +155,7 @@ public abstract class PJModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         ParcelContext context = ParcelContext.begin(sWriting, dest);
         try {
-            context.written.put(this, context.written.size());
+            context.written.put(this, context.next++);
             dest.writeString(getClass().getName());
             for (Field field : getModelFields(getClass())) {
                 writeField(dest, flags, field, field.get(this), context);
@@ -196,7 +197,7 @@ public abstract class PJModel implements Parcelable {
             throw new BadParcelableException("no model class name at " + position);
         }
         try {
-            Class<?> type = Class.forName(name, true, PJModel.class.getClassLoader());
+            Class<?> type = Class.forName(name, false, PJModel.class.getClassLoader()).asSubclass(PJModel.class);
             try {
                 Constructor<?> constructor = type.getDeclaredConstructor(Parcel.class);
                 constructor.setAccessible(true);
@@ -278,7 +279,7 @@ public abstract class PJModel implements Parcelable {
             ((PJModel) value).writeToParcel(dest, flags);
         } else if (value instanceof List) {
             dest.writeInt(TAG_LIST);
-            context.written.put(value, context.written.size());
+            context.written.put(value, context.next++);
             List<?> list = (List<?>) value;
             dest.writeInt(list.size());
             for (Object item : list) {
@@ -316,7 +317,8 @@ public abstract class PJModel implements Parcelable {
 
     /**
      * A new, empty list for a field: of the class of its current value (set by init()) or else of
-     * the declared class when either can be made, else an ArrayList.
+     * the declared class when either can be made, else an ArrayList, or a LinkedHashSet where a
+     * list does not fit.
      */
     @SuppressWarnings("unchecked")
     private static Collection<Object> newCollection(Class<?> type, Object current) {
@@ -334,7 +336,7 @@ public abstract class PJModel implements Parcelable {
                 // tries the next one
             }
         }
-        return new ArrayList<>();
+        return type.isAssignableFrom(ArrayList.class) ? new ArrayList<Object>() : new LinkedHashSet<Object>();
     }
 
     /**
@@ -492,6 +494,7 @@ public abstract class PJModel implements Parcelable {
         final ParcelContext previous;
         final IdentityHashMap<Object, Integer> written = new IdentityHashMap<>();
         final ArrayList<Object> read = new ArrayList<>();
+        int next;
         int depth;
 
         private ParcelContext(Parcel parcel, ParcelContext previous) {
