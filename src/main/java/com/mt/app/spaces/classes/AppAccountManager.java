@@ -94,10 +94,10 @@ public class AppAccountManager
     try {
       boolean addResult = accountManager.addAccountExplicitly(account, password, userDataBundle);
 
-      // These setters resolve the account through getAccount(), the first account of the type, not
-      // through the local variable.
-      this.setAccountUserJson(userData);
-      this.setAccountPassword(password);
+      // User JSON and password are written to the account just added, not to the first account of
+      // the type.
+      accountManager.setUserData(account, KEY_USER_ATTRS, userData);
+      accountManager.setPassword(account, password);
 
       // Contacts sync runs every 4 * 60 * 60 = 14400 seconds, which is four hours.
       ContentResolver.addPeriodicSync(account, AUTHORITY, new Bundle(), (4 * 60 * 60));
@@ -175,7 +175,14 @@ public class AppAccountManager
 
     for (Account account : accounts)
     {
-      accountManager.removeAccount(account, null, null);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
+      {
+        accountManager.removeAccountExplicitly(account);
+      }
+      else
+      {
+        accountManager.removeAccount(account, null, null);
+      }
     }
   }
 
