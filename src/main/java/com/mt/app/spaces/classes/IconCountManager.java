@@ -68,7 +68,7 @@ public class IconCountManager
         for(Iterator<String> iter = jsonObject.keys(); iter.hasNext();)
         {
           String key = iter.next();
-          countsMap.put(key, jsonObject.getInt(key));
+          synchronized (countsMap) { countsMap.put(key, jsonObject.getInt(key)); }
         }
 
       }catch (JSONException je){}
@@ -83,7 +83,12 @@ public class IconCountManager
     }
 
     // commit() writes synchronously on the calling thread.
-    SpacesApp.getInstance().getSharedPreferences().edit().putString("iconCount_"+currentUserId, new JSONObject(countsMap).toString()).commit();
+    String mapJson;
+    synchronized (countsMap)
+    {
+      mapJson = new JSONObject(countsMap).toString();
+    }
+    SpacesApp.getInstance().getSharedPreferences().edit().putString("iconCount_"+currentUserId, mapJson).commit();
   }
 
   /**
