@@ -143,7 +143,7 @@ public class ItemAction {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return getAct();
     }
 
     /**
