@@ -68,6 +68,8 @@ public class MenuItem {
             }
         } catch (Exception e) {
             Log.e("ERROR", e.toString());
+        } finally {
+            parser.close();
         }
     }
 
