@@ -66,6 +66,7 @@ public class Observation {
         // The lock is reentrant, so a listener calling addListener or removeListener on this
         // thread gets in and sees mBroadcasting set.
         synchronized (mListenersMap) {
+            boolean wasBroadcasting = mBroadcasting;
             mBroadcasting = true;
 
             ArrayList<WeakEqReference<OnActionListener>> listeners = mListenersMap.get(action);
@@ -76,13 +77,14 @@ public class Observation {
                     // Cleared references are removed through the iterator, the only removal
                     // allowed during this loop.
                     if (l != null) l.onAction(action, obj);
-                    else it.remove();
+                    else if (!wasBroadcasting) it.remove();
                 }
             }
 
             // Queued adds are applied before queued removes, so a listener both added and removed
             // during one broadcast ends up removed.
-            mBroadcasting = false;
+            mBroadcasting = wasBroadcasting;
+            if (wasBroadcasting) return;
             if (mAddQueue.size() > 0) {
                 for (Toolkit.SparseEntry<ArrayList<WeakEqReference<OnActionListener>>> e : Toolkit
                         .iterateSparseArray(mAddQueue))
