@@ -113,11 +113,15 @@ public class OnlineStatusDetector {
     }
 
     static public void addListener(OnLoadedListener listener) {
-        mListeners.add(listener);
+        synchronized (mListeners) {
+            mListeners.add(listener);
+        }
     }
 
     static public void removeListener(OnLoadedListener listener) {
-        mListeners.remove(listener);
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
     }
 
     static public void addIds(final Collection<?> ids) {
@@ -319,6 +323,7 @@ public class OnlineStatusDetector {
                             OnlineStatusDetector.onLoaded(result);
                         } catch (JSONException e) {
                             Log.e("ERROR", "Bad user online status load");
+                            OnlineStatusDetector.onLoaded(new SparseArray<OnlineStatusDetector.OnlineLT>());
                         }
                     }
                 }).onFailure(new ApiQuery.ApiResponseHandler() {
