@@ -60,9 +60,10 @@ public class Picture {
      * Blocking network call, so it must not run on the main thread. Any error returns null.
      */
     public static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(1000);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -72,6 +73,8 @@ public class Picture {
         } catch (Exception e) {
             Log.e("ERROR", "CANT LOAD PICTURE FROM URL: " + e.toString());
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }
