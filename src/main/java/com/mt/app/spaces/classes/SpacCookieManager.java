@@ -124,10 +124,10 @@ public class SpacCookieManager
 
         String[] cookies = cookieHeader.split(";");
         for  (String line : cookies) {
-            if (line.contains(cookie_name)) {
-                // The first entry containing the name wins, and the text after its first "=" is
+            if (line.trim().startsWith(cookie_name + "=")) {
+                // The first entry with exactly this name wins, and the text after its first "=" is
                 // returned, so " sid=abc" yields "abc".
-                sid = line.split("=")[1];
+                sid = line.split("=", 2)[1];
                 break;
             }
         }
