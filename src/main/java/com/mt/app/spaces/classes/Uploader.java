@@ -567,6 +567,11 @@ public class Uploader implements PermissionProcessor {
                                     result.add(at);
                                 }
                             }
+                        } else if (requestCode == ACTION_GET_VIDEO) {
+                            // The camera entry wrote to the file saved before launch.
+                            if (uploadAttachment(attach, mAttachmentUri, requestCode)) {
+                                result.add(attach);
+                            }
                         }
                         break;
                     case ACTION_GET_SPACES_PICTURE:
