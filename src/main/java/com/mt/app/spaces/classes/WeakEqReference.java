@@ -9,26 +9,30 @@ import java.lang.ref.WeakReference;
  */
 public class WeakEqReference<T> extends WeakReference<T>{
 
+	private final int hash;
+
 	public WeakEqReference(T referent) {
 		super(referent);
+		hash = referent != null ? referent.hashCode() : System.identityHashCode(this);
 	}
 	
 	public WeakEqReference(T referent, ReferenceQueue<? super T> q) {
 		super(referent, q);
+		hash = referent != null ? referent.hashCode() : System.identityHashCode(this);
 	}
 
 	@Override
 	public boolean equals(Object o) {
 		T t = get();
-		return o != null && o instanceof WeakReference && t != null && t.equals(((WeakReference<?>)o).get());
+		return this == o || (o != null && o instanceof WeakReference && t != null && t.equals(((WeakReference<?>)o).get()));
 	}
 
 	@Override
 	public int hashCode() {
 		T t = get();
-		// After the referent is collected, the hash falls back to identity, so it can change while
-		// the reference sits in a hash set.
-		return t != null ? t.hashCode() : super.hashCode();
+		// After the referent is collected, the hash falls back to the value taken at construction,
+		// so the reference can still be found in a hash set.
+		return t != null ? t.hashCode() : hash;
 	}
 	
 	@Override
