@@ -201,7 +201,7 @@ public class AudioCenter {
         if (mPlayerPlaylist != null) {
             MusicTrackModel currentTrack = mPlayerPlaylist.getTrack(mCurrentTrack);
             if (currentTrack != null) {
-                pause(currentTrack);
+                mPlayerPlaylist.pause(currentTrack);
                 onPause();
             }
         }
