@@ -114,8 +114,8 @@ public class Playback implements SurfaceHolder.Callback {
         @Override
         public void handleMessage(Message msg) {
             final Playback playback = mPlayback.get();
-            // Returns without rescheduling, so polling stops for good once the player is released
-            // or Playback is collected. A later init does not restart it.
+            // Returns without rescheduling, so polling stops once the player is released
+            // or Playback is collected. A later init restarts it.
             if (playback == null || playback.player == null)
                 return;
             try {
@@ -172,7 +172,7 @@ public class Playback implements SurfaceHolder.Callback {
                 public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
                     // A skipped value does not update prevBufPercent. From 10, 95 is ignored; from
                     // 20, 95 is reported.
-                    if ((percent - prevBufPercent) > 80) {
+                    if (percent < 100 && (percent - prevBufPercent) > 80) {
                         // ignore sudden jumps of more than 80%
                         return;
                     }
@@ -229,9 +229,14 @@ public class Playback implements SurfaceHolder.Callback {
             if (listener != null)
                 listener.onStartPlayer();
         } catch (Exception e) {
-            // Failures are only logged. The listener gets no onError, and player may be left
-            // unprepared.
+            // Failures are logged, the player is released and the listener gets onError.
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            if (listener != null)
+                listener.onError(ERROR_FILE_NOT_FOUND);
         }
     }
 
@@ -249,6 +254,8 @@ public class Playback implements SurfaceHolder.Callback {
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         initHWPlayer(dataSource);
+        mHandler.removeMessages(0);
+        mHandler.sendEmptyMessage(0);
 
         // Stored after the player is built. surfaceCreated reuses it to rebuild the player.
         this.dataSource = dataSource;
@@ -294,6 +301,7 @@ public class Playback implements SurfaceHolder.Callback {
     }
 
     public void stopAndRelease() {
+        if (player == null) return;
         player.stop();
         player.release();
         // After this only init can bring the player back, and position polling has already stopped
@@ -306,6 +314,8 @@ public class Playback implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         surfaceReady = true;
         holder = surfaceHolder;
+        if (player == null)
+            return;
         boolean isPlaying = false;
         try {
             isPlaying = player.isPlaying();
@@ -319,6 +329,7 @@ public class Playback implements SurfaceHolder.Callback {
             seekTo = player.getCurrentPosition();
             // reset player
             player.reset();
+            player.release();
             // and init new one
             initHWPlayer(dataSource);
         }
