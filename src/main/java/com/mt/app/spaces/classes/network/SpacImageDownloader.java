@@ -52,8 +52,10 @@ public class SpacImageDownloader extends BaseImageDownloader {
 				return getStreamFromFile(sImageUri, extra);
 
 			case CONTENT:
-			case THUMB:
 				return getStreamFromContent(sImageUri, extra);
+
+			case THUMB:
+				return getStream(SpacScheme.THUMB.crop(sImageUri), extra);
 
 			case ASSETS:
 				return getStreamFromAssets(sImageUri, extra);
@@ -80,6 +82,14 @@ public class SpacImageDownloader extends BaseImageDownloader {
 				.forceSync()
 				.setResponseCallback(callback)
 				.execute();
+
+		if (callback.mError != null) {
+			throw callback.mError;
+		}
+		// An error while reading the body, or an interruption, leaves no stream.
+		if (callback.getStream() == null) {
+			throw new IOException("No image data: " + imageUri);
+		}
 
 		// The length is -1 when the response gives no Content-Length.
 		return new MimeInputStream(new BufferedInputStream(callback.getStream(), 32768), callback.getLength(), callback.getContentType());
@@ -191,9 +201,10 @@ public class SpacImageDownloader extends BaseImageDownloader {
 		private InputStream mStream;
 		private long mLength;
 		private String mContentType;
+		private IOException mError;
 
 		@Override
-		public void onFailure(Call call, IOException e) {}
+		public void onFailure(Call call, IOException e) { mError = e; }
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
@@ -204,8 +215,8 @@ public class SpacImageDownloader extends BaseImageDownloader {
 				mLength = response.body().contentLength();
 
 				for (String name : response.headers().names()) {
-					// The header name must match this exact case.
-					if ("Content-Type".equals(name)) {
+					// The header name is matched regardless of case.
+					if ("Content-Type".equalsIgnoreCase(name)) {
 						mContentType = response.headers().get(name); break;
 					}
 				}
