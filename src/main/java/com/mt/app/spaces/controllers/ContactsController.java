@@ -47,7 +47,9 @@ public class ContactsController extends RecyclerController<ContactsController.In
     public ContactsController(BaseRecyclerAdapter<? extends RecyclerView.ViewHolder, ? extends BaseModel> adapter, InitParam initParam) {
         super(adapter);
         // Registering here makes the new controller reachable by all static events.
-        sInstances.add(new WeakReference<>(this));
+        synchronized (sInstances) {
+            sInstances.add(new WeakReference<>(this));
+        }
         init(initParam);
     }
 
@@ -123,7 +125,9 @@ public class ContactsController extends RecyclerController<ContactsController.In
                                     // the page is still added.
                                     try {
                                         ContactModel model = parseJson(contacts.getJSONObject(i));
-                                        result.add(model);
+                                        if (model != null) {
+                                            result.add(model);
+                                        }
                                     } catch (Throwable ignored) {
 
                                     }
@@ -234,7 +238,9 @@ public class ContactsController extends RecyclerController<ContactsController.In
                                 continue;
                             }
                             ContactModel contact = parseJson(contacts.getJSONObject(key));
-                            result.add(contact);
+                            if (contact != null) {
+                                result.add(contact);
+                            }
                         } catch (Throwable e) {
                             Log.e("ERROR", e.toString());
                         }
@@ -562,14 +568,16 @@ public class ContactsController extends RecyclerController<ContactsController.In
                 }
                 // Runs on the database thread. Cleared weak references are pruned while walking,
                 // and only controllers whose list equals the contact's list receive the message.
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
-                    }
-                    if (controller.getInitParam().list == peer.getList()) {
-                        controller.addNewMessage(message);
+                synchronized (sInstances) {
+                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                        ContactsController controller = iterator.next().get();
+                        if (controller == null) {
+                            iterator.remove();
+                            continue;
+                        }
+                        if (controller.getInitParam().list == peer.getList()) {
+                            controller.addNewMessage(message);
+                        }
                     }
                 }
             }
@@ -607,15 +615,17 @@ public class ContactsController extends RecyclerController<ContactsController.In
                 }
 
 
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
-                    }
-                    // Only list 0 controllers are updated for reads and for the cwe state below.
-                    if (controller.getInitParam().list == 0) {
-                        controller.readContact(who, id);
+                synchronized (sInstances) {
+                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                        ContactsController controller = iterator.next().get();
+                        if (controller == null) {
+                            iterator.remove();
+                            continue;
+                        }
+                        // Only list 0 controllers are updated for reads and for the cwe state below.
+                        if (controller.getInitParam().list == 0) {
+                            controller.readContact(who, id);
+                        }
                     }
                 }
             }
@@ -633,14 +643,16 @@ public class ContactsController extends RecyclerController<ContactsController.In
                     contact.save();
                 }
 
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
-                    }
-                    if (controller.getInitParam().list == 0) {
-                        controller.setCwe(cid, message, code);
+                synchronized (sInstances) {
+                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                        ContactsController controller = iterator.next().get();
+                        if (controller == null) {
+                            iterator.remove();
+                            continue;
+                        }
+                        if (controller.getInitParam().list == 0) {
+                            controller.setCwe(cid, message, code);
+                        }
                     }
                 }
             }
@@ -731,21 +743,23 @@ public class ContactsController extends RecyclerController<ContactsController.In
                 // The cache is updated before the row is read back, so controllers receive the
                 // stored contact. The passed model is used when the contact is not cached.
                 new SqlCreator.Update("contact").set("contact_type=?", to).where("_id=? AND table_number=?", cid, AppAccountManager.getInstance().getUserMailTable()).execute();
-                Iterator<WeakReference<ContactsController>> controllers = sInstances.iterator();
                 ContactModel cm = (ContactModel) new SqlCreator.Select().from("contact").where("_id=? AND table_number=?", cid, AppAccountManager.getInstance().getUserMailTable()).executeSingle(ContactModel.sqlExecutor);
                 if (cm == null) {
                     cm = contact;
                 }
-                while (controllers.hasNext()) {
-                    ContactsController controller = controllers.next().get();
-                    if (controller == null) {
-                        controllers.remove();
-                        continue;
+                synchronized (sInstances) {
+                    Iterator<WeakReference<ContactsController>> controllers = sInstances.iterator();
+                    while (controllers.hasNext()) {
+                        ContactsController controller = controllers.next().get();
+                        if (controller == null) {
+                            controllers.remove();
+                            continue;
+                        }
+                        // The list value always comes from the passed contact, overriding what the
+                        // cached row holds.
+                        cm.setList(contact.getList());
+                        controller.changeContactType(cid, cm, to, from);
                     }
-                    // The list value always comes from the passed contact, overriding what the
-                    // cached row holds.
-                    cm.setList(contact.getList());
-                    controller.changeContactType(cid, cm, to, from);
                 }
 
                 // Other listeners are told after every controller has been updated.
@@ -791,18 +805,20 @@ public class ContactsController extends RecyclerController<ContactsController.In
                 // Moves every cached message of the contact into or out of garbage, not just the
                 // last one.
                 new SqlCreator.Update("message").set("in_garbage=?", in_garbage).where("contact=? AND table_number=?", contact.getOuterId(), AppAccountManager.getInstance().getUserMailTable()).execute();
-                Iterator<WeakReference<ContactsController>> controllers = sInstances.iterator();
                 ContactModel cm = (ContactModel) new SqlCreator.Select().from("contact").where("_id=? AND table_number=?", contact.getOuterId(), AppAccountManager.getInstance().getUserMailTable()).executeSingle(ContactModel.sqlExecutor);
                 if (cm == null) {
                     cm = contact;
                 }
-                while (controllers.hasNext()) {
-                    ContactsController controller = controllers.next().get();
-                    if (controller == null) {
-                        controllers.remove();
-                        continue;
+                synchronized (sInstances) {
+                    Iterator<WeakReference<ContactsController>> controllers = sInstances.iterator();
+                    while (controllers.hasNext()) {
+                        ContactsController controller = controllers.next().get();
+                        if (controller == null) {
+                            controllers.remove();
+                            continue;
+                        }
+                        controller.swap(contact, in_garbage);
                     }
-                    controller.swap(contact, in_garbage);
                 }
 
                 Observation.getInstance().post(16, contact.getOuterId(), in_garbage);
@@ -847,19 +863,21 @@ public class ContactsController extends RecyclerController<ContactsController.In
                 // in the cache.
                 new SqlCreator.Delete().from("message").where("contact=? AND table_number=? AND in_garbage=1", contact.getOuterId(), AppAccountManager.getInstance().getUserMailTable()).execute();
 
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    final ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
-                    }
-                    if (controller.getInitParam().list == 4) {
-                        controller.mUiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                controller.removeItem(contact);
-                            }
-                        });
+                synchronized (sInstances) {
+                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                        final ContactsController controller = iterator.next().get();
+                        if (controller == null) {
+                            iterator.remove();
+                            continue;
+                        }
+                        if (controller.getInitParam().list == 4) {
+                            controller.mUiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    controller.removeItem(contact);
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -881,14 +899,16 @@ public class ContactsController extends RecyclerController<ContactsController.In
      * cleared.
      */
     static void onCleanGarbage() {
-        for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-            ContactsController controller = iterator.next().get();
-            if (controller == null) {
-                iterator.remove();
-                continue;
-            }
-            if (controller.getInitParam().list == 4) {
-                controller.cleanGarbage();
+        synchronized (sInstances) {
+            for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                ContactsController controller = iterator.next().get();
+                if (controller == null) {
+                    iterator.remove();
+                    continue;
+                }
+                if (controller.getInitParam().list == 4) {
+                    controller.cleanGarbage();
+                }
             }
         }
     }
@@ -898,14 +918,16 @@ public class ContactsController extends RecyclerController<ContactsController.In
             @Override
             public void run() {
                 String message = SpacesApp.getInstance().getString(R.string.this_user_was_banned);
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
+                synchronized (sInstances) {
+                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                        ContactsController controller = iterator.next().get();
+                        if (controller == null) {
+                            iterator.remove();
+                            continue;
+                        }
+                        // A ban is shown on every list, matched by user name rather than id.
+                        controller.setCwe(username, message, (byte) 1);
                     }
-                    // A ban is shown on every list, matched by user name rather than id.
-                    controller.setCwe(username, message, (byte) 1);
                 }
             }
         });
@@ -921,10 +943,12 @@ public class ContactsController extends RecyclerController<ContactsController.In
         Log.i(TAG, "destroy");
         super.destroy();
         // Drops this controller and any cleared references so static events stop reaching it.
-        for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-            ContactsController controller = iterator.next().get();
-            if (controller == null || controller == this) {
-                iterator.remove();
+        synchronized (sInstances) {
+            for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                ContactsController controller = iterator.next().get();
+                if (controller == null || controller == this) {
+                    iterator.remove();
+                }
             }
         }
     }
@@ -942,13 +966,15 @@ public class ContactsController extends RecyclerController<ContactsController.In
             @Override
             public void run() {
                 new SqlCreator.Delete().from("contact").execute();
-                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                    ContactsController controller = iterator.next().get();
-                    if (controller == null) {
-                        iterator.remove();
-                        continue;
+                synchronized (sInstances) {
+                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                        ContactsController controller = iterator.next().get();
+                        if (controller == null) {
+                            iterator.remove();
+                            continue;
+                        }
+                        controller.clearCacheOnController();
                     }
-                    controller.clearCacheOnController();
                 }
             }
         });
@@ -965,14 +991,20 @@ public class ContactsController extends RecyclerController<ContactsController.In
                     @Override
                     public void run() {
                         // destroy() removes its controller from sInstances, so a copy is walked.
-                        for (WeakReference<ContactsController> reference : new ArrayList<>(sInstances)) {
+                        ArrayList<WeakReference<ContactsController>> copy;
+                        synchronized (sInstances) {
+                            copy = new ArrayList<>(sInstances);
+                        }
+                        for (WeakReference<ContactsController> reference : copy) {
                             ContactsController controller = reference.get();
                             if (controller != null) {
                                 controller.clearCacheOnController();
                                 controller.destroy();
                             }
                         }
-                        sInstances.clear();
+                        synchronized (sInstances) {
+                            sInstances.clear();
+                        }
                     }
                 });
             }
@@ -994,13 +1026,15 @@ public class ContactsController extends RecyclerController<ContactsController.In
                         sDbHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
-                                    ContactsController controller = iterator.next().get();
-                                    if (controller == null) {
-                                        iterator.remove();
-                                        continue;
+                                synchronized (sInstances) {
+                                    for (Iterator<WeakReference<ContactsController>> iterator = sInstances.iterator(); iterator.hasNext();) {
+                                        ContactsController controller = iterator.next().get();
+                                        if (controller == null) {
+                                            iterator.remove();
+                                            continue;
+                                        }
+                                        controller.cleanGarbage();
                                     }
-                                    controller.cleanGarbage();
                                 }
                             }
                         });
