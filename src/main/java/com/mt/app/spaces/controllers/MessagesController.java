@@ -46,14 +46,17 @@ public class MessagesController extends RecyclerController<MessagesController.In
 {
 	public static final String TAG = "MessagesController";
 	protected LoadException mNetworkException;
-	private WeakReference<OnContactUpdatedListener> mOnContactUpdatedListener;
+	private WeakReference<OnContactUpdatedListener> mOnContactUpdatedListener = new WeakReference<>(null);
 
 	public MessagesController(BaseRecyclerAdapter<? extends RecyclerView.ViewHolder, ? extends BaseModel> adapter, InitParam initParam)
 	{
 		super(adapter);
 		// Every controller registers weakly so the static handlers can reach it. Cleared entries
 		// are pruned whenever the registry is walked, and destroy() removes this one.
-		sInstances.add(new WeakReference<>(this));
+		synchronized (sInstances)
+		{
+			sInstances.add(new WeakReference<>(this));
+		}
 		init(initParam);
 	}
 
@@ -487,12 +490,11 @@ public class MessagesController extends RecyclerController<MessagesController.In
 									public void run() {
 										int errorCode = 0;
 										try {
-											errorCode = response.getInt("code");
+											errorCode = response.optInt("code");
 											message.setSending(false);
 											// Same handling as a non-zero code in the success
-											// handler. If the response has no "code", the
-											// JSONException skips everything below, including
-											// clearing the sending flag.
+											// handler. A response with no "code" is handled as
+											// a failed message.
 											if (errorCode == 2009) {
 												String errorMessage = response.getJSONObject("can_write_error").getString("message");
 												byte canWriteError = (byte) response.getJSONObject("can_write_error").getInt("code");
@@ -633,22 +635,25 @@ public class MessagesController extends RecyclerController<MessagesController.In
 	public static void onNewMessage(final MessageModel message, final MessagesController ignore)
 	{
 		// Skip messages that have already been handled
-		Iterator<WeakReference<MessageModel>> it = sSentMessages.iterator();
-		while(it.hasNext())
+		synchronized (sSentMessages)
 		{
-			MessageModel exists = it.next().get();
-			if(exists != null)
+			Iterator<WeakReference<MessageModel>> it = sSentMessages.iterator();
+			while(it.hasNext())
 			{
-				if(exists.equals(message))
+				MessageModel exists = it.next().get();
+				if(exists != null)
 				{
-					return;
+					if(exists.equals(message))
+					{
+						return;
+					}
 				}
+				else it.remove();
 			}
-			else it.remove();
+			// Later calls with an equal message return in the loop above. Only weak references are
+			// kept, so remembered messages can still be collected, and their entries are pruned there.
+			sSentMessages.add(new WeakReference<>(message));
 		}
-		// Later calls with an equal message return in the loop above. Only weak references are
-		// kept, so remembered messages can still be collected, and their entries are pruned there.
-		sSentMessages.add(new WeakReference<>(message));
 		// Read the contact type before posting, because the database runnable below resets type 3
 		// to 0 and the broadcast step needs the type the contact had on arrival.
 		boolean copy = message.getContact().getContactType() == 3;
@@ -678,21 +683,24 @@ public class MessagesController extends RecyclerController<MessagesController.In
 
 				ContactsController.onNewMessage(message);
 
-				Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
-				while(it.hasNext())
+				synchronized (sInstances)
 				{
-					MessagesController mc = it.next().get();
-					if(mc != null)
+					Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
+					while(it.hasNext())
 					{
-						// The controller showing this contact receives the message, and so does
-						// the controller passed as ignore. In both cases its list must equal the
-						// contact's list.
-						if(contact != null && (mc.getInitParam().contact.getOuterId() == contact.getOuterId() || ignore == mc) && mc.getInitParam().list == message.getContact().getList())
+						MessagesController mc = it.next().get();
+						if(mc != null)
 						{
-							mc.addNewMessage(message);
+							// The controller showing this contact receives the message, and so does
+							// the controller passed as ignore. In both cases its list must equal the
+							// contact's list.
+							if(contact != null && (mc.getInitParam().contact.getOuterId() == contact.getOuterId() || ignore == mc) && mc.getInitParam().list == message.getContact().getList())
+							{
+								mc.addNewMessage(message);
+							}
 						}
+						else it.remove();
 					}
-					else it.remove();
 				}
 			}
 		});
@@ -817,16 +825,19 @@ public class MessagesController extends RecyclerController<MessagesController.In
 				update.execute();
 
 				ContactsController.onReadContact(readBy, contactId, updateOnServer);
-				Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
-				while(it.hasNext())
+				synchronized (sInstances)
 				{
-					MessagesController mc = it.next().get();
-					if(mc != null)
+					Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
+					while(it.hasNext())
 					{
-						if(mc.getInitParam().contact.getOuterId() == contactId)
-							mc.readMessages(readBy);
+						MessagesController mc = it.next().get();
+						if(mc != null)
+						{
+							if(mc.getInitParam().contact.getOuterId() == contactId)
+								mc.readMessages(readBy);
+						}
+						else it.remove();
 					}
-					else it.remove();
 				}
 			}
 		});
@@ -887,13 +898,16 @@ public class MessagesController extends RecyclerController<MessagesController.In
 				new SqlCreator.Update("message").set("favourite=?", status)
 					.where("_id=? AND table_number=?", messageId, AppAccountManager.getInstance().getUserMailTable()).execute();
 
-				Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
-				while(it.hasNext())
+				synchronized (sInstances)
 				{
-					MessagesController mc = it.next().get();
-					if(mc != null)
-						mc.favorite(messageId, oldMessage, status);
-					else it.remove();
+					Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
+					while(it.hasNext())
+					{
+						MessagesController mc = it.next().get();
+						if(mc != null)
+							mc.favorite(messageId, oldMessage, status);
+						else it.remove();
+					}
 				}
 			}
 		});
@@ -956,7 +970,6 @@ public class MessagesController extends RecyclerController<MessagesController.In
 						AppAccountManager.getInstance().getUserMailTable())
 					.execute();
 
-				Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
 				ContactModel contact = oldMessage.getContact();
 				if(contact == null)
 					return;
@@ -972,41 +985,45 @@ public class MessagesController extends RecyclerController<MessagesController.In
 				}
 				oldMessage.setInGarbage(status);
 
-				while(it.hasNext())
+				synchronized (sInstances)
 				{
-					final MessagesController mc = it.next().get();
-					if(mc == null)
-						it.remove();
-					else if(mc.getInitParam().contact.getOuterId() == contact.getOuterId())
+					Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
+					while(it.hasNext())
 					{
-						// Into garbage, controllers for lists 0 and 3 drop the message and a
-						// controller for list 4 adds it; a restore does the reverse. Controllers
-						// for other lists are left as they are.
-						if(mc.getInitParam().list == 0 || mc.getInitParam().list == 3)
+						final MessagesController mc = it.next().get();
+						if(mc == null)
+							it.remove();
+						else if(mc.getInitParam().contact.getOuterId() == contact.getOuterId())
 						{
-							mc.mUiHandler.post(new Runnable()
+							// Into garbage, controllers for lists 0 and 3 drop the message and a
+							// controller for list 4 adds it; a restore does the reverse. Controllers
+							// for other lists are left as they are.
+							if(mc.getInitParam().list == 0 || mc.getInitParam().list == 3)
 							{
-								@Override
-								public void run()
+								mc.mUiHandler.post(new Runnable()
 								{
-									if(status) mc.removeItem(oldMessage);
-									else mc.addItem(oldMessage);
-								}
-							});
-						}
-						else if(mc.getInitParam().list == 4)
-						{
-							mc.mUiHandler.post(new Runnable()
+									@Override
+									public void run()
+									{
+										if(status) mc.removeItem(oldMessage);
+										else mc.addItem(oldMessage);
+									}
+								});
+							}
+							else if(mc.getInitParam().list == 4)
 							{
-								@Override
-								public void run()
+								mc.mUiHandler.post(new Runnable()
 								{
-									if(status) mc.addItem(oldMessage);
-									else mc.removeItem(oldMessage);
-								}
-							});
-						}
+									@Override
+									public void run()
+									{
+										if(status) mc.addItem(oldMessage);
+										else mc.removeItem(oldMessage);
+									}
+								});
+							}
 
+						}
 					}
 				}
 			}
@@ -1015,13 +1032,16 @@ public class MessagesController extends RecyclerController<MessagesController.In
 
 	public static void onResend(MessageModel resend)
 	{
-		Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
-		while(it.hasNext())
+		synchronized (sInstances)
 		{
-			MessagesController mc = it.next().get();
-			if(mc != null)
-				mc.resend(resend);
-			else it.remove();
+			Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
+			while(it.hasNext())
+			{
+				MessagesController mc = it.next().get();
+				if(mc != null)
+					mc.resend(resend);
+				else it.remove();
+			}
 		}
 	}
 
@@ -1080,14 +1100,17 @@ public class MessagesController extends RecyclerController<MessagesController.In
 				// Removes every garbage message of the current mail table, not only those on
 				// screen. Only list-4 controllers are then cleared.
 				new SqlCreator.Delete().from("message").where(" table_number=? AND in_garbage=?", AppAccountManager.getInstance().getUserMailTable(), true).execute();
-				Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
-				while(it.hasNext())
+				synchronized (sInstances)
 				{
-					MessagesController mc = it.next().get();
-					if(mc == null)
-						it.remove();
-					else if(mc.getInitParam().list == 4)
-						mc.cleanGarbage();
+					Iterator<WeakReference<MessagesController>> it = sInstances.iterator();
+					while(it.hasNext())
+					{
+						MessagesController mc = it.next().get();
+						if(mc == null)
+							it.remove();
+						else if(mc.getInitParam().list == 4)
+							mc.cleanGarbage();
+					}
 				}
 
 				ContactsController.onCleanGarbage();
@@ -1101,12 +1124,15 @@ public class MessagesController extends RecyclerController<MessagesController.In
 	{
 		// Drops this controller and any cleared entries from the registry.
 		super.destroy();
-		Iterator<WeakReference<MessagesController>> iterator = sInstances.iterator();
-		while(iterator.hasNext())
+		synchronized (sInstances)
 		{
-			MessagesController controller = iterator.next().get();
-			if(controller == null || controller == this)
-				iterator.remove();
+			Iterator<WeakReference<MessagesController>> iterator = sInstances.iterator();
+			while(iterator.hasNext())
+			{
+				MessagesController controller = iterator.next().get();
+				if(controller == null || controller == this)
+					iterator.remove();
+			}
 		}
 	}
 
