@@ -187,11 +187,13 @@ public abstract class RecyclerController<IP, LP> implements BaseRecyclerAdapter.
 					mUiHandler.post(new Runnable() {
 						public void run() {
 							mAdapter.newDataLoaded();
+							mRefreshing = false;
+							mLoading = false;
 						}
 					});
 					return;
 				}
-				List<? extends SortedModel> list = loadFromDB(loadParamObj);
+				final List<? extends SortedModel> list = loadFromDB(loadParamObj);
 				// Cached items reach the adapter before the network result.
 				if(!list.isEmpty()){
 					//добавлять items в _адаптер_
@@ -203,6 +205,10 @@ public abstract class RecyclerController<IP, LP> implements BaseRecyclerAdapter.
 					mUiHandler.post(new Runnable() {
 						public void run() {
 							mAdapter.newDataLoaded();
+							if(list.isEmpty()){
+								mRefreshing = false;
+								mLoading = false;
+							}
 						}
 					});
 				}
@@ -217,6 +223,8 @@ public abstract class RecyclerController<IP, LP> implements BaseRecyclerAdapter.
 					mUiHandler.post(new Runnable() {
 						public void run() {
 							mAdapter.newDataLoaded();
+							mRefreshing = false;
+							mLoading = false;
 						}
 					});
 					return;
@@ -275,6 +283,10 @@ public abstract class RecyclerController<IP, LP> implements BaseRecyclerAdapter.
 							mUiHandler.post(new Runnable() {
 								public void run() {
 									mAdapter.newDataLoaded();
+									if(items.isEmpty()){
+										mRefreshing = false;
+										mLoading = false;
+									}
 								}
 							});
 						}
@@ -285,9 +297,10 @@ public abstract class RecyclerController<IP, LP> implements BaseRecyclerAdapter.
 							mAdapter.newDataLoaded();
 						}
 					});
-					// addItemsToAdapter is never reached on failure, so the loading flag is
+					// addItemsToAdapter is never reached on failure, so the loading flags are
 					// cleared here. The error then blocks loadData until clearError or onRetry.
 					mLoading = false;
+					mRefreshing = false;
 					setError(e);
 					e.printStackTrace();
 				}
@@ -421,6 +434,8 @@ public abstract class RecyclerController<IP, LP> implements BaseRecyclerAdapter.
 		mDbHandler.stop();
 		mNetworkHandler.stop();
 		mUiHandler.stop();
+		mRefreshing = false;
+		mLoading = false;
 		mAdapter.setNoMoreData(false);
 		mAdapter.clear();
 	}
