@@ -63,7 +63,7 @@ public class SqlCreator {
       
       // With no join type, this emits a plain "JOIN".
       if (mJoinType != null) {
-        closure.append(mJoinType.toString());
+        closure.append(mJoinType == JoinType.OUTER ? "LEFT OUTER" : mJoinType.toString());
         closure.append(' ');
       }
       // Each fragment ends with a space so that the pieces can be joined without separators.
@@ -430,7 +430,7 @@ public class SqlCreator {
     }
 
     /**
-     * Any SQL error is dropped silently and nothing is reported to the caller.
+     * Any SQL error is logged and nothing is reported to the caller.
      */
     public void execute() {
       Object[] args = new Object[mArgs.size()];
@@ -438,14 +438,14 @@ public class SqlCreator {
       if (args.length > 0) {
         mArgs.toArray(args);
 
-        // Non-numeric arguments are wrapped in double quotes
+        // Arguments are bound as text, null stays null
         for (int i = 0, count = args.length; i < count; i++) {
           // Numbers are passed as text. Anything else, including values that addArguments turned
-          // into strings, is wrapped in double quotes before binding.
+          // into strings, is bound as its text; null is bound as NULL.
           if (args[i] instanceof Number) {
             args[i] = args[i].toString();
-          } else {
-            args[i] = '"' + args[i].toString() + '"';
+          } else if (args[i] != null) {
+            args[i] = args[i].toString();
           }
         }
       }
@@ -462,6 +462,7 @@ public class SqlCreator {
 
         db.execSQL(toSql(), args);
       } catch (Exception e) {
+        Log.e("ERROR", "cant execute sql " + e.toString());
         //error in SQL
       }
     }
