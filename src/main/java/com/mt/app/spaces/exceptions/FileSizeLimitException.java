@@ -13,6 +13,6 @@ public class FileSizeLimitException extends Exception {
     public FileSizeLimitException(long limit) {
         // The message comes from app string resources, so SpacesApp must be initialized before
         // this is constructed.
-        super(SpacesApp.getInstance().getString(R.string.max_file_size) + ' ' + Toolkit.formatFileSize(209715200L));
+        super(SpacesApp.getInstance().getString(R.string.max_file_size) + ' ' + Toolkit.formatFileSize(limit));
     }
 }
