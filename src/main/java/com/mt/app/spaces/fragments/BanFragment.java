@@ -147,15 +147,15 @@ public class BanFragment extends DialogFragment implements View.OnClickListener 
 								// Otherwise look for the user among the returned blacklist entries
 								JSONArray array = data.getJSONObject("list_widget").getJSONArray("items");
 								for(Object object : Toolkit.iterateJSONArray(array))
-									if(((JSONObject) object).getJSONObject("text").getString("text").contains(mUsername)){
+									if(((JSONObject) object).getJSONObject("text").getString("text").replaceAll("HASH\\(\\w+\\) ", "").equals(mUsername)){
 										success = true;
 										break;
 									}
 							}
 						} catch (JSONException e) {
-							// On a malformed response the progress dialog is already hidden, but
-							// no toast appears and the dialog stays open.
-							return;
+							// On a malformed response the progress dialog is already hidden, an
+							// error toast appears and the dialog stays open.
+							success = false;
 						}
 						SpacesApp.getInstance().showToast(
 								SpacesApp
