@@ -198,6 +198,8 @@ public class BlackListFragment extends Fragment implements FragmentForWrap {
 							}
 							setLoading(false);
 						} catch (JSONException e) {
+							setError(new LoadException(e.getMessage()));
+							setLoading(false);
 						}
 					}
 				})
