@@ -125,7 +125,9 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                         SpacesApp.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                ((MailDialogActivity) getActivity()).getTextarea().getAttachButton().setVisibility(View.VISIBLE);
+                                MailDialogActivity activity = (MailDialogActivity) getActivity();
+                                if (activity != null)
+                                    activity.getTextarea().getAttachButton().setVisibility(View.VISIBLE);
                             }
                         });
                     // Sound and read receipt apply only while the dialog is visible; a paused
@@ -474,6 +476,8 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                                                     mAdapter.updateItemAt(mAdapter.indexOf(item), item);
                                                 }
                                             } catch (JSONException e) {
+                                                item.setSending(false);
+                                                mAdapter.updateItemAt(mAdapter.indexOf(item), item);
                                             }
                                         }
                                     });
