@@ -108,6 +108,10 @@ public class MediaPickerFragment
 	protected void parseBundle(Bundle bundle) {
 		if (bundle == null) {
 			bundle = getArguments();
+		} else if (getArguments() != null) {
+			final Bundle merged = new Bundle(getArguments());
+			merged.putAll(bundle);
+			bundle = merged;
 		}
 		if (bundle != null) {
 			mRootDirId = bundle.getInt("id", mRootDirId);
