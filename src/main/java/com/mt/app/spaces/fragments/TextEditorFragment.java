@@ -242,8 +242,8 @@ public class TextEditorFragment extends TextareaFragment implements FragmentForW
         // The offsets are captured at click time and reused by the dialog callbacks, so the tag
         // wraps the text that was selected when the button was pressed. With an empty selection an
         // empty pair such as "[b][/b]" is inserted at the cursor.
-        final int selStart = getEditText().getSelectionStart();
-        final int selEnd = getEditText().getSelectionEnd();
+        final int selStart = Math.min(getEditText().getSelectionStart(), getEditText().getSelectionEnd());
+        final int selEnd = Math.max(getEditText().getSelectionStart(), getEditText().getSelectionEnd());
         switch (v.getId()) {
             case R.id.bold:
                 getEditText().getText().replace(selStart, selEnd, new SpannableStringBuilder().append("[b]").append(getEditText().getText().subSequence(selStart, selEnd)).append("[/b]"));
