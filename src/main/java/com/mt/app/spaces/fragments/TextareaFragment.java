@@ -125,6 +125,17 @@ public abstract class TextareaFragment extends Fragment implements
         super.onResume();
     }
 
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
+
+    @Override
+    public void onDestroyView() {
+        if (mGlobalLayoutListener != null && mParentLayout != null) {
+            mParentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+            mGlobalLayoutListener = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -282,6 +293,8 @@ public abstract class TextareaFragment extends Fragment implements
                             TextareaFragment fragment = mTarget.get();
                             if (fragment != null && fragment.mSend != null) {
                                 fragment.mSend.setVisibility(View.INVISIBLE);
+                                // Text may have been typed while the button was flying away.
+                                fragment.invalidateSendBtn();
                             }
                         }
 
@@ -442,7 +455,7 @@ public abstract class TextareaFragment extends Fragment implements
 
         parentLayout
                 .getViewTreeObserver()
-                .addOnGlobalLayoutListener(
+                .addOnGlobalLayoutListener(mGlobalLayoutListener =
                         new ViewTreeObserver.OnGlobalLayoutListener() {
 
                             @Override
@@ -504,8 +517,8 @@ public abstract class TextareaFragment extends Fragment implements
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // While the emoji popup is open, any key only closes it and is consumed.
-        if (mPopupWindow.isShowing()) {
+        // While the emoji popup is open, any key other than delete only closes it and is consumed.
+        if (mPopupWindow.isShowing() && keyCode != KeyEvent.KEYCODE_DEL) {
             mPopupWindow.dismiss();
             return true;
         }
