@@ -318,6 +318,10 @@ public class Parser {
     }
 
     public void close() {
+        if (mHandler != 0) {
+            nDestroy(mHandler);
+            mHandler = 0;
+        }
     }
 
     /**
@@ -624,7 +628,7 @@ public class Parser {
         private Element[] mChildren;
 
         DocumentElement(Parser parser, long handler, ParentElement parentElement) {
-            super(parser, handler, NODE_TYPE.ELEMENT, parentElement);
+            super(parser, handler, NODE_TYPE.DOCUMENT, parentElement);
         }
 
         public boolean hasDoctype() {
