@@ -490,12 +490,11 @@ public class Processor {
             if(items.length>0){
                 Map<String, String> styles = new HashMap<>();
                 for(String item: items){
-                    // Keys and values are stored untrimmed, so only entries written exactly as
-                    // "color" or "background-color" take effect. A later duplicate key overwrites
-                    // an earlier one.
+                    // Keys and values are stored trimmed, so spacing around ':' and ';' is
+                    // ignored. A later duplicate key overwrites an earlier one.
                     String[] data = item.split(":", 2);
                     if(data.length == 2 && !TextUtils.isEmpty(data[1])){
-                        styles.put(data[0], data[1]);
+                        styles.put(data[0].trim(), data[1].trim());
                     }
                 }
 
@@ -578,11 +577,10 @@ public class Processor {
 
     private int processColor(String color){
         int result = 0xFF000000;
-        // The first character is dropped as the '#' prefix, so color must not be empty.
-        String clean = color.substring(1);
-        // isDigitsOnly accepts only 0-9, so hex values containing a-f skip this path. They are
-        // then looked up by name and, finding none, give opaque black.
-        if(TextUtils.isDigitsOnly(clean)){
+        // The first character is dropped only when it is the '#' prefix.
+        String clean = color.startsWith("#") ? color.substring(1) : color;
+        // Only '#'-prefixed hex values take this path; anything else is looked up by name.
+        if(color.startsWith("#") && clean.matches("[0-9a-fA-F]+")){
             int code = 0x000000;
             try{
                 // A value above 7FFFFFFF does not fit in an int and fails here, leaving 0, which
