@@ -64,7 +64,9 @@ public abstract class FilesLoader extends AsyncTaskLoader<AsyncResult<ArrayList<
                                 FileDirPickModel m = new FileDirPickModel().setAttributes(item);
                                 onAfterCreate(m);
                                 tlist.add(m);
-                            } catch (Throwable e) {}
+                            } catch (Throwable e) {
+                                Log.e("ERROR", "File Loader dir item " + i + ": " + e.toString());
+                            }
                         }
                         JSONArray files = response.getJSONObject("select_widget").getJSONObject("listingW").getJSONArray("files");
                         for (int i = 0; i < files.length(); i++) {
@@ -75,7 +77,9 @@ public abstract class FilesLoader extends AsyncTaskLoader<AsyncResult<ArrayList<
                                 BaseFilePickModel m = (BaseFilePickModel) new FilePickModel().resize(false).setAttributes(item.getJSONObject("preview")).setAttributes(item);
                                 onAfterCreate(m);
                                 tlist.add(m);
-                            } catch (Throwable e) {}
+                            } catch (Throwable e) {
+                                Log.e("ERROR", "File Loader file item " + i + ": " + e.toString());
+                            }
                         }
                         // If filesCnt is missing, the JSONException leaves the count unset but
                         // keeps the list. A missing listing yields an empty list.
