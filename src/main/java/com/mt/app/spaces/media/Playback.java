@@ -88,8 +88,8 @@ public class Playback implements SurfaceHolder.Callback {
 				public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 					
 					// A jump of more than 80 points over the last reported value is dropped and
-					// not recorded. From 10, 95 is ignored but 90 is reported.
-					if ((percent - prevBufPercent) > 80)
+					// not recorded, unless it reaches 100. From 10, 95 is ignored but 90 is reported.
+					if (percent < 100 && (percent - prevBufPercent) > 80)
 						return;
 					
 					if (listener != null) {
@@ -158,8 +158,11 @@ public class Playback implements SurfaceHolder.Callback {
 				listener.onStartPlayer();
 			}
 		}  catch (Exception e) {
-			// Failures are only printed; the player may exist without ever becoming prepared.
+			// Failures are printed and reported; the player may exist without ever becoming prepared.
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onError(ERROR_FILE_NOT_FOUND);
+			}
 		}
 	}
 	
@@ -229,13 +232,14 @@ public class Playback implements SurfaceHolder.Callback {
 		}
 		
 		if (!playing) {
-			player.setDisplay(holder);
+			if (player != null)
+				player.setDisplay(holder);
 		} else {
 			// restart playback at the current position on the new surface
 			seekTo = player.getCurrentPosition();
 			// A playing player is rebuilt on the new surface. The saved position is applied once
 			// it is prepared again.
-			player.reset();
+			player.release();
 			initHWPlayer(dataSource);
 		}
 	}
