@@ -260,10 +260,11 @@ public class PlaylistModel extends BaseModel {
                                     );
                                 }
 
-                                // onLoad runs only if every widget parsed. On a parse error the
-                                // tracks added so far stay and onLoad is not called.
+                                // onLoad runs once the widgets are read. On a parse error the
+                                // tracks added so far stay and onLoad is still called.
                                 onLoad.execute();
                             } catch (JSONException e) {
+                                onLoad.execute();
                             }
                         }
                     }).execute();
