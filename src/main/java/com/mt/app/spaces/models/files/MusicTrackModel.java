@@ -69,7 +69,9 @@ public abstract class MusicTrackModel extends BaseModel implements AudioService.
                     public void onLoadingStarted(String imageUri, View view) { }
 
                     @Override
-                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) { }
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        mLoading = false;
+                    }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -79,10 +81,13 @@ public abstract class MusicTrackModel extends BaseModel implements AudioService.
                         for (OnImageLoadedListener loadedListener : mListeners) {
                             loadedListener.onImageLoaded(loadedImage);
                         }
+                        mListeners.clear();
                     }
 
                     @Override
-                    public void onLoadingCancelled(String imageUri, View view) { }
+                    public void onLoadingCancelled(String imageUri, View view) {
+                        mLoading = false;
+                    }
                 });
             }
         }
