@@ -139,7 +139,7 @@ public class PictureModel extends BaseModel {
 	}
 
 	public PictureModel setThumbLink(String thumbLink) {
-		mThumbLink = thumbLink;
+		mThumbLink = thumbLink == null ? null : thumbLink.replaceFirst("\\?.*", "");
 		return this;
 	}
 
