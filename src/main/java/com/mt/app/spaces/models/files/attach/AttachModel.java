@@ -603,7 +603,9 @@ public class AttachModel extends BaseModel
 			}).onFailure(new ApiQuery.ApiResponseHandler() {
 				@Override
 				public void handle(int status, JSONObject response) {
+					mLoading = false;
 					onError();
+					fireOnFailed(new Exception("getUploadInfo status " + status));
 				}
 			}).execute();
 		}
@@ -990,7 +992,8 @@ public class AttachModel extends BaseModel
 					// File names are URL-decoded for display, so "my%20file.txt" shows as "my
 					// file.txt", and "+" also becomes a space.
 					s = URLDecoder.decode(s, "UTF-8");
-				} catch (UnsupportedEncodingException ignored) {}
+				} catch (UnsupportedEncodingException ignored) {
+				} catch (IllegalArgumentException ignored) {}
 			} else if(getPreviewUri() != null) {
 				// This takes the last path segment of the uri's string form.
 				s = new File(getPreviewUri().toString()).getName();
@@ -1232,7 +1235,8 @@ public class AttachModel extends BaseModel
 				s = getLoadFile().getName();
 				try {
 					s = URLDecoder.decode(s, "UTF-8");
-				} catch (UnsupportedEncodingException ignored) {}
+				} catch (UnsupportedEncodingException ignored) {
+				} catch (IllegalArgumentException ignored) {}
 			} else if(getPreviewUri() != null) {
 				s = new File(getPreviewUri().toString()).getName();
 			}
@@ -1252,6 +1256,8 @@ public class AttachModel extends BaseModel
 
 			if(AudioService.getInstance() != null && AudioService.getInstance().returnIfHas(mAudio) == null)
 				mAudio = null;
+			if(mAudio == null)
+				mAudio = new MusicModel(getAttributes());
 
 			mAudio.setView(apv);
 			apv.setAudio(mAudio);
