@@ -221,6 +221,7 @@ public class ExternalAttachModel extends BaseModel {
             SpannableStringBuilder saveTo = new SpannableStringBuilder();
             saveTo.append(SpacesApp.getInstance().getString(R.string.save_to)).append(' ');
         
+            final int prefixLen = saveTo.length();
             String or = (" " + SpacesApp.getInstance().getString(R.string.or) + " ");
             for (int i = 0, s = links.length; i < s; ++i) {
                 // Final copy of i so the click handler sees this iteration's index.
@@ -244,8 +245,10 @@ public class ExternalAttachModel extends BaseModel {
             }
             // Removes the trailing separator: "Save to files or photos or " becomes "Save to files
             // or photos".
-            if (saveTo.length() > or.length()) {
+            if (saveTo.length() > prefixLen) {
                 saveTo.delete(saveTo.length() - or.length(), saveTo.length());
+            } else {
+                saveTo.clear();
             }
         
             // attachToRoot is false, so the caller adds the view; parent only supplies layout
