@@ -685,6 +685,7 @@ public class ContactModel extends BaseModel implements IOnlineDetectorModel {
         }
 
         if (mEventsType == 0 || mEventsType == 2) {
+            final byte prevType = mEventsType == 2 ? CT_SPAM : CT_NORMAL;
             itemActions.add(new ItemAction()
                     .setAct(3)
                     .setName(SpacesApp.getInstance().getResources().getString(R.string.to_archive))
@@ -693,7 +694,7 @@ public class ContactModel extends BaseModel implements IOnlineDetectorModel {
                     .setRun(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ContactsController.onContactTypeChange(ContactModel.this, CT_ARCHIVE, CT_NORMAL, true);
+                                    ContactsController.onContactTypeChange(ContactModel.this, CT_ARCHIVE, prevType, true);
                                 }
                             }
                     ));
