@@ -998,17 +998,24 @@ public class MessageModel extends BaseModel implements Cloneable {
 
     @Override
     public boolean save() {
+        ByteBufferDesc data = null;
+        SQLiteStatement replace = null;
         try {
-            ByteBufferDesc data = buffersStorage.getFreeBuffer(getObjectSize());
-            SQLiteStatement replace = getReplaceState();
+            data = buffersStorage.getFreeBuffer(getObjectSize());
+            replace = getReplaceState();
             if (bindValues(this, replace, data)) {
                 replace.execute();
             }
-            replace.close();
-            buffersStorage.reuseFreeBuffer(data);
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (replace != null) {
+                replace.close();
+            }
+            if (data != null) {
+                buffersStorage.reuseFreeBuffer(data);
+            }
         }
     }
 
@@ -1017,8 +1024,9 @@ public class MessageModel extends BaseModel implements Cloneable {
         // from its buffer. The finally block returns them all to the pool, even when a row fails.
         ArrayList<ByteBufferDesc> bufferDescs = new ArrayList<ByteBufferDesc>(models.length);
 
+        SQLiteStatement replace = null;
         try {
-            SQLiteStatement replace = getReplaceState();
+            replace = getReplaceState();
             for (MessageModel entity : models) {
                 ByteBufferDesc data = buffersStorage.getFreeBuffer(entity.getObjectSize());
                 bufferDescs.add(data);
@@ -1026,10 +1034,12 @@ public class MessageModel extends BaseModel implements Cloneable {
                     replace.execute();
                 }
             }
-            replace.close();
         } catch (Exception e) {
             return false;
         } finally {
+            if (replace != null) {
+                replace.close();
+            }
             for (ByteBufferDesc desc : bufferDescs) {
                 buffersStorage.reuseFreeBuffer(desc);
             }
