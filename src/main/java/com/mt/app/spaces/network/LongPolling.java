@@ -124,7 +124,9 @@ public class LongPolling {
                         Log.e(TAG, "listener: " + e);
                     }
                 }
-                mLastId = Math.max(mLastId, response.getLong("id"));
+                if (isCurrent(self)) {
+                    mLastId = Math.max(mLastId, response.getLong("id"));
+                }
             } catch (IOException | JSONException e) {
                 if (!isCurrent(self)) {
                     break;
