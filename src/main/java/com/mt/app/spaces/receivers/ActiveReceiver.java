@@ -36,11 +36,13 @@ public class ActiveReceiver
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             if ( !(service instanceof GCMService.GCMServiceBinder) ) return;
+            synchronized (LOCK) {
             mService = ((GCMService.GCMServiceBinder)service).getService();
             // The active and authorized state can change between bindService() and this callback,
             // so both are checked again before connecting.
             if ( mActive &&  AppAccountManager.getInstance().isAuth() ){
                 mService.connect();
+            }
             }
         }
 
@@ -99,6 +101,7 @@ public class ActiveReceiver
 
     private void start(Context context)
     {
+        synchronized (LOCK) {
         // Drops a pending delayed stop so it cannot unbind the service right after this start.
         if ( mTimer != null ) mTimer.cancel();
         mTimer = null;
@@ -111,6 +114,7 @@ public class ActiveReceiver
             Intent serviceIntent = new Intent(context, GCMService.class);
             serviceIntent.setAction("com.mt.spaces.ACTION_START");
             SpacesApp.getInstance().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        }
         }
 
         OnlineStatusDetector.start();
