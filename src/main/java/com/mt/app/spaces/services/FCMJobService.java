@@ -26,10 +26,10 @@ public class FCMJobService extends JobService {
             return false;
         }
         mParams = params;
-        new MessageShowTask().execute();
-        // false tells the dispatcher the job is complete; the task still runs and calls
+        new MessageShowTask(params).execute();
+        // true tells the dispatcher the job is still running; the task calls
         // jobFinished when done.
-        return false;
+        return true;
     }
 
     @Override
@@ -38,6 +38,11 @@ public class FCMJobService extends JobService {
     }
 
     private class MessageShowTask extends AsyncTask<Void,Void,Boolean>{
+        private final JobParameters mParams;
+
+        MessageShowTask(JobParameters params) {
+            mParams = params;
+        }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
