@@ -13,6 +13,7 @@ import com.mt.app.spaces.classes.AppAccountManager;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 public class SpacFCMService extends FirebaseMessagingService {
     private static final String TOKEN_SP = "fcm";
@@ -57,7 +58,7 @@ public class SpacFCMService extends FirebaseMessagingService {
         Job myJob = dispatcher.newJobBuilder()
                 .setService(FCMJobService.class)
                 .setExtras(extras)
-                .setTag("FCMJob")
+                .setTag("FCMJob-" + UUID.randomUUID().toString())
                 .build();
         dispatcher.schedule(myJob);
     }
