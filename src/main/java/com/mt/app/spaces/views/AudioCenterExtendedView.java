@@ -314,7 +314,7 @@ public class AudioCenterExtendedView extends RelativeLayout implements View.OnCl
 		if (b && mTrackModel != null)
 		{
 			AudioCenter.getInstance().setPosition(mTrackModel, i);
-			mPosition = i;
+			mPosition = (long) i * 1000;
 			setDuration(false);
 		}
 	}
