@@ -224,7 +224,7 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
 		if (b && mAudio != null)
 		{
 			AudioCenter.getInstance().setPosition(mAudio, i);
-			mPosition = i;
+			mPosition = (long) i * 1000;
 			setDuration(false);
 		}
 	}
