@@ -71,6 +71,7 @@ public class BlocksLayout extends ViewGroup {
 
     private int mCurrentWidthMeasureSpec = 0;
     private int mCurrentHeightMeasureSpec = 0;
+    private boolean mChildrenChanged = false;
     private int mWidth;
     private int mHeight;
 
@@ -180,8 +181,8 @@ public class BlocksLayout extends ViewGroup {
                         w = (int) (w1 / r1);
                         heights[i] = params.mHeight = w;
 
-                        // Each stacked block adds its height plus one gap.
-                        mHeight += w + MARGIN;
+                        // Each stacked block adds its height, plus one gap unless it is the last.
+                        mHeight += w + ((i < count - 1) ? MARGIN : 0);
 
                         break;
                     }
@@ -302,9 +303,9 @@ public class BlocksLayout extends ViewGroup {
             heights = new int[mCountInLines[i]];
             dm2_height = 0f;
 
-            // With more than two blocks in a line, their gaps are taken off the width before it is
+            // With more than one block in a line, their gaps are taken off the width before it is
             // shared by ratio.
-            if (mCountInLines[i] > 2)
+            if (mCountInLines[i] > 1)
                 dm2_height = (mCountInLines[i] - 1) * MARGIN;
 
             for (j = 0; j < mCountInLines[i]; j++, index++) {
@@ -406,8 +407,9 @@ public class BlocksLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Positions are recomputed only when this view's bounds change.
-        if (changed == false) return;
+        // Positions are recomputed only when this view's bounds change or the children were replaced.
+        if (changed == false && !mChildrenChanged) return;
+        mChildrenChanged = false;
 
         // running position of the next block
         int top = 0;
@@ -566,6 +568,10 @@ public class BlocksLayout extends ViewGroup {
 
         // The template depends on the ratios of children already added, so it is chosen last.
         setTemplate();
+
+        mCurrentWidthMeasureSpec = 0;
+        mCurrentHeightMeasureSpec = 0;
+        mChildrenChanged = true;
     }
 
     private void setTemplate() {
@@ -584,7 +590,7 @@ public class BlocksLayout extends ViewGroup {
             default: {
                 // Side by side needs a tall first block and a product of all top-group ratios
                 // below 1.
-                mTemplate = R[0] < 1f && isMostLessOne(R) ? TEMP_HORIZONTAL : TEMP_VERTICAL;
+                mTemplate = R.length > 0 && R[0] < 1f && isMostLessOne(R) ? TEMP_HORIZONTAL : TEMP_VERTICAL;
             }
         }
     }
