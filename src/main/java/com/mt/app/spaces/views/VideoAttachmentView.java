@@ -32,7 +32,7 @@ public class VideoAttachmentView extends RelativeLayout implements View.OnClickL
     private ImageView mCover;
     private TextView mDuration;
     /**
-     * Fixed at 16:9, about 1.78. No method here changes it.
+     * Defaults to 16:9, about 1.78. Only the constructor that takes a ratio changes it.
      */
     private double mRatio = 16D / 9D;
     private boolean mLoaded = false;
@@ -46,6 +46,7 @@ public class VideoAttachmentView extends RelativeLayout implements View.OnClickL
 
     public VideoAttachmentView(Context context, double ratio) {
         super(context);
+        mRatio = ratio;
         init();
     }
 
