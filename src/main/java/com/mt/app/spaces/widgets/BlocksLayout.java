@@ -34,6 +34,8 @@ public class BlocksLayout extends ViewGroup
 
 	private int mMaxHeight;
 
+	private boolean mLayoutPending = false;
+
 	public BlocksLayout(Context context)
 	{
 		super(context);
@@ -81,6 +83,7 @@ public class BlocksLayout extends ViewGroup
 
 		mCurrentWidthMeasureSpec = widthMeasureSpec;
 		mCurrentHeightMeasureSpec = heightMeasureSpec;
+		mLayoutPending = true;
 
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -145,10 +148,10 @@ public class BlocksLayout extends ViewGroup
 				switch (mTemplate)
 				{
 					case TEMP_HORIZONTAL:
-						// All blocks share one height and their widths sum to the full width. For
-						// example, width 1000 with ratios 0.5 and 1.5 gives height 500 and widths
-						// 250 and 750.
-						lp.mHeight = (int) ((mWidth)/(ratios[0] + ratios[1]));
+						// All blocks share one height and their widths plus the gap between them
+						// fill the full width. For example, width 1008 with ratios 0.5 and 1.5
+						// gives height 500 and widths 250 and 750.
+						lp.mHeight = (int) ((mWidth - MARGIN)/(ratios[0] + ratios[1]));
 						childH[index] = lp.mHeight;
 						lp.mWidth = (int) (lp.mHeight * childRatio);
 						childW[index] = lp.mWidth;
@@ -162,7 +165,7 @@ public class BlocksLayout extends ViewGroup
 						childW[index] = lp.mWidth;
 						lp.mHeight = (int) (lp.mWidth/childRatio);
 						childH[index] = lp.mHeight;
-						mHeight += (lp.mHeight + MARGIN);
+						mHeight += (lp.mHeight + (index < count - 1 ? MARGIN : 0));
 						break;
 				}
 			}
@@ -264,7 +267,7 @@ public class BlocksLayout extends ViewGroup
 			int[] lineChildH = new int[mCountInLines[line]];
 
 			double lineSizeOfMargins = 0;
-			if (mCountInLines[line] > 2)
+			if (mCountInLines[line] > 1)
 				lineSizeOfMargins = (mCountInLines[line] - 1) * MARGIN;
 
 			for (int i = 0; i < mCountInLines[line]; i++)
@@ -349,8 +352,9 @@ public class BlocksLayout extends ViewGroup
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		// Positions come from the sizes stored in LayoutParams by onMeasure. When nothing changed,
-		// the children keep their previous placement.
-		if (!changed) return;
+		// the children keep their previous placement unless they were measured again.
+		if (!changed && !mLayoutPending) return;
+		mLayoutPending = false;
 
 		final int count = getChildCount();
 		int index = 0;
@@ -512,6 +516,9 @@ public class BlocksLayout extends ViewGroup
 		}
 
 		mOtherCount = getChildCount() - mMainCount;
+		mLinesCount = 0;
+		mCurrentWidthMeasureSpec = 0;
+		mCurrentHeightMeasureSpec = 0;
 		if (mOtherCount > 0)
 		{
 			mLinesCount = (int) Math.ceil(mOtherCount/(float) MAX_INLINE) + 1;
