@@ -209,6 +209,7 @@ public class EmojiView extends TabHost implements TabContentFactory {
                         final StickerCategoryModel item = new StickerCategoryModel(categories.getJSONObject(i));
 
                         mStickersCategories.add(item);
+                        if(item.getStickers().isEmpty()) continue;
 
                         final TabSpec stickerSpec = EmojiView.this.newTabSpec(TAB_STICKER + Integer.toString(num));
                         ImageView stickerImage = null;
