@@ -114,7 +114,7 @@ public class PictureView extends AppCompatImageView implements View.OnClickListe
         // requests its image once it is laid out. Failure and cancellation clear both flags, so
         // the next layout pass tries again. An empty URL changes neither flag and is re-checked on
         // every layout.
-        if (!mLoading && !mLoaded) {
+        if (!mLoading && !mLoaded && mPicture != null) {
             invalidateImage();
         }
     }
