@@ -48,6 +48,7 @@ public class VideoAttachmentView extends RelativeLayout implements View.OnClickL
 
     public VideoAttachmentView(Context context, double ratio) {
         super(context);
+        mRatio = ratio;
         init();
     }
 
