@@ -49,6 +49,10 @@ public class LocalMediaPickerFragment extends MediaPickerFragment {
 		Bundle bundle;
 		if (savedInstanceState != null) {
 			bundle = savedInstanceState;
+			if (getArguments() != null) {
+				bundle = new Bundle(getArguments());
+				bundle.putAll(savedInstanceState);
+			}
 		} else {
 			bundle = getArguments();
 		}
