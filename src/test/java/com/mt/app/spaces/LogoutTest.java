@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17: logout with the push registration id, then the app's account state cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +63,12 @@ public class LogoutTest {
         SpacesApp.getInstance().logout(null);
         assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED), Support.alert(null));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void logoutWithoutSessionOrScreenShowsTheErrorAsAToast() {
+        SpacesApp.getInstance().logout(null); // as a push may start it while no screen is current
+        Support.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED), ShadowToast.getTextOfLatestToast());
     }
 }

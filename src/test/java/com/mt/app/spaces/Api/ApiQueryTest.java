@@ -23,4 +23,11 @@ public class ApiQueryTest {
         // 2002 carries its own text
         assertEquals("Текст", ApiQuery.getCodeString(new JSONObject().put("code", 2002).put("message", "Текст")));
     }
+
+    @Test
+    public void aCodeWithoutItsOwnMessageGivesNoText() throws Exception {
+        // a code the app has no text for, as a newer server may send
+        assertEquals("", ApiQuery.getCodeString(4321));
+        assertEquals("", ApiQuery.getCodeString(new JSONObject().put("code", 4321)));
+    }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.mt.app.spaces.Contact.ContactModel;
 import com.mt.app.spaces.Contact.Message.MessageModel;
+import com.mt.app.spaces.R;
 import com.mt.app.spaces.SpacesApp;
 import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
@@ -138,6 +139,17 @@ public class CacheDbTest {
         List<MessageModel> again = new Messages(vera).read();
         assertEquals(2, again.size());
         assertSameFields(first, again.get(1), MESSAGE_ROW);
+    }
+
+    @Test
+    public void aSharedMessageGetsTheUnavailableNoticeOnce() throws Exception {
+        useMailTable(11);
+        ContactModel vera = new ContactModel(contact(103, "Vera", 1700000600, 501));
+        MessageModel shared = fromServer(message(501, false).put("share_widget", new JSONObject()), vera); // its text prepared once
+        String notice = "\n[" + SpacesApp.getInstance().getString(R.string.attachments_unavailable) + "]";
+        String text = shared.getPreparedText(null).toString();
+        assertEquals(notice, text.substring(text.indexOf(notice))); // at the end, once
+        assertEquals(text, shared.getPreparedText(null).toString());
     }
 
     @Test

@@ -79,4 +79,20 @@ public class StickersTest {
         assertEquals("ezh", ((StickerModel) grid.getAdapter().getItem(0)).getName());
         assertNull(tabs.getSpecByTag("sticker1"));
     }
+
+    @Test
+    public void anEmptyCategoryGetsNoTabAndTheNextOnesStillDo() throws Exception {
+        Support.signIn("Alisa", "alisa123");
+        SpacesApp.getInstance().getSharedPreferences("com.mt.app.spaces.SpacesSettings", Context.MODE_PRIVATE).edit()
+                .putString(EmojiView.STICKERS_CACHE, "[{\"id\":8,\"bought\":true,\"stickers\":[]},"
+                        + "{\"id\":9,\"bought\":true,\"stickers\":[{\"descr\":\"Ёж\",\"img\":\"ezh\",\"index\":0,\"name\":\"ezh\"}]}]").commit();
+        EmojiView v = popup(Support.open(Support.contact(102, "Boris")));
+        ShadowTabHost tabs = Shadow.extract(v);
+        Support.until(() -> tabs.getSpecByTag("sticker1") != null);
+        assertNull(tabs.getSpecByTag("sticker0"));
+        v.setCurrentTab(1);
+        GridView grid = (GridView) v.getCurrentView();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("ezh", ((StickerModel) grid.getAdapter().getItem(0)).getName());
+    }
 }

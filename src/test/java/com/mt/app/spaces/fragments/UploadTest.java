@@ -158,6 +158,19 @@ public class UploadTest {
         huge.delete();
     }
 
+    @Test
+    public void aFileNameWithAPercentSignShowsAsItIs() throws Exception {
+        Support.signIn("Alisa", "alisa123");
+        shadowOf(SpacesApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MailDialogActivity a = Support.open(Support.contact(102, "Boris"));
+        File file = new File(SpacesApp.getInstance().getCacheDir(), "100%.txt");
+        Files.write(file.toPath(), "текст".getBytes("UTF-8"));
+        pickFile(a, file);
+        AttachModel tile = a.getTextarea().getAttachmentEditView().getAttachments().get(0);
+        Support.until(tile::isLoaded);
+        assertTrue(texts(tile.getEditView()).contains("100%.txt\n"));
+    }
+
     static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder b = new StringBuilder();

@@ -20,6 +20,7 @@ import com.mt.app.spaces.SiteRule;
 import com.mt.app.spaces.SpacesApp;
 import com.mt.app.spaces.Support;
 import com.mt.app.spaces.Support.Peer;
+import com.mt.app.spaces.User.Account.AppAccountManager;
 import com.mt.app.spaces.activities.ContactsActivity;
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -93,6 +94,20 @@ public class ContactListTest {
         ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(SwipyRefreshLayoutDirection.TOP);
         assertEquals("Boris Vera Spaces", showing(a, "Boris Vera Spaces"));
         assertEquals(row(a.getFragment().getListView(), "Boris"), row(a.getFragment().getListView(), "Ты где?"));
+    }
+
+    @Test
+    public void anEmptyFolderStillPullRefreshes() throws Exception {
+        Peer.post(null, "reg", "method", "new", "contact", "novy@mail.example");
+        signIn("novy@mail.example", site.server.lastSent("novy@mail.example").substring(7));
+        ContactsActivity a = open(0).get();
+        until(() -> adapter(a).isFirstLoaded() && adapter(a).isNoMoreData());
+        assertEquals("", names(a));
+
+        new Peer("Boris", "boris123").call("mail", "sendMessage", "Contact", String.valueOf(AppAccountManager.getInstance().getUserId()), "texttT", "Привет!");
+        SwipyRefreshLayout pull = a.findViewById(R.id.contactsRefresh);
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        assertEquals("Boris", showing(a, "Boris"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class PageBridgeTest {
         assertEquals("Vera", lastStarted().getStringExtra("name"));
 
         assertEquals("1", Support.prompt(a, SITE, "go", "{\"name\":\"Mail\",\"action\":\"message_list\",\"Contact\":102}"));
-        lastStarted();
+        assertNull(lastStarted()); // only the task opens it, with the contact; its result waits for the main looper, not run yet
         Support.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(MailDialogActivity.class.getName(), dialog.getComponent().getClassName());
