@@ -359,7 +359,7 @@ public class SpacesApp extends Application {
         // The account is stored first, because the sid and user_id cookies below are read back
         // from AppAccountManager.
         AppAccountManager.getInstance().addAccount(name, password, object.toString(), Bundle.EMPTY);
-        SpacesApp.getInstance().getUser_2().setAttributes(object);
+        SpacesApp.getInstance().getUserModel().setAttributes(object);
         GCMRegistrar.setRegisteredOnServer(SpacesApp.this, true);
         SpacCookieManager.getInstance().addCookie("sid", AppAccountManager.getInstance().getUserSid(), Const.getHost());
         SpacCookieManager.getInstance().addCookie("user_id", Integer.toString(AppAccountManager.getInstance().getUserId()), Const.getHost());
@@ -417,7 +417,7 @@ public class SpacesApp extends Application {
     public void clearAccount(){
         authUserString = null;
 
-        SpacesApp.getInstance().getUser_2().clearAttributes();
+        SpacesApp.getInstance().getUserModel().clearAttributes();
         AppAccountManager.getInstance().setAccountPassword(null);
         AppAccountManager.getInstance().setAccountUserJson(null);
         AppAccountManager.getInstance().clearUserAuth();
@@ -447,7 +447,7 @@ public class SpacesApp extends Application {
      * Built lazily and only for a signed-in account, so this returns null when nobody is signed
      * in. clearAccount clears the existing model's attributes rather than dropping it.
      */
-    public synchronized UserModel getUser_2(){
+    public synchronized UserModel getUserModel(){
         if(mUser == null && AppAccountManager.getInstance().isAuth()){
             mUser = new UserModel(AppAccountManager.getInstance().getAccountUserJson());
         }
@@ -602,10 +602,10 @@ public class SpacesApp extends Application {
     }
 
     /**
-     * Requires a signed-in user, because getUser_2() returns null otherwise.
+     * Requires a signed-in user, because getUserModel() returns null otherwise.
      */
     public String getCk() {
-        return getUser_2().getCk();
+        return getUserModel().getCk();
     }
 
     public SpacImageLoader getImageLoader(){

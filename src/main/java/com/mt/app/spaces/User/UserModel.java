@@ -78,7 +78,7 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
     public boolean isOnline() {
         // Identity check: only the very instance held by SpacesApp counts as the signed-in user,
         // and it always reports online. An equal copy falls back to the inherited status.
-        return (this == SpacesApp.getInstance().getUser_2())?true : super.isOnline();
+        return (this == SpacesApp.getInstance().getUserModel())?true : super.isOnline();
     }
 
     public String getPhone() {

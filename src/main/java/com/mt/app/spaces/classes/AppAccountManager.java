@@ -478,13 +478,13 @@ public class AppAccountManager
     if(AppAccountManager.getInstance().addAccount(userName, password, userData.toString(), Bundle.EMPTY))
     {
       // Attributes must be set first, because the outer id passed to setUserId is read from them.
-      SpacesApp.getInstance().getUser_2().setAttributes(userData);
-      AppAccountManager.getInstance().setUserId(SpacesApp.getInstance().getUser_2().getOuterId());
+      SpacesApp.getInstance().getUserModel().setAttributes(userData);
+      AppAccountManager.getInstance().setUserId(SpacesApp.getInstance().getUserModel().getOuterId());
       // Runs after the account JSON is stored, because the cookies read "sid" and "nid" from it.
       AppAccountManager.getInstance().addAuthCookieToStore();
 
       try {
-        IconCountManager.getInstance().onLogin(SpacesApp.getInstance().getUser_2().getUserId());
+        IconCountManager.getInstance().onLogin(SpacesApp.getInstance().getUserModel().getUserId());
         ShortcutBadger.applyCount(SpacesApp.getInstance(), IconCountManager.getInstance().getCount());
       }catch (SecurityException se){}
 
@@ -589,7 +589,7 @@ public class AppAccountManager
       return;
     }
 
-    SpacesApp.getInstance().getUser_2().clearAttributes();
+    SpacesApp.getInstance().getUserModel().clearAttributes();
 
     // Password and user JSON are wiped before removal, while getAccount() can still find the
     // account.

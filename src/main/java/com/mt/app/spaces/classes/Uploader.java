@@ -701,11 +701,11 @@ public class Uploader implements PermissionProcessor {
         String ts = Long.toString(timestamp);
 
         getParams.put("tm", ts);
-        String concat = ts + "-" + SpacesApp.getInstance().getUser_2().getOuterId() + "-" + Const.getHost();
+        String concat = ts + "-" + SpacesApp.getInstance().getUserModel().getOuterId() + "-" + Const.getHost();
         String hash = Toolkit.getCrc32(concat.getBytes());
         getParams.put("sig", hash);
 
-        getParams.put("user_id", Integer.toString(SpacesApp.getInstance().getUser_2().getOuterId()));
+        getParams.put("user_id", Integer.toString(SpacesApp.getInstance().getUserModel().getOuterId()));
         getParams.put("sid", SpacesApp.getInstance().getSid());
         getParams.put("json", 1);
 

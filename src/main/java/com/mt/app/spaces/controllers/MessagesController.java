@@ -79,7 +79,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 			if(message.isReceived())
 				message.setAuthor(getInitParam().contact);
 			else
-				message.setAuthor(SpacesApp.getInstance().getUser_2());
+				message.setAuthor(SpacesApp.getInstance().getUserModel());
 
 			// Text and layout are built here, so rows come back already prepared.
 			message.getPreparedText(null);
@@ -146,7 +146,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 								if(contactedMessage.isReceived())
 									contactedMessage.setAuthor(getInitParam().contact);
 								else
-									contactedMessage.setAuthor(SpacesApp.getInstance().getUser_2());
+									contactedMessage.setAuthor(SpacesApp.getInstance().getUserModel());
 
 								contactedMessage.getPreparedText(null);
 								contactedMessage.generateLayout();
@@ -414,7 +414,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 										}
 
 										message.setContact(getInitParam().contact);
-										message.setAuthor(SpacesApp.getInstance().getUser_2());
+										message.setAuthor(SpacesApp.getInstance().getUserModel());
 
 										onNewMessage(message, MessagesController.this);
 									}
@@ -738,7 +738,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 					                       || (MailDialogFragment.active && MailDialogFragment.lastInstance.getData().getOuterId() == contact.getOuterId());
 
 				if(isOutgoingMessage)
-					message.setAuthor(SpacesApp.getInstance().getUser_2());
+					message.setAuthor(SpacesApp.getInstance().getUserModel());
 				else message.setAuthor(contact);
 
 				message.setContact(contact);

@@ -145,7 +145,7 @@ public class ActionBarFragment extends Fragment {
 				.getInstance()
 				.getImageAvatarLoader()
 				.loadImage(
-						SpacesApp.getInstance().getUser_2().getAvatar(),
+						SpacesApp.getInstance().getUserModel().getAvatar(),
 						ImageSizeUtils.defineTargetSizeForView(new ImageViewAware(mAvaImageView), new ImageSize(512,512)),
 						new ImageLoadingListener() {
 

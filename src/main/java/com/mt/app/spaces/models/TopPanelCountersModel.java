@@ -144,8 +144,8 @@ public class TopPanelCountersModel extends BaseModel {
 
                         // The action bar avatar changes only when the URL differs from the stored
                         // user avatar.
-                        if (!avatarUrl.equals(SpacesApp.getInstance().getUser_2().getAvatar())) {
-                            SpacesApp.getInstance().getUser_2().setAvatar(avatarUrl);
+                        if (!avatarUrl.equals(SpacesApp.getInstance().getUserModel().getAvatar())) {
+                            SpacesApp.getInstance().getUserModel().setAvatar(avatarUrl);
 
                             if (actionBar != null) {
                                 actionBar.changeAvatar(avatarUrl);

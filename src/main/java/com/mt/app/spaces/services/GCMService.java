@@ -108,7 +108,7 @@ public class GCMService extends Service {
      */
     public LongPolling getLp() {
         if (mLp == null) {
-            final String channelId = SpacesApp.getInstance().getUser_2().getChannelId();
+            final String channelId = SpacesApp.getInstance().getUserModel().getChannelId();
             if (TextUtils.isEmpty(channelId))
                 return null;
             mLp = new LongPolling(SpacesApp.getInstance(), LP_URL, channelId, new LongPolling.OnMessageListener() {

@@ -67,7 +67,7 @@ public class AuthenticatorTest {
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         AppAccountManager accounts = AppAccountManager.getInstance();
         assertEquals("Alisa", accounts.getAccountUserName());
-        assertEquals("Alisa", SpacesApp.getInstance().getUser_2().getName());
+        assertEquals("Alisa", SpacesApp.getInstance().getUserModel().getName());
         assertEquals(accounts.getUserSid(), SpacesApp.getInstance().getSid());
         String cookies = android.webkit.CookieManager.getInstance().getCookie(Const.getDomain());
         assertTrue(cookies, cookies.contains("sid=" + accounts.getUserSid()) && cookies.contains("user_id=101"));

@@ -99,7 +99,7 @@ public class CacheDbTest {
     static MessageModel fromServer(JSONObject json, ContactModel contact) {
         MessageModel m = new MessageModel(json);
         m.setContact(contact);
-        m.setAuthor(m.isReceived() ? contact : SpacesApp.getInstance().getUser_2());
+        m.setAuthor(m.isReceived() ? contact : SpacesApp.getInstance().getUserModel());
         m.getPreparedText(null);
         m.generateLayout();
         return m;

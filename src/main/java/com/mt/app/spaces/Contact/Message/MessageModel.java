@@ -512,7 +512,7 @@ public class MessageModel
 			.setUnread(true)
 			.setReceived(false)
 			.setSending(true)
-			.setAuthor(SpacesApp.getInstance().getUser_2())
+			.setAuthor(SpacesApp.getInstance().getUserModel())
 			.setContact(contact);
 	}
 

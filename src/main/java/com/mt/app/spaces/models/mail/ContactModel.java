@@ -855,7 +855,7 @@ public class ContactModel extends BaseModel implements IOnlineDetectorModel {
      * Identity is decided by name equality with the current user, not by id.
      */
     public boolean isMe() {
-        return SpacesApp.getInstance().getUser_2().getName().equals(getName());
+        return SpacesApp.getInstance().getUserModel().getName().equals(getName());
     }
 
     public byte getCweCode() {

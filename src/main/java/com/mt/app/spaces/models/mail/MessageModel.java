@@ -510,7 +510,7 @@ public class MessageModel extends BaseModel implements Cloneable {
         // text from init, which setText needs for its comparison.
         return new MessageModel().setText(text).setDate((int)(new Date().getTime() / 1000))
                 .setUnread(true).setReceived(false)
-                .setSending(true).setAuthor(SpacesApp.getInstance().getUser_2())
+                .setSending(true).setAuthor(SpacesApp.getInstance().getUserModel())
                 .setContact(contact);
     }
 
