@@ -327,7 +327,7 @@ public class AuthenticatorActivity extends AppActivity implements View.OnClickLi
         Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ACCOUNT_NAME, AppAccountManager.getInstance().getAccountUserName());
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, AppAccountManager.getInstance().getAccount().type);
-        seAtccountAuthenticatorResult(result);
+        setAccountAuthenticatorResult(result);
         MainActivity.startMainActivity(this, finishBundle);
         // Cleared so a later login does not repeat the restore redirect.
         finishBundle = null;
@@ -365,7 +365,7 @@ public class AuthenticatorActivity extends AppActivity implements View.OnClickLi
         passwordTextField.setText("");
     }
 
-    public final void seAtccountAuthenticatorResult(Bundle result) {
+    public final void setAccountAuthenticatorResult(Bundle result) {
         this.accountAuthenticatorResultBundle = result;
     }
 
