@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Singleton lookup from an issue code to its handler. The two maps are separate, so code 1 means
+ * Singleton lookup from a push act code to its handler. The two maps are separate, so code 1 means
  * different commands in each. Unknown codes return null, and callers must handle that.
  */
 class Commands
@@ -31,12 +31,12 @@ class Commands
         NotificationCommand.put(1, new LentaUpdateCommand());
     }
 
-    public GCMCommandInterface processGCM(Integer issue){
-        return GCMCommand.get(issue);
+    public GCMCommandInterface processGCM(Integer act){
+        return GCMCommand.get(act);
     }
 
-    public Command processNotify(Integer issue){
-        return NotificationCommand.get(issue);
+    public Command processNotify(Integer act){
+        return NotificationCommand.get(act);
     }
 
 }
