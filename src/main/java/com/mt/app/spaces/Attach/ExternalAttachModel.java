@@ -160,8 +160,8 @@ public class ExternalAttachModel extends BaseModel {
         return mSaveToFilesLink;
     }
 
-    public void setSaveToFilesLink(String name) {
-        this.mSaveToFilesLink = name;
+    public void setSaveToFilesLink(String saveToFilesLink) {
+        this.mSaveToFilesLink = saveToFilesLink;
     }
 
     public String getSaveToPhotosLink() {
