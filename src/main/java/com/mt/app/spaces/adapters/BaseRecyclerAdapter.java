@@ -100,7 +100,7 @@ public abstract class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder, P e
         mErrorView.setBackgroundResource(R.drawable.tab_button);
         // The same params object goes to the load-more button and the empty text. Both are full
         // width, 50dp tall and centered, and a change to it affects both.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Toolkit.dp(50.0F));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Toolkit.dp(50.0F));
         lp.gravity = Gravity.CENTER;
         mNeedMoreData.setLayoutParams(lp);
         mNeedMoreData.setGravity(Gravity.CENTER);

@@ -79,10 +79,9 @@ public class SetList<E> extends ArrayList<E> {
         // The comparison is by identity. For a cleared reference the referent is null, so adding
         // one removes every other cleared reference.
         Object referent = reference.get();
-        Reference reference2;
         for (Iterator<E> iterator = iterator(); iterator.hasNext(); ) {
             Object object = iterator.next();
-            if (object != null && object instanceof Reference && ((reference2 = (Reference)object).get() == referent))
+            if (object != null && object instanceof Reference && ((Reference) object).get() == referent)
                 iterator.remove();
         }
     }

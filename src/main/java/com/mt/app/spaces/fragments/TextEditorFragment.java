@@ -341,7 +341,7 @@ public class TextEditorFragment extends TextareaFragment implements FragmentForW
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         super.onTextChanged(s, start, before, count);
-        int length = (int) getTextEdit().length();
+        int length = getTextEdit().length();
         // the counter appears once 80% of the limit is used
         if(length > MAX_LEN * 0.8f) {
             // The flag makes show() and hide() run only when the threshold is crossed, not on
