@@ -175,7 +175,7 @@ public class SpacesApp extends Application {
         // Set first, because the next line and much of the app go through getInstance().
         INSTANCE = this;
         SpacesApp.getInstance().context = getApplicationContext();
-        final SharedPreferences preferences = getSharedPreferences("com.mt.app.spaces.SpacesSettings", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.mt.app.spaces.SpacesSettings", Context.MODE_PRIVATE);
         String host = preferences.getString("Domain", null);
         // A stored domain replaces the default host before anything builds a request.
         if (host != null) {
@@ -702,7 +702,7 @@ public class SpacesApp extends Application {
     }
 
     public SharedPreferences getSharedPreferences(){
-        return getSharedPreferences("com.mt.app.spaces.SpacesSettings", 0);
+        return getSharedPreferences("com.mt.app.spaces.SpacesSettings", Context.MODE_PRIVATE);
     }
 
     public SpacesApp(){
@@ -737,7 +737,7 @@ public class SpacesApp extends Application {
      * Same value as the platform's Intent.FLAG_ACTIVITY_CLEAR_TASK (0x8000), which the platform
      * honours only from API 11.
      */
-    public static final int FLAG_ACTIVITY_CLEAR_TASK = 32768;
+    public static final int FLAG_ACTIVITY_CLEAR_TASK = Intent.FLAG_ACTIVITY_CLEAR_TASK;
     public static final String UPGRADE_CODE = "upcode";
     public static final String UPGRADE_URL = "upurl";
 

@@ -1041,7 +1041,7 @@ public class AttachModel extends BaseModel implements Cloneable
 		@Override
 		public double getRatio() 
 		{
-			return (double)16/9;
+			return VideoModel.DEFAULT_RATIO;
 		}
 		
 		public class Contract extends AttachModel.Contract 
@@ -1564,7 +1564,7 @@ public class AttachModel extends BaseModel implements Cloneable
 		@Override
 		public double getRatio() 
 		{
-			return (double)16/9;
+			return ExternalVideoModel.DEFAULT_RATIO;
 		}
 		
 		public class Contract extends AttachModel.Contract 

@@ -90,12 +90,12 @@ public class LocalMediaPickerFragment extends MediaPickerFragment {
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
-		// The "more" action is shown only for types 7 and 5. Show-as-action 2 keeps it always in
+		// The "more" action is shown only for types 7 and 5. SHOW_AS_ACTION_ALWAYS keeps it always in
 		// the bar.
 		if (mType == 7 || mType == 5) {
 			MenuItem menuItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.more);
 			menuItem.setIcon(R.drawable.ic_action_navigation_more_horiz);
-			menuItem.setShowAsAction(2);
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 	}
 

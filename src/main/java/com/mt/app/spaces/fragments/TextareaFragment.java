@@ -374,7 +374,7 @@ public abstract class TextareaFragment extends Fragment implements
                 mTextarea.getText().insert(mTextarea.getSelectionStart(), emoticonCode);
             }
         });
-        mPopUpView.addView(emojiView, new ViewGroup.LayoutParams(-1, -1));
+        mPopUpView.addView(emojiView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         changeKeyboardHeight((int) getResources().getDimension(R.dimen.keyboard_height));
         checkKeyboardHeight(mParentLayout);

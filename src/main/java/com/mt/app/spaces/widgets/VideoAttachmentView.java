@@ -37,7 +37,7 @@ public class VideoAttachmentView extends RelativeLayout implements View.OnClickL
     /**
      * 16:9, since 16 / 9 = 1.777...
      */
-    private double mRatio = 1.7777777777777777;
+    private double mRatio = VideoModel.DEFAULT_RATIO;
     private boolean mLoaded = false, mLoading = false;
     private boolean mSquared = false;
 

@@ -602,7 +602,7 @@ public class MessageModel
 					public void run() {
 						Bundle args = new Bundle();
 						args.putInt("id", getOuterId());
-						args.putInt("type", 19);
+						args.putInt("type", BanFragment.SEC_MAIL);
 						args.putString("name", getAuthor().getName());
 						args.putCharSequence("text", getPreparedText(null));
 						BanFragment fragment = new BanFragment();

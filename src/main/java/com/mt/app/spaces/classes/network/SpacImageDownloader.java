@@ -92,7 +92,7 @@ public class SpacImageDownloader extends BaseImageDownloader {
 		}
 
 		// The length is -1 when the response gives no Content-Length.
-		return new MimeInputStream(new BufferedInputStream(callback.getStream(), 32768), callback.getLength(), callback.getContentType());
+		return new MimeInputStream(new BufferedInputStream(callback.getStream(), BUFFER_SIZE), callback.getLength(), callback.getContentType());
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class SpacImageDownloader extends BaseImageDownloader {
 			mime = ((MimeType) mimeTypes.iterator().next()).toString();
 		}
 
-		return new MimeInputStream(new BufferedInputStream(new FileInputStream(filePath), 32768), new File(filePath).length(), mime);
+		return new MimeInputStream(new BufferedInputStream(new FileInputStream(filePath), BUFFER_SIZE), new File(filePath).length(), mime);
 	}
 
 	/**

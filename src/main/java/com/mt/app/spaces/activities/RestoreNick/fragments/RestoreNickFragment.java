@@ -41,7 +41,7 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
 
 	private static final int __STAGE_COUNT__ = 4;
 
-	private int currentStage = 1;
+	private int currentStage = ENTER_CONTACT;
 	ArrayList<Integer> prevStages = new ArrayList<Integer>(1);
 
 	ErrorEditText restoreTextField;
@@ -350,7 +350,7 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
 
 		if (!restoring) {
 			prevStages.add(currentStage);
-			if (prevStages.size() > 4)
+			if (prevStages.size() > __STAGE_COUNT__)
 				prevStages.remove(0);
 		}
 
