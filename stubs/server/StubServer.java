@@ -1,7 +1,7 @@
 /*
  * StubServer: a stand-in for the site's server, which can't be had. It is not the site: it is a
  * small working replacement written from the app's callers, answering the endpoints the app's
- * jobs call (map/jobs.md §6, E1..E43) from state held in memory, loaded from seed.json.
+ * jobs call from state held in memory, loaded from seed.json.
  * Plain Java 17 on the JDK's com.sun.net.httpserver; JSON by Json.java.
  *
  * Hosts, routed by the Host header: spaces.example (the site: neoapi/, api/auth, blacklist/,
@@ -202,7 +202,7 @@ public final class StubServer {
 		return new LinkedHashSet<>(users.get(userNid).pushKeys);
 	}
 
-	/** Notification clicks confirmed through E9 (androidNotificationGo): {user, nid, time} each. */
+	/** Notification clicks confirmed through androidNotificationGo: {user, nid, time} each. */
 	public synchronized List<Map<String, Object>> clicks() {
 		return new ArrayList<>(clicks);
 	}
@@ -697,7 +697,7 @@ public final class StubServer {
 		}
 	}
 
-	/** E2: the login is a nick, a phone or an e-mail; after LOGIN_TRIES failures within LOGIN_WINDOW seconds, 7. */
+	/** Sign-in: the login is a nick, a phone or an e-mail; after LOGIN_TRIES failures within LOGIN_WINDOW seconds, 7. */
 	private Map<String, Object> login(Req r) {
 		String login = String.valueOf(r.s("login")).trim(), pw = r.s("password"), phone = login.replaceAll("[^0-9]", "");
 		if (login.isEmpty() || login.equals("null") || pw == null || pw.isEmpty()) return obj("code", 1002);
@@ -737,7 +737,7 @@ public final class StubServer {
 		return obj("code", 0, "contacts", out);
 	}
 
-	/** E17: `user` (a nick, or an outside e-mail address) or `Contact`; queues act 1 for the peer. */
+	/** Sending mail: `user` (a nick, or an outside e-mail address) or `Contact`; queues act 1 for the peer. */
 	private Map<String, Object> sendMessage(Req r) {
 		User u = me(r), to;
 		String addr = r.s("user") == null ? null : r.s("user").trim();
@@ -808,7 +808,7 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- registration, restore
 
-	/** E31: a new account on a phone or an e-mail; the password goes out as "Parol: <pw>". */
+	/** Registration: a new account on a phone or an e-mail; the password goes out as "Parol: <pw>". */
 	private Map<String, Object> register(Req r) {
 		String c = String.valueOf(r.s("contact")).trim();
 		boolean phone = c.matches("\\+?[0-9][0-9 ()-]{9,19}");
@@ -827,7 +827,7 @@ public final class StubServer {
 		return obj("code", 0, "reg_type", phone ? 1 : 2);
 	}
 
-	/** E32: the code goes out as "Kod: <code>"; a nick with a phone and an e-mail needs `type` (3007). */
+	/** Nick restore: the code goes out as "Kod: <code>"; a nick with a phone and an e-mail needs `type` (3007). */
 	private Map<String, Object> restoreRequest(Req r) {
 		String c = String.valueOf(r.s("contact")).trim(), type = r.s("type"), addr;
 		User nick = byName(c);
@@ -848,7 +848,7 @@ public final class StubServer {
 		return nick != null ? obj("code", 0, "type", type, "name", nick.name) : obj("code", 0, "type", type, "contact", addr);
 	}
 
-	/** E33: the named account, or every account on the phone or address, gets a new password. */
+	/** Password restore: the named account, or every account on the phone or address, gets a new password. */
 	private Map<String, Object> restoreConfirm(Req r) {
 		String type = String.valueOf(r.s("type")), addr = r.s("contact");
 		User nick = byName(r.s("name"));
@@ -871,7 +871,7 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- files, upload, black list
 
-	/** E37: folders (on page 1) and files of type Ft in folder Dir (0 = root), pages of 30 from P=1. */
+	/** My files: folders (on page 1) and files of type Ft in folder Dir (0 = root), pages of 30 from P=1. */
 	private Map<String, Object> select(Req r) {
 		User u = me(r);
 		int ft = r.i("Ft", 7), dir = r.i("Dir", 0), page = Math.max(1, r.i("P", 1));
@@ -894,7 +894,7 @@ public final class StubServer {
 		return obj("code", 0, "select_widget", obj("listingW", obj("dirs", ds, "files", fs)), "filesCnt", all.size());
 	}
 
-	/** E41: `sig` is the CRC32 of "<tm>-<user id>-spaces.example" (hex or decimal). */
+	/** Upload: `sig` is the CRC32 of "<tm>-<user id>-spaces.example" (hex or decimal). */
 	private Map<String, Object> upload(Req r) {
 		Session s = r.s("sid") != null ? sessions.get(r.s("sid")) : session(r);
 		if (s == null || s.user.nid != r.i("user_id", -1)) throw new Fail(1001);
@@ -911,7 +911,7 @@ public final class StubServer {
 		return obj("code", 0, "data", attach(f));
 	}
 
-	/** E42: a page-given upload target; stores the files and echoes what came. */
+	/** Page upload: a page-given upload target; stores the files and echoes what came. */
 	private Map<String, Object> pageUpload(Req r) {
 		Session s = session(r);
 		List<Object> got = new ArrayList<>();
@@ -924,7 +924,7 @@ public final class StubServer {
 		return obj("code", 0, "files", got, "params", params);
 	}
 
-	/** E38..E40: GET blacklist/?P=n lists; POST with r=blacklist/add_form or blacklist/delete in the query. */
+	/** Black list: GET blacklist/?P=n lists; POST with r=blacklist/add_form or blacklist/delete in the query. */
 	private Map<String, Object> blacklist(Req r) {
 		Session s = session(r);
 		if (s == null) throw new Fail(1001);
@@ -964,7 +964,7 @@ public final class StubServer {
 	// ---------------------------------------------------------------- long poll
 
 	/**
-	 * E43, in the wire format of the app's network/LongPolling: GET /lp/<channel_id> without a
+	 * The long-poll channel, in the wire format of the app's network/LongPolling: GET /lp/<channel_id> without a
 	 * cursor answers at once {"id":L,"messages":[]}, L the newest event id (0 if none), so older
 	 * events are not replayed; GET /lp/<channel_id>?id=L answers the events after L, oldest first,
 	 * {"id":L2,"messages":[{"id":N,"text":{act,_e_tag,...}}]} (L2 the last id listed, L if none),
@@ -1061,7 +1061,7 @@ public final class StubServer {
 				.replace("\n", "<br>");
 	}
 
-	/** The Attachment shape (map §6.2) of a stored file. */
+	/** The Attachment shape of a stored file. */
 	private Map<String, Object> attach(FileRec f) {
 		String full = fullLink(f), ext = ext(f.name);
 		Map<String, Object> a = obj("id", f.nid, "nid", f.nid, "dirId", f.dir, "dir_id", f.dir, "type", f.type, "ratio", 1.0,

@@ -32,7 +32,7 @@ import java.util.List;
 
 import cz.msebera.android.httpclient.cookie.Cookie;
 
-/** J1 the application's start, J2 foreground tracking, J4 the server's clock. */
+/** The application's start, foreground tracking, the server's clock. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static final String PERMISSION = "com.mtgroup.app.spaces.permission.ACCESS_DATA";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: logout with the push registration id, then the app's account state cleared. */
+/** Logout with the push registration id, then the app's account state cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Rule public SiteRule site = new SiteRule();

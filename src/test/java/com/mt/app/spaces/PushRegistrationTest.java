@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J18: push registration through the GCM stand-in, then the key to the server. */
+/** Push registration through the GCM stand-in, then the key to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     @Rule public SiteRule site = new SiteRule();

@@ -303,7 +303,7 @@ public final class Support {
         return Robolectric.buildActivity(MailDialogActivity.class, i).setup().get();
     }
 
-    /** Puts a user into the signed-in user's black list for good, as BanFragment asks the site to (E39). */
+    /** Puts a user into the signed-in user's black list for good, as BanFragment asks the site to. */
     public static void ban(String user) throws Exception {
         RequestParams p = new RequestParams();
         p.put("r", "blacklist/add_form");
@@ -369,7 +369,7 @@ public final class Support {
             ck = session[1];
         }
 
-        /** Signs the user in on the site (E2). */
+        /** Signs the user in on the site. */
         public Peer(String name, String password) throws Exception {
             JSONObject a = post(null, "session", "method", "login", "login", name, "password", password).getJSONObject("attributes");
             sid = a.getString("sid");

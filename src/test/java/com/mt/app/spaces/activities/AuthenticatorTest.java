@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the sign-in screen against the stand-in server. */
+/** The sign-in screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
     @Rule public SiteRule site = new SiteRule();

@@ -52,7 +52,7 @@ import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J26: a conversation, against the stand-in site; Alisa in the app, Boris and the others over HTTP. */
+/** A conversation, against the stand-in site; Alisa in the app, Boris and the others over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ConversationTest {

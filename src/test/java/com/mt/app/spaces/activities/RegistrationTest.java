@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: registration on a phone or an e-mail, then the password SMS signs the new account in (J15's listener). */
+/** Registration on a phone or an e-mail, then the password SMS signs the new account in (the sign-in screen's listener). */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @Rule public SiteRule site = new SiteRule();

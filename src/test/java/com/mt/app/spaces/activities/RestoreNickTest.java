@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J19b: nick restore by a code sent to the contact, the result back to the sign-in screen. */
+/** Nick restore by a code sent to the contact, the result back to the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreNickTest {
     @Rule public SiteRule site = new SiteRule();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3: the mail cache (SpacDbHelper's tables) as the contact and message controllers store and read it. */
+/** The mail cache (SpacDbHelper's tables) as the contact and message controllers store and read it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheDbTest {
     /** Not in the contact's row: its gender (pack leaves it out), and its last message is kept in brief (checked apart). */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: the native action bar over the screens of a signed-in user. */
+/** The native action bar over the screens of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarTest {
     @Rule public SiteRule site = new SiteRule();

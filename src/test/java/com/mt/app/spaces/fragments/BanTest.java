@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: "ban" on a received message opens BanFragment, which adds the sender to the black list (E39). */
+/** "Ban" on a received message opens BanFragment, which adds the sender to the black list. */
 @RunWith(RobolectricTestRunner.class)
 public class BanTest {
     @Rule public SiteRule site = new SiteRule();

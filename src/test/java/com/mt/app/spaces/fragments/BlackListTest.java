@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31: the black list screen (BlackListFragment in WrapActivity): pages of E38, removal by E40. */
+/** The black list screen (BlackListFragment in WrapActivity): pages of the site's list, removal through the site. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest {
     @Rule public SiteRule site = new SiteRule();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J27: the conversation's text field and send button, MessagesController.sendMessage, E17. */
+/** The conversation's text field and send button, MessagesController.sendMessage. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
     @Rule public SiteRule site = new SiteRule();

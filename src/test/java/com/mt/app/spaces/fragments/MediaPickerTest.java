@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 
-/** J29: my files on the server (MediaPickerFragment in WrapActivity, loaders/FilesLoader, E37). */
+/** My files on the server (MediaPickerFragment in WrapActivity, loaders/FilesLoader). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
     @Rule public SiteRule site = new SiteRule();

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J32: Android's share reaches ContactsActivity, which picks a contact and hands the shared text or images to the conversation. */
+/** Android's share reaches ContactsActivity, which picks a contact and hands the shared text or images to the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule public SiteRule site = new SiteRule();

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: the side menu of a screen with a drawer: site, mail, exit (J17 with the contact list open). */
+/** The side menu of a screen with a drawer: site, mail, exit (logout with the contact list open). */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
     @Rule public SiteRule site = new SiteRule();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** J27b: the emoji popup of the text field (widgets/EmojiView): bundled emoji, stickers from E11. */
+/** The emoji popup of the text field (widgets/EmojiView): bundled emoji, stickers from the site. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
     @Rule public SiteRule site = new SiteRule();

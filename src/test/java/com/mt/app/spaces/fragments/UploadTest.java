@@ -40,7 +40,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J28: the attach menu of the text field, classes/Uploader, AttachModel.upload to upload.example (E41). */
+/** The attach menu of the text field, classes/Uploader, AttachModel.upload to upload.example. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Rule public SiteRule site = new SiteRule();

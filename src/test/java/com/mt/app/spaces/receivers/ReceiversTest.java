@@ -36,7 +36,7 @@ public class ReceiversTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J20's start: ActiveReceiver binds the channel only while in front, online and signed in. */
+    /** The long-poll channel's start: ActiveReceiver binds the channel only while in front, online and signed in. */
     @Test
     public void channelIsBoundOnlyWhileInFrontOnlineAndSignedIn() {
         Support.reset();
@@ -64,7 +64,7 @@ public class ReceiversTest {
         channel.destroy();
     }
 
-    /** J23b: the boot broadcast reaches BootUpReceiver, which starts nothing. */
+    /** The boot broadcast reaches BootUpReceiver, which starts nothing. */
     @Test
     public void bootReachesTheBootReceiverWhichStartsNothing() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** J34: an audio attachment's player view plays through the bound AudioService. */
+/** An audio attachment's player view plays through the bound AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     @Rule public SiteRule site = new SiteRule();

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J37: DownloadService saves a link to the download folder, reporting through a notification and a receiver. */
+/** DownloadService saves a link to the download folder, reporting through a notification and a receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule public SiteRule site = new SiteRule();

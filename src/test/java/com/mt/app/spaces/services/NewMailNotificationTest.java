@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J28b: new mail from the channel for a conversation that is not open notifies; reading it clears that. */
+/** New mail from the channel for a conversation that is not open notifies; reading it clears that. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMailNotificationTest {
     @Rule public Support.Realtime site = new Support.Realtime();

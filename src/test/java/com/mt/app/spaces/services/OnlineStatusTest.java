@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J23: while the app is in front the shown users' online status is polled every 15 s. */
+/** While the app is in front the shown users' online status is polled every 15 s. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStatusTest {
     @Rule public Support.Realtime site = new Support.Realtime();

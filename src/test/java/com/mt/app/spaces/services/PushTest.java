@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J22: a GCM push, delivered as the platform's RECEIVE broadcast, ends in a notification. */
+/** A GCM push, delivered as the platform's RECEIVE broadcast, ends in a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule public SiteRule site = new SiteRule();

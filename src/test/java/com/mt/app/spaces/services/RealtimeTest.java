@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20: the long-poll channel while the app is in front, fed by the stand-in server's event queue. */
+/** The long-poll channel while the app is in front, fed by the stand-in server's event queue. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
     @Rule public Support.Realtime site = new Support.Realtime();

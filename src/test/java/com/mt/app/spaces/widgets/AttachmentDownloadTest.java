@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J36: a file attachment downloads after confirmation; an external one shows its link and save-to links. */
+/** A file attachment downloads after confirmation; an external one shows its link and save-to links. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentDownloadTest {
     static final String FILE = "http://spaces.example/f/4004/spisok.txt";

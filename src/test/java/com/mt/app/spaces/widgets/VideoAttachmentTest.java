@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J35: a video attachment opens the player for a site video, or YouTube for an external one. */
+/** A video attachment opens the player for a site video, or YouTube for an external one. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAttachmentTest {
     static final String V360 = "http://spaces.example/f/4005/progulka.360.mp4", V720 = "http://spaces.example/f/4005/progulka.720.mp4";

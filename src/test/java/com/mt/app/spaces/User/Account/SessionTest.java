@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 session check with a stored account, J16 the account store. */
+/** The session check with a stored account, and the account store. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Rule public SiteRule site = new SiteRule();

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** J24: the contact list in its five folders, against the stand-in site. */
+/** The contact list in its five folders, against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ContactListTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J25: a new contact found by nick or address, against the stand-in site (Boris has one contact, Alisa). */
+/** A new contact found by nick or address, against the stand-in site (Boris has one contact, Alisa). */
 @RunWith(RobolectricTestRunner.class)
 public class NewContactTest {
     @Rule public SiteRule site = new SiteRule();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9: a download the page starts goes to the DownloadManager once storage may be written. */
+/** A download the page starts goes to the DownloadManager once storage may be written. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String FILE = "http://spaces.example/f/4004/spisok.txt";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: with no host known, the main screen looks for one through crossdomain.xml. */
+/** With no host known, the main screen looks for one through crossdomain.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class HostDiscoveryTest {
     @Rule public SiteRule site = new SiteRule();

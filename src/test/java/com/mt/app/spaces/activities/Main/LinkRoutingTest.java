@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: MainWebViewClient decides where each navigation goes and handles page start, finish and errors. */
+/** MainWebViewClient decides where each navigation goes and handles page start, finish and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRoutingTest {
     MainActivity a;

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** J5 the site in the main screen, J21 connection loss. */
+/** The site in the main screen, and connection loss. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule public SiteRule site = new SiteRule();

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the page's prompt() bridge, MainWebChromeClient.onJsPrompt. */
+/** The page's prompt() bridge, MainWebChromeClient.onJsPrompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
     static final String SITE = "http://spaces.example/";

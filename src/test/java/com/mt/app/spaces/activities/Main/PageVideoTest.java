@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J11: the page hands its video to a player app and hears when it plays and when it is back. */
+/** The page hands its video to a player app and hears when it plays and when it is back. */
 @RunWith(RobolectricTestRunner.class)
 public class PageVideoTest {
     @Test

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: a file input of the page, UploadHandler's choices, and the KitKat upload through prompt(). */
+/** A file input of the page, UploadHandler's choices, and the KitKat upload through prompt(). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Rule public SiteRule site = new SiteRule();

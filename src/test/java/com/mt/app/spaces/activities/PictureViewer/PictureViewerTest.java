@@ -52,7 +52,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 import uk.co.senab.photoview.PhotoView;
 
-/** J33: a picture attachment opens the viewer: pager, title, preview and full image, GIFs, download. */
+/** A picture attachment opens the viewer: pager, title, preview and full image, GIFs, download. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureViewerTest {
     @Rule public SiteRule site = new SiteRule();

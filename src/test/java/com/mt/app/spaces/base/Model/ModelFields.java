@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-/** Server-shaped JSON (map §6.2) for the model tests, and a field-by-field comparison of models. */
+/** Server-shaped JSON for the model tests, and a field-by-field comparison of models. */
 public final class ModelFields {
     private ModelFields() {
     }
@@ -38,7 +38,7 @@ public final class ModelFields {
             + "save_to_files_link:'http://spaces.example/files/save/?md5sum=0123456789abcdef0123456789abcdef&k=1',"
             + "save_to_photos_link:'http://spaces.example/photos/save/',save_to_video_link:'',save_to_music_link:'http://spaces.example/music/save/'}]";
 
-    /** A conversation's page (E15 messages[]) with every attachment kind in the first message. */
+    /** A conversation's page (messages[]) with every attachment kind in the first message. */
     public static JSONObject message(int nid, boolean withAttaches) throws Exception {
         JSONObject m = new JSONObject("{nid:" + nid + ",text:'Сообщение " + nid + " :)',subject:'Тема',date:" + (1700000000 + nid)
                 + ",received:1,favourite:" + (nid % 2) + ",in_garbage:0,not_read:1,hash:" + (nid * 7) + ",talker:'Vera'}");
@@ -49,7 +49,7 @@ public final class ModelFields {
         return m;
     }
 
-    /** A contact (E12 contacts[]) whose last message is lastNid. */
+    /** A contact (contacts[]) whose last message is lastNid. */
     public static JSONObject contact(int nid, String name, int mtime, int lastNid) throws Exception {
         return new JSONObject("{nid:" + nid + ",name:'" + name + "',avatar:{previewURL:'http://spaces.example/i/ava/" + nid + ".41.40.png?v=2'},"
                 + "user_id:" + nid + ",is_online:1,on_img:'woman_on.gif',off_img:'woman_off.gif',fav_cnt:1,in_cnt:2,out_cnt:1,new_cnt:2,"
