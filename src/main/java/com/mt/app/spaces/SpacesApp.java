@@ -677,7 +677,7 @@ public class SpacesApp extends Application {
         // once, even before the preferences are committed.
         mAvailableVersionValue = version;
         mAvailableVersionUrl = url;
-        Observation.getInstance().post(19);
+        Observation.getInstance().post(Observation.ACTION_NEW_VERSION_CHANGED);
         ThreadPool.post(new Runnable() {
             @Override
             public void run() {

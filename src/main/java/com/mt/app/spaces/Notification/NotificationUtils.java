@@ -118,7 +118,7 @@ public class NotificationUtils
 					SpacesApp.getInstance().getSharedPreferences("com.mt.app.spaces.SpacesSettings", Context.MODE_PRIVATE).edit().putInt(KEY_MUTE, state).commit();
 				}
 			});
-		Observation.getInstance().post(17);
+		Observation.getInstance().post(Observation.ACTION_MUTE_CHANGED);
 	}
 
 	public static void cancel(String tag, int id)

@@ -49,8 +49,8 @@ public class ContactsActivity extends AppActivity implements Observation.OnActio
         mRootView = findViewById(R.id.root);
 
         // Events 11 and 16 both refresh the counters; the listener is removed in onDestroy.
-        Observation.getInstance().addListener(this, 11);
-        Observation.getInstance().addListener(this, 16);
+        Observation.getInstance().addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE);
+        Observation.getInstance().addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP);
 
         if (mSend) {
             setTitle(R.string.choose_contact);
@@ -150,10 +150,10 @@ public class ContactsActivity extends AppActivity implements Observation.OnActio
     @Override
     public void onAction(int aId, Object... aParams) {
         switch (aId) {
-            case 11:
+            case Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE:
                 mFragment.updateCounters();
                 break;
-            case 16:
+            case Observation.ACTION_MAIL_CONTACT_SWAP:
                 mFragment.updateCounters();
         }
     }

@@ -208,8 +208,8 @@ public class MailDialogActivity extends ChatActivity implements DialogInterface.
 
         // Listener ids 11 and 16 are both handled in onAction by closing this screen for a
         // matching contact.
-        Observation.getInstance().addListener(this, 11);
-        Observation.getInstance().addListener(this, 16);
+        Observation.getInstance().addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE);
+        Observation.getInstance().addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP);
 
     }
 
@@ -438,7 +438,7 @@ public class MailDialogActivity extends ChatActivity implements DialogInterface.
     @Override
     public void onAction(int action, final Object... args) {
         switch (action) {
-            case 11:
+            case Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE:
                 // args[0] must be a boxed Integer with the contact's outer id; any other type
                 // throws ClassCastException.
                 if (((int) args[0] == getData().getOuterId())) {
@@ -450,7 +450,7 @@ public class MailDialogActivity extends ChatActivity implements DialogInterface.
                     });
                 }
                 break;
-            case 16:
+            case Observation.ACTION_MAIL_CONTACT_SWAP:
                 if ((int) args[0] == getData().getOuterId()) {
                     SpacesApp.getInstance().getHandler().post(new Runnable() {
                         @Override

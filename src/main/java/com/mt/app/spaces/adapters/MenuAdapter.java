@@ -25,11 +25,11 @@ public class MenuAdapter extends BaseAdapter implements Observation.OnActionList
 		mActivity = activity;
 		mList = list;
 		// Any of these observation codes triggers a refresh of the whole menu.
-		Observation.getInstance().addListener(this, 8);
-		Observation.getInstance().addListener(this, 14);
-		Observation.getInstance().addListener(this, 17);
-		Observation.getInstance().addListener(this, 18);
-		Observation.getInstance().addListener(this, 21);
+		Observation.getInstance().addListener(this, Observation.ACTION_SYNC_SEEN);
+		Observation.getInstance().addListener(this, Observation.ACTION_SYNC_COMPLETE);
+		Observation.getInstance().addListener(this, Observation.ACTION_MUTE_CHANGED);
+		Observation.getInstance().addListener(this, Observation.ACTION_USER_CHANGED);
+		Observation.getInstance().addListener(this, Observation.ACTION_SYNC_SEEN_CHANGED);
 	}
 
 	@Override

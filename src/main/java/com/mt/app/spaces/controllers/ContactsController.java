@@ -763,7 +763,7 @@ public class ContactsController extends RecyclerController<ContactsController.In
                 }
 
                 // Other listeners are told after every controller has been updated.
-                Observation.getInstance().post(11, cid, to, from);
+                Observation.getInstance().post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, cid, to, from);
             }
         });
     }
@@ -821,7 +821,7 @@ public class ContactsController extends RecyclerController<ContactsController.In
                     }
                 }
 
-                Observation.getInstance().post(16, contact.getOuterId(), in_garbage);
+                Observation.getInstance().post(Observation.ACTION_MAIL_CONTACT_SWAP, contact.getOuterId(), in_garbage);
             }
         });
     }

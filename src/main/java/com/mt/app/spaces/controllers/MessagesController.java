@@ -752,8 +752,8 @@ public class MessagesController extends RecyclerController<MessagesController.In
 
 				// Outgoing messages are posted under 1, incoming under 0.
 				if(isOutgoingMessage)
-					Observation.getInstance().post(1, message);
-				else Observation.getInstance().post(0, message);
+					Observation.getInstance().post(Observation.ACTION_NEW_SELF_MESSAGE, message);
+				else Observation.getInstance().post(Observation.ACTION_NEW_MESSAGE, message);
 
 				// Only incoming messages in list 0 raise a notification, and only when the
 				// conversation is not open.

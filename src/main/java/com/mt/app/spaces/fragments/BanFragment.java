@@ -164,7 +164,7 @@ public class BanFragment extends DialogFragment implements View.OnClickListener 
 												success ? R.string.user_has_been_banned
 														: R.string.error), Toast.LENGTH_LONG);
 						if(success){
-							Observation.getInstance().post(5, mUsername);
+							Observation.getInstance().post(Observation.ACTION_USER_BAN, mUsername);
 							// The dialog closes only after a confirmed ban, so a failure lets the
 							// user retry.
 							dismiss();

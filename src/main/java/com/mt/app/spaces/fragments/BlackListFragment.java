@@ -150,8 +150,8 @@ public class BlackListFragment extends Fragment implements FragmentForWrap {
 						// The row is dropped only after the server confirms. On failure the list
 						// stays as is and only the progress dialog closes.
 						mAdapter.remove(item);
-						// Observers get event 6 with the removed user's name.
-						Observation.getInstance().post(6, item.getName());
+						// Observers get ACTION_USER_UNBAN with the removed user's name.
+						Observation.getInstance().post(Observation.ACTION_USER_UNBAN, item.getName());
 					}
 				})
 				.onFailure(new ApiResponseHandler() {

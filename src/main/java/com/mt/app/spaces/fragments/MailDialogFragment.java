@@ -111,7 +111,7 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
     @Override
     public void onAction(int action, Object... params) {
         switch (action) {
-            case 0:
+            case Observation.ACTION_NEW_MESSAGE:
                 // Events for other conversations are ignored.
                 if (((MessageModel) params[0]).getContact().getContactId() == getData().getContactId()) {
                     // A message already in the adapter was handled before, so it neither plays a
@@ -147,7 +147,7 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                 }
                 break;
 
-            case 1:
+            case Observation.ACTION_NEW_SELF_MESSAGE:
                 if (((MessageModel) params[0]).getContact().getContactId() == getData().getContactId()) {
                     if (mAdapter.hasId(((MessageModel) params[0]).getOuterId()))
                         return;
@@ -155,7 +155,7 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                 }
                 break;
 
-            case 9:
+            case Observation.ACTION_TYPING:
                 // Typing notices are sent to the server only while this dialog is in the
                 // foreground.
                 if (!isResumed())
@@ -167,20 +167,20 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                 ApiQuery.post(ApiQuery.getAction("neoapi/mail"), request).execute();
                 break;
 
-            case 10:
-                // This event is matched on the outer id, not the contact id used by cases 0 and 1.
+            case Observation.ACTION_IN_TYPING:
+                // This event is matched on the outer id, not the contact id used by the message cases.
                 if (((Integer) params[0]) == getData().getOuterId()) {
                     mHandler.sendEmptyMessage(MailDialogFragment.START_TYPING);
                 }
                 break;
 
-            case 5:
+            case Observation.ACTION_USER_BAN:
                 getData().setCweMessage(getString(R.string.this_user_was_banned));
                 getData().setCweCode((byte) 1);
                 if (getActivity() != null)
                     ((MailDialogActivity) getActivity()).updateContact(getData());
                 break;
-            case 6:
+            case Observation.ACTION_USER_UNBAN:
                 getData().setCweMessage(null);
                 getData().setCweCode((byte) -1);
                 // The ban state is cleared whatever the name, but the activity refreshes only when
@@ -197,12 +197,12 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
         super.onCreate(savedInstanceState);
         setFromBottom(true);
         // These ids must match the cases in onAction. They are all removed together in onDestroy.
-        Observation.getInstance().addListener(this, 0);
-        Observation.getInstance().addListener(this, 1);
-        Observation.getInstance().addListener(this, 5);
-        Observation.getInstance().addListener(this, 6);
-        Observation.getInstance().addListener(this, 9);
-        Observation.getInstance().addListener(this, 10);
+        Observation.getInstance().addListener(this, Observation.ACTION_NEW_MESSAGE);
+        Observation.getInstance().addListener(this, Observation.ACTION_NEW_SELF_MESSAGE);
+        Observation.getInstance().addListener(this, Observation.ACTION_USER_BAN);
+        Observation.getInstance().addListener(this, Observation.ACTION_USER_UNBAN);
+        Observation.getInstance().addListener(this, Observation.ACTION_TYPING);
+        Observation.getInstance().addListener(this, Observation.ACTION_IN_TYPING);
         // The arguments must carry a "data" contact. After recreation, the bundle comes from
         // onSaveInstanceState, which holds the same arguments.
         Bundle data = getArguments();

@@ -47,8 +47,8 @@ public class MenuFragment extends ListFragment implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         mAdapter = new MenuAdapter((AppCompatActivity)getActivity(), mList);
 		// These registrations are undone in onDestroy through removeListener.
-		Observation.getInstance().addListener(this, 19);
-		Observation.getInstance().addListener(this, 20);
+		Observation.getInstance().addListener(this, Observation.ACTION_NEW_VERSION_CHANGED);
+		Observation.getInstance().addListener(this, Observation.ACTION_NEW_VERSION_PROGRESS);
 	}
 
 	@Override

@@ -248,7 +248,7 @@ public abstract class TextareaFragment extends Fragment implements
                     // t+6000 ms, posts happen at t and t+6000 only.
                     if (date.getTime() - TYPING_DELAY > mLastTyping) {
                         // typing notification event
-                        Observation.getInstance().post(9);
+                        Observation.getInstance().post(Observation.ACTION_TYPING);
                         mLastTyping = date.getTime();
 
                         Log.d(TAG, "Typing");

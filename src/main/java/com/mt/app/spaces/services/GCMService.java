@@ -424,7 +424,7 @@ public class GCMService extends Service {
         // A missing or zero contact_id posts nothing.
         final int uid = json.optInt("contact_id", 0);
         if (uid != 0)
-            Observation.getInstance().post(10, uid);
+            Observation.getInstance().post(Observation.ACTION_IN_TYPING, uid);
     }
 
     private static void processLogout(Context context, JSONObject json) {
