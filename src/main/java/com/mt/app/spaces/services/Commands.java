@@ -1,5 +1,6 @@
 package com.mt.app.spaces.services;
 
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Notification.GCM.GCMCommandInterface;
 import com.mt.app.spaces.Notification.GCM.commands.MessageReceiveCommand;
 import com.mt.app.spaces.Notification.GCM.commands.NotificationSendCommand;
@@ -23,9 +24,9 @@ class Commands
     private Commands()
     {
         GCMCommand = new HashMap<>();
-        GCMCommand.put(1, new MessageReceiveCommand());
-        GCMCommand.put(20, new NotificationSendCommand());
-        GCMCommand.put(21, new TopCounterUpdateCommand());
+        GCMCommand.put(ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE, new MessageReceiveCommand());
+        GCMCommand.put(ApiConst.API_ACT.NOTIFICATION_SEND, new NotificationSendCommand());
+        GCMCommand.put(ApiConst.API_ACT.TOP_COUNTER_UPDATE, new TopCounterUpdateCommand());
 
         NotificationCommand = new HashMap<>();
         NotificationCommand.put(1, new LentaUpdateCommand());

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import com.loopj.android.http.RequestParams;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.Contact.ContactModel;
@@ -146,46 +147,46 @@ public class GCMService extends Service {
             else mHashList.add(tag);
         }
         switch (action) {
-            case 1:
+            case ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE:
                 processNewMessage(context, gcmText);
                 break;
-            case 2:
+            case ApiConst.API_ACT.MAIL_CONTACT_READ:
                 processReadContact(context, gcmText);
                 break;
-            case 30:
+            case ApiConst.API_ACT.LOGOUT:
                 processLogout(context, gcmText);
                 break;
-            case 4:
+            case ApiConst.API_ACT.MAIL_CONTACT_SWAP:
                 processMailContactSwap(context, gcmText);
                 break;
-            case 5:
+            case ApiConst.API_ACT.MAIL_CONTACT_ERASE:
                 processMailContactErase(context, gcmText);
                 break;
-            case 6:
+            case ApiConst.API_ACT.MAIL_CONTACT_ARCHIVE:
                 processMailContactArchive(context, gcmText);
                 break;
-            case 7:
+            case ApiConst.API_ACT.MAIL_CONTACT_SPAM:
                 processMailContactSpam(context, gcmText);
                 break;
-            case 8:
+            case ApiConst.API_ACT.MAIL_CLEAR_GARBAGE:
                 processMailClearGarbage(context, gcmText);
                 break;
-            case 9:
+            case ApiConst.API_ACT.MAIL_MESSAGE_FAV:
                 processMailMessageFav(context, gcmText);
                 break;
-            case 10:
+            case ApiConst.API_ACT.MAIL_MESSAGE_SWAP:
                 processMailMessageSwap(context, gcmText);
                 break;
-            case 21:
+            case ApiConst.API_ACT.TOP_COUNTER_UPDATE:
                 processCounterUpdate(context, gcmText);
                 break;
-            case 24:
+            case ApiConst.API_ACT.MAIL_TYPING:
                 processMailTyping(context, gcmText);
                 break;
-            case 18:
+            case ApiConst.API_ACT.MAIL_MESSAGE_SEND:
                 processNewSelfMessage(context, gcmText);
                 break;
-            case 22:
+            case ApiConst.API_ACT.FLUSH_STICKERS_CACHE:
                 processFlushStickersCache(context, gcmText);
                 break;
             default:
