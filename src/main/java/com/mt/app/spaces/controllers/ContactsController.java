@@ -310,13 +310,13 @@ public class ContactsController extends RecyclerController<ContactsController.In
             // contact_type filter that loadFromDB applies for that list.
             switch (getInitParam().list) {
                 case 2:
-                    model.setContactType((byte) 2);
+                    model.setContactType(ContactModel.CT_SPAM);
                     break;
                 case 3:
-                    model.setContactType((byte) 3);
+                    model.setContactType(ContactModel.CT_ARCHIVE);
                     break;
                 default:
-                    model.setContactType((byte) 0);
+                    model.setContactType(ContactModel.CT_NORMAL);
                     break;
             }
             MessageModel message = model.getLastMessage();

@@ -656,7 +656,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 		}
 		// Read the contact type before posting, because the database runnable below resets type 3
 		// to 0 and the broadcast step needs the type the contact had on arrival.
-		boolean copy = message.getContact().getContactType() == 3;
+		boolean copy = message.getContact().getContactType() == ContactModel.CT_ARCHIVE;
 		sDbHandler.post(new Runnable()
 		{
 			@Override
@@ -667,8 +667,8 @@ public class MessagesController extends RecyclerController<MessagesController.In
 				if(contact != null)
 				{
 					message.setContact(contact);
-					if(contact.getContactType() == 3)
-						contact.setContactType((byte) 0);
+					if(contact.getContactType() == ContactModel.CT_ARCHIVE)
+						contact.setContactType(ContactModel.CT_NORMAL);
 					contact.setMtime(Toolkit.getServerTime());
 					contact.setLastMessage(message);
 					// Only contacts with a positive outer id are written to the database. The
@@ -747,8 +747,8 @@ public class MessagesController extends RecyclerController<MessagesController.In
 
 				// List 2 contacts get type 2. Every other list gets type 0.
 				if(contact.getList() != 2)
-					contact.setContactType((byte) 0);
-				else contact.setContactType((byte) 2);
+					contact.setContactType(ContactModel.CT_NORMAL);
+				else contact.setContactType(ContactModel.CT_SPAM);
 
 				// Outgoing messages are posted under 1, incoming under 0.
 				if(isOutgoingMessage)

@@ -367,8 +367,8 @@ public class GCMService extends Service {
             // The two list values swap with the flag: (3, 0) when archived, (0, 3) otherwise.
             ContactsController.onContactTypeChange(
                     contact,
-                    (archive ? (byte) 3 : (byte) 0),
-                    (archive ? (byte) 0 : (byte) 3),
+                    (archive ? ContactModel.CT_ARCHIVE : ContactModel.CT_NORMAL),
+                    (archive ? ContactModel.CT_NORMAL : ContactModel.CT_ARCHIVE),
                     false
             );
         }
@@ -384,8 +384,8 @@ public class GCMService extends Service {
             // The same swap with 2 in place of 3.
             ContactsController.onContactTypeChange(
                     contact,
-                    (spam ? (byte) 2 : (byte) 0),
-                    (spam ? (byte) 0 : (byte) 2),
+                    (spam ? ContactModel.CT_SPAM : ContactModel.CT_NORMAL),
+                    (spam ? ContactModel.CT_NORMAL : ContactModel.CT_SPAM),
                     false
             );
         }
