@@ -189,7 +189,7 @@ public class ApiQuery
         String errStr = "";
         try {
             int codeInt = jerror.getInt("code");
-            if (codeInt == 2002)
+            if (codeInt == ApiConst.API_CODE.MAIL.ERR_MESSAGE_ERROR)
                 errStr = jerror.getString("message");
             else if (codeStrings.get(codeInt) != 0)
                 errStr = SpacesApp.getInstance().getString(codeStrings.get(codeInt));

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Attach.AttachModel;
 import com.mt.app.spaces.Contact.ContactModel;
@@ -434,7 +435,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 													// processed text goes to ContactsController for this
 													// contact, and the pending message is dropped from
 													// the list instead of being marked failed.
-													if(errorCode == 2009)
+													if(errorCode == ApiConst.API_CODE.MAIL.ERR_MESSAGE_SEND_DENIED)
 													{
 														String errorMessage = response.getJSONObject("can_write_error").getString("message");
 														byte canWriteError = (byte) response.getJSONObject("can_write_error").getInt("code");
@@ -495,7 +496,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 											// Same handling as a non-zero code in the success
 											// handler. A response with no "code" is handled as
 											// a failed message.
-											if (errorCode == 2009) {
+											if (errorCode == ApiConst.API_CODE.MAIL.ERR_MESSAGE_SEND_DENIED) {
 												String errorMessage = response.getJSONObject("can_write_error").getString("message");
 												byte canWriteError = (byte) response.getJSONObject("can_write_error").getInt("code");
 												if (!TextUtils.isEmpty(errorMessage)) {
@@ -945,7 +946,7 @@ public class MessagesController extends RecyclerController<MessagesController.In
 						int errorCode = response.getInt("code");
 						// Error 2007 while moving into garbage is still applied locally. Any other
 						// failure changes nothing.
-						if(errorCode == 2007 && status)
+						if(errorCode == ApiConst.API_CODE.MAIL.ERR_MESSAGE_NOT_FOUND && status)
 							onSwapDone(messageId, oldMessage, status);
 					}
 					catch (JSONException e)

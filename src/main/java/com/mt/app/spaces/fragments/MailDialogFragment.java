@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.loopj.android.http.RequestParams;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Contact.ContactModel;
 import com.mt.app.spaces.Contact.Message.MessageModel;
@@ -467,7 +468,7 @@ public class MailDialogFragment extends RecyclerFragment implements Observation.
                                                 // With code 2007, the item is removed just as on
                                                 // success; any other code shows the server's error
                                                 // text.
-                                                if (code == 2007) {
+                                                if (code == ApiConst.API_CODE.MAIL.ERR_MESSAGE_NOT_FOUND) {
                                                     if (item != null)
                                                         mAdapter.remove(item);
                                                 } else {

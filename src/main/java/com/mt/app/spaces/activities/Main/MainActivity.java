@@ -35,6 +35,7 @@ import android.widget.ViewFlipper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.R;
@@ -222,7 +223,7 @@ public class MainActivity extends PermissionProcessingActivity {
                                         })
                                         .execute();
 
-                            } else if (resultCode == 1004 || resultCode == 1001) {
+                            } else if (resultCode == ApiConst.API_CODE.AUTH.ERR_SESSION_NOT_FOUND || resultCode == ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED) {
                                 SpacesApp.getInstance().clearAccount();
                             }
 

@@ -22,6 +22,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.loopj.android.http.Base64;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Const;
 import com.mt.app.spaces.Contact.ContactModel;
@@ -147,7 +148,7 @@ public class MainWebChromeClient extends WebChromeClient {
                                                 }).execute();
                                             }
                                         }
-                                        else if(code == 1004 || code == 1001) { // Пользователь не авторизован
+                                        else if(code == ApiConst.API_CODE.AUTH.ERR_SESSION_NOT_FOUND || code == ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED) { // Пользователь не авторизован
                                             SpacesApp.getInstance().clearAccount();
                                         }
                                     } catch (JSONException e) {

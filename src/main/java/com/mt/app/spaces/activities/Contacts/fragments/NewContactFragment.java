@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.Contact.ContactModel;
 import com.mt.app.spaces.R;
@@ -222,7 +223,7 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
                                                                     response.getJSONObject("contact")
                                                             );
                                                             choose(contact);
-                                                        } else if (code == 2001) {
+                                                        } else if (code == ApiConst.API_CODE.MAIL.ERR_CONTACT_NOT_FOUND) {
                                                             final ContactModel contact = new ContactModel().setNew(true).setName(userResponse.getString("name"));
                                                             // Avatar and user id are optional here, so a contact
                                                             // with only a name is still chosen.

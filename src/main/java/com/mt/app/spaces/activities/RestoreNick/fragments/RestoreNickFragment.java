@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
+import com.mt.app.spaces.Api.ApiConst;
 import com.mt.app.spaces.Api.ApiQuery;
 import com.mt.app.spaces.R;
 import com.mt.app.spaces.classes.Toolkit;
@@ -153,7 +154,7 @@ public class RestoreNickFragment extends Fragment implements View.OnClickListene
                             if (respJson.has("contact") && !respJson.getString("contact").equals("null")) {
                                 requestParams.putString("contact", respJson.getString("contact"));
                             }
-                        } else if (resultCode == 3007) {
+                        } else if (resultCode == ApiConst.API_CODE.REG.ERR_RESTORE_TYPE_REQUIRED) {
                             showStage(nextStage(currentStage), false);
                         } else {
                             restoreTextField.setError(ApiQuery.getCodeString(respJson));
