@@ -59,7 +59,7 @@ public class MenuAdapter extends BaseAdapter implements Observation.OnActionList
 			// binding below.
 			int type = getItemViewType(position);
 			switch (type) {
-			case 0:
+			case MenuItem.TYPE_ITEM:
 				convertView = inflater.inflate(R.layout.menu_item, parent, false);
 				vh.text      = (TextView) convertView.findViewById(R.id.text);
 				vh.image     = (ImageView) convertView.findViewById(R.id.image);
@@ -78,7 +78,7 @@ public class MenuAdapter extends BaseAdapter implements Observation.OnActionList
 		}
 		int type = getItemViewType(position);
 		switch (type) {
-			case 0:
+			case MenuItem.TYPE_ITEM:
 				vh.text.setText(item.getText());
 				vh.image.setImageDrawable(item.getDrawable());
 				// The count is shown as "+n" only when positive, otherwise it is blanked.
@@ -86,7 +86,7 @@ public class MenuAdapter extends BaseAdapter implements Observation.OnActionList
 			break;
 			// Only types 0 and 1 get their text bound, so other separator types keep their layout
 			// text.
-			case 1:
+			case MenuItem.TYPE_SEPARATOR:
 				vh.text.setText(item.getText());
 				break;
 		}
@@ -113,7 +113,7 @@ public class MenuAdapter extends BaseAdapter implements Observation.OnActionList
 	public boolean isEnabled(int position) {
 		int type = getItemViewType(position);
 		// Only types 0, 2 and 4 accept clicks.
-		return type == 0 || type == 2 || type == 4;
+		return type == MenuItem.TYPE_ITEM || type == MenuItem.TYPE_USER || type == MenuItem.TYPE_MUTE;
 	}
 
 	@Override

@@ -1153,16 +1153,16 @@ public class MessageModel
 		int typesCount[] = new int[]{0, 0, 0, 0};
 		for (AttachModel a : getAttachments()) {
 			switch (a.getType()) {
-				case 7:
+				case AttachModel.TYPE_PICTURE:
 					++typesCount[0];
 					break;
-				case 6:
+				case AttachModel.TYPE_MUSIC:
 					++typesCount[2];
 					break;
-				case 25:
+				case AttachModel.TYPE_VIDEO:
 					++typesCount[1];
 					break;
-				case 5:
+				case AttachModel.TYPE_FILE:
 					++typesCount[3];
 					break;
 			}
