@@ -310,9 +310,9 @@ public abstract class AppActivity extends AppCompatActivity {
     }
 
     private void refreshActionBarCounts() {
-        mActionBar.setCount(1, SpacesApp.getInstance().getTopCount(1));
-        mActionBar.setCount(3, SpacesApp.getInstance().getTopCount(3));
-        mActionBar.setCount(2, SpacesApp.getInstance().getTopCount(2));
+        mActionBar.setCount(ActionBarFragment.JOURNAL, SpacesApp.getInstance().getTopCount(ActionBarFragment.JOURNAL));
+        mActionBar.setCount(ActionBarFragment.MAIL, SpacesApp.getInstance().getTopCount(ActionBarFragment.MAIL));
+        mActionBar.setCount(ActionBarFragment.LENTA, SpacesApp.getInstance().getTopCount(ActionBarFragment.LENTA));
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.mt.app.spaces.activities.AuthenticatorActivity;
 import com.mt.app.spaces.activities.Main.commands.DownloadCommand;
 import com.mt.app.spaces.classes.PermissionUtils;
 import com.mt.app.spaces.classes.SpacCookieManager;
+import com.mt.app.spaces.fragments.ActionBarFragment;
 import com.mt.app.spaces.interfaces.PermissionProcessingActivity;
 import com.mt.app.spaces.receivers.ConnectionChangeReceiver;
 import com.mt.app.spaces.receivers.NotificationReceiver;
@@ -209,11 +210,11 @@ public class MainActivity extends PermissionProcessingActivity {
                                             public void handle(int code, JSONObject response) {
                                                 try {
                                                     SpacesApp.getInstance().setTopCount(
-                                                            1,  response.getInt(Integer.toString(1)));
+                                                            ActionBarFragment.JOURNAL,  response.getInt(Integer.toString(ActionBarFragment.JOURNAL)));
                                                     SpacesApp.getInstance().setTopCount(
-                                                            2,  response.getInt(Integer.toString(2)));
+                                                            ActionBarFragment.LENTA,  response.getInt(Integer.toString(ActionBarFragment.LENTA)));
                                                     SpacesApp.getInstance().setTopCount(
-                                                            3,  response.getInt(Integer.toString(3)));
+                                                            ActionBarFragment.MAIL,  response.getInt(Integer.toString(ActionBarFragment.MAIL)));
                                                 } catch (JSONException e) {
                                                     Log.e("ERROR", "get top counters error " + e.toString());
                                                 }

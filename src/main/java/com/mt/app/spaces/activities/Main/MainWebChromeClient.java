@@ -36,6 +36,7 @@ import com.mt.app.spaces.activities.Main.commands.UploadCommand;
 import com.mt.app.spaces.classes.PermissionUtils;
 import com.mt.app.spaces.classes.SpacCookieManager;
 import com.mt.app.spaces.db.SqlCreator;
+import com.mt.app.spaces.fragments.ActionBarFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,9 +139,9 @@ public class MainWebChromeClient extends WebChromeClient {
                                                     @Override
                                                     public void handle(int httpStatus, JSONObject json) {
                                                         try {
-                                                            SpacesApp.getInstance().setTopCount(1, json.getInt(Integer.toString(1)));
-                                                            SpacesApp.getInstance().setTopCount(2, json.getInt(Integer.toString(2)));
-                                                            SpacesApp.getInstance().setTopCount(3, json.getInt(Integer.toString(3)));
+                                                            SpacesApp.getInstance().setTopCount(ActionBarFragment.JOURNAL, json.getInt(Integer.toString(ActionBarFragment.JOURNAL)));
+                                                            SpacesApp.getInstance().setTopCount(ActionBarFragment.LENTA, json.getInt(Integer.toString(ActionBarFragment.LENTA)));
+                                                            SpacesApp.getInstance().setTopCount(ActionBarFragment.MAIL, json.getInt(Integer.toString(ActionBarFragment.MAIL)));
                                                         } catch (JSONException e) {
                                                             Log.e("ERROR", "get top counters error " + e.toString());
                                                         }
