@@ -82,6 +82,8 @@ public class TextEditorFragment extends TextareaFragment implements FragmentForW
         mTitle = (EditText) mView.findViewById(R.id.title);
         setHasOptionsMenu(true);
         if(getArguments() != null) {
+            mReplyId = getArguments().getInt("reply_id", -1);
+            mIsDiary = getArguments().getBoolean("is_diary");
             String reply = getArguments().getString("reply");
             if(!TextUtils.isEmpty(reply)) {
                 // Processing of the quoted reply runs off the main thread; onPostExecute runs on
