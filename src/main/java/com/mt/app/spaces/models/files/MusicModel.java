@@ -106,6 +106,7 @@ public class MusicModel extends MusicTrackModel {
         // A fixed int32 of 0 fills a slot. unpack reads and discards it, so the two layouts stay
         // aligned.
         stream.writeInt32(0);
+        stream.writeString(mCover);
         return this;
     }
 
@@ -123,6 +124,7 @@ public class MusicModel extends MusicTrackModel {
         // Reads the filler int written by pack() and ignores it. Removing this read would shift
         // everything read after it.
         stream.readInt32(reverse);
+        mCover = stream.readString(reverse);
         return this;
     }
 
