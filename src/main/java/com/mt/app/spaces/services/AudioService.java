@@ -293,6 +293,7 @@ public class AudioService
             // The reset happens before the membership check. An audio that is not in mList
             // therefore stops current playback and returns without updating the notification.
             mPlayer.reset();
+            mPrepared = false;
             if ( !mList.contains(audio) ){
                 return;
             }
