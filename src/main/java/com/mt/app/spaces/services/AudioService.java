@@ -56,7 +56,7 @@ public class AudioService
     private Handler mHandler = new Handler();
     /**
      * Progress poll that re-posts itself every 200 ms once started. It begins in onPrepared() and
-     * is removed only when play() switches to another track.
+     * is removed when play() switches to another track and when the service is destroyed.
      */
     private Runnable mKeeper = new Runnable()
     {
@@ -484,6 +484,7 @@ public class AudioService
     public void onDestroy()
     {
         super.onDestroy();
+        mHandler.removeCallbacks(mKeeper);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(NOT_IT);
     }
