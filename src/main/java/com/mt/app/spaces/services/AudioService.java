@@ -225,6 +225,9 @@ public class AudioService
     public boolean onUnbind(Intent intent){
         mPlayer.stop();
         mPlayer.release();
+        // A started service outlives the unbind, so later commands and binds get a new player.
+        mPlayer = new MediaPlayer();
+        initMediaPlayer();
         mPlayingAudio = null;
         return false;
     }
@@ -485,6 +488,7 @@ public class AudioService
     {
         super.onDestroy();
         mHandler.removeCallbacks(mKeeper);
+        mPlayer.release();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(NOT_IT);
     }
