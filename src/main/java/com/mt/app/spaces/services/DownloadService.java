@@ -158,9 +158,10 @@ public class DownloadService extends Service {
                         if(mRequestHandleList.get(hashCode) == null) return;
                     }
 
-                    // Whole percent, truncated. For example, 512 of 2048 bytes gives 25.
-                    int progress = (int) (bytesWritten * 100 / totalSize);
-                    notificationBuilder.setProgress((int) totalSize, (int) bytesWritten, false)
+                    // Whole percent, truncated. For example, 512 of 2048 bytes gives 25. A response
+                    // without a length (total -1) gives 0 and keeps the bar indeterminate.
+                    int progress = totalSize > 0 ? (int) (bytesWritten * 100 / totalSize) : 0;
+                    notificationBuilder.setProgress((int) totalSize, (int) bytesWritten, totalSize <= 0)
                             .setContentText(SpacesApp.getInstance().getResources().getString(R.string.downloading) +
                                     ": " + Integer.toString(progress) + "%");
                     NotificationManager mNotifyMgr = (NotificationManager) SpacesApp.getInstance().

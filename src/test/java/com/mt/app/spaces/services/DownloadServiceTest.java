@@ -23,7 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,5 +89,25 @@ public class DownloadServiceTest {
         command(DownloadService.ACTION_INTERUPT, FILE);
         assertEquals(List.of("4 spisok.txt", "3 spisok.txt"), results);
         assertNull(notice(FILE));
+    }
+
+    @Test
+    public void aResponseWithoutALengthReportsNoNegativeProgress() throws Exception {
+        // a site that streams its answer (chunked, no Content-Length), beside the stand-in server
+        HttpServer streaming = HttpServer.create(new InetSocketAddress(InetAddress.getByName("spaces.example"), 0), 0);
+        streaming.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) { os.write("Без длины\n".getBytes(StandardCharsets.UTF_8)); }
+        });
+        streaming.start();
+        try {
+            command(DownloadService.ACTION_DOWNLOAD, "http://spaces.example:" + streaming.getAddress().getPort() + "/f/dlina.txt");
+            Support.until(() -> results.contains("0 dlina.txt"));
+            assertEquals("0 dlina.txt", results.remove(results.size() - 1));
+            for (String progress : results) assertEquals("1 dlina.txt 0", progress);
+            assertEquals("Без длины\n", new String(Files.readAllBytes(downloaded("dlina.txt").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            streaming.stop(0);
+        }
     }
 }
