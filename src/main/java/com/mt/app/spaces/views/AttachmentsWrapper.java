@@ -50,7 +50,7 @@ public class AttachmentsWrapper extends LinearLayout {
         if( files == null && externalAttachModels == null)
             throw new IllegalArgumentException();
 
-        this.mList = files;
+        this.mList = files != null ? files : new ArrayList<AttachModel>();
 
         for(AttachModel m : mList){
             // Picture and music models get a back reference to this wrapper.
@@ -66,7 +66,7 @@ public class AttachmentsWrapper extends LinearLayout {
                 parent.removeView(m.getMainView(getContext()));
         }
 
-        this.mExternalList = externalAttachModels;
+        this.mExternalList = externalAttachModels != null ? externalAttachModels : new ArrayList<ExternalAttachModel>();
         compose();
     }
 
