@@ -71,6 +71,8 @@ public class AttachmentsWrapper extends LinearLayout {
     }
 
     private void compose(){
+        // A wrapper that gets a new list drops the views of the old one.
+        removeAllViews();
         if(mBlockAttachments!=null)
             mBlockAttachments.clear();
 
