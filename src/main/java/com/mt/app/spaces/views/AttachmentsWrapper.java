@@ -15,6 +15,7 @@ import com.mt.app.spaces.models.files.attach.AttachModel;
 import com.mt.app.spaces.models.files.attach.ExternalAttachModel;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -143,7 +144,7 @@ public class AttachmentsWrapper extends LinearLayout {
         this.mBlockLayout = blockLayout;
     }
     /**
-     * Wrappers match when their lists agree on being null and this wrapper's lists contain every
+     * Wrappers match when their lists agree on being null and each wrapper's lists contain every
      * element of the other's.
      */
     @Override
@@ -163,9 +164,10 @@ public class AttachmentsWrapper extends LinearLayout {
             if((this.mExternalList == null && target.mExternalList != null) || (this.mExternalList != null && target.mExternalList == null))
                 return false;
             boolean result = true;
-            if(this.mList != null && !this.mList.containsAll(targetList))
+            if(this.mList != null && (!this.mList.containsAll(targetList) || !targetList.containsAll(this.mList)))
                 result = false;
-            if(this.mExternalList != null && (!result || !this.mExternalList.containsAll(target.mExternalList)))
+            if(this.mExternalList != null && (!result || !this.mExternalList.containsAll(target.mExternalList)
+                    || !target.mExternalList.containsAll(this.mExternalList)))
                 result = false;
 
             return result;
@@ -175,13 +177,13 @@ public class AttachmentsWrapper extends LinearLayout {
 
     @Override
     public int hashCode() {
-        // Starts at 244 and multiplies by each attachment's hash, e.g. hashes 2 and 3 give 244*2*3
-        // = 1464. Order makes no difference, a zero hash gives 0, and external attachments are not
-        // included.
+        // Starts at 244 and multiplies by each distinct attachment's hash, e.g. hashes 2 and 3 give
+        // 244*2*3 = 1464. Order and repeats make no difference, a zero hash gives 0, and external
+        // attachments are not included.
         int result = 61 * 4;
         List<AttachModel> thisList = this.getList();
         if(thisList != null)
-            for(AttachModel m : thisList){
+            for(AttachModel m : new HashSet<>(thisList)){
                 result *= m.hashCode();
             }
         return result;

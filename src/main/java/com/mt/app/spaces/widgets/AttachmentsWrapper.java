@@ -11,6 +11,7 @@ import com.mt.app.spaces.Attach.AttachModel;
 import com.mt.app.spaces.classes.Toolkit;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -126,9 +127,9 @@ public class AttachmentsWrapper extends LinearLayout{
 			if (l1 == null){
 				return l2 == null;
 			} else {
-				// Order is ignored: equality holds when this list contains every element of the
+				// Order is ignored: equality holds when each list contains every element of the
 				// other.
-				return l1.containsAll(l2);
+				return l1.containsAll(l2) && l2.containsAll(l1);
 			}
 		} else return false;
 	}
@@ -136,11 +137,11 @@ public class AttachmentsWrapper extends LinearLayout{
 	@Override
 	public int hashCode(){
 		List<AttachModel> list = getList();
-		// Starts at 244 and multiplies by each element's hash, so order does not change the
-		// result. For example, elements hashing 2 and 3 give 1464.
+		// Starts at 244 and multiplies by each distinct element's hash, so order and repeats do
+		// not change the result. For example, elements hashing 2 and 3 give 1464.
 		int hash = 61 * 4;
 		if (list != null){
-			for (AttachModel a : list){
+			for (AttachModel a : new HashSet<>(list)){
 				hash *= a.hashCode();
 			}
 		}
