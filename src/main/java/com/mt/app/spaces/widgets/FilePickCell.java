@@ -142,9 +142,8 @@ public class FilePickCell extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are repositioned only when this view's bounds change.
-        if(!changed) return;
-
+        // Children are repositioned on every pass, as a text change remeasures them without
+        // changing this view's bounds.
         mSquareImageView.layout(0, 0, mWidth, mHeight);
         mOverlay.layout(0, 0, mWidth, mHeight);
 
