@@ -34,6 +34,8 @@ public class GCMService extends Service {
         } catch (Exception e) {
             Log.e("ERROR",e.toString());
         }
+        // One payload a start: the service stops once it is handled.
+        stopSelf(startId);
 
         return super.onStartCommand(intent, flags, startId);
 
