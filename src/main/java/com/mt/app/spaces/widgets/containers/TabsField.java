@@ -100,6 +100,8 @@ public class TabsField extends LinearLayout implements View.OnClickListener {
 		// width equally between the tabs.
 		final android.widget.LinearLayout.LayoutParams lp=new android.widget.LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 		lp.weight=1;
+		// Tabs set again replace the old ones.
+		removeAllViews();
 		for (int i=0;i<tabs.length;i++) {
 			// createView stores the Tab as the view's tag, which onClick reads back, and must run
 			// before clearSelection or getValue use getView.
@@ -108,6 +110,7 @@ public class TabsField extends LinearLayout implements View.OnClickListener {
 			this.addView(view,lp);
 		}
 		// The row is shown only through the container returned by Render, under the title.
+		container.removeView(this);
 		container.addView(this);
 	}
 
