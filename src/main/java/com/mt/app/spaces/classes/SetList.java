@@ -40,13 +40,13 @@ public class SetList<E> extends ArrayList<E> {
     @Override
     public void add(int index, E element) {
         // The old copy is removed before inserting, so elements after it have already shifted by
-        // one when index is applied.
+        // one when index is applied, and an index past the shortened end adds at the end.
         if (element instanceof Reference)
             removeReferenceDup((Reference)element);
         else
             if (contains(element))
                 remove(element);
-        super.add(index, element);
+        super.add(Math.min(index, size()), element);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SetList<E> extends ArrayList<E> {
                 if (contains(element))
                     remove(element);
         }
-        return super.addAll(index, c);
+        return super.addAll(Math.min(index, size()), c);
     }
 
     // drops references that point to the same referent
