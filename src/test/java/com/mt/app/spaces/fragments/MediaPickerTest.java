@@ -19,6 +19,7 @@ import com.mt.app.spaces.SpacesApp;
 import com.mt.app.spaces.Support;
 import com.mt.app.spaces.activities.MailDialogActivity;
 import com.mt.app.spaces.activities.WrapActivity;
+import com.mt.app.spaces.widgets.FilePickCell;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -111,6 +112,19 @@ public class MediaPickerTest {
         WrapActivity foreign = start(picker(3005, 10)); // Boris's folder
         Support.until(() -> shows(foreign.getWindow().getDecorView(), a(R.string.try_again)));
         assertEquals(0, ((MediaPickerFragment) foreign.getSupportFragmentManager().findFragmentById(R.id.fragment_wrapper)).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void aGridCellGivenALongerCountLaysItOutWhole() {
+        View cell = new FilePickCell(SpacesApp.getInstance()); // a device folder's cell
+        TextView count = cell.findViewById(R.id.count);
+        int exactly = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        for (String shown : new String[] {"2", "1250"}) { // rebound to a bigger folder: same size, longer count
+            count.setText(shown);
+            cell.measure(exactly, exactly);
+            cell.layout(0, 0, 300, 300);
+        }
+        assertEquals(count.getMeasuredWidth(), count.getWidth());
     }
 
     static String a(int res) {

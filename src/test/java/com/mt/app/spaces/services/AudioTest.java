@@ -112,6 +112,22 @@ public class AudioTest {
     }
 
     @Test
+    public void theNotificationsPlayOnATrackStillPreparingWaitsForIt() throws Exception {
+        List<AudioPlayerView> views = message(track(4003, "Первая"), track(4010, "Вторая"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://spaces.example/f/4010/4010.mp3"), new ShadowMediaPlayer.MediaInfo(185000, 500));
+        views.get(0).findViewById(R.id.play).performClick();
+        idle(0);
+        views.get(1).findViewById(R.id.play).performClick();
+        MusicModel second = views.get(1).getAudio();
+        press(R.id.btnPlay);
+        assertEquals(MusicModel.STATE_PENDING, second.getState());
+        assertFalse(service.isPrepared(second));
+        idle(1000);
+        assertEquals(MusicModel.STATE_PLAY, second.getState());
+        assertTrue(service.isPrepared(second));
+    }
+
+    @Test
     public void theNotificationGoesToTheNextTrackAndAPauseThereStopsTheServiceLater() throws Exception {
         List<AudioPlayerView> views = message(track(4003, "Первая"), track(4010, "Вторая"));
         views.get(0).findViewById(R.id.play).performClick();
